@@ -1,0 +1,7 @@
+/*
+ * Keywords of the PL/SQL rules (PlSqlPlsqlParser).
+ */
+lexer grammar PlSqlPlsqlLexer;
+
+BEGIN: 'BEGIN';
+END: 'END';

@@ -1,0 +1,8 @@
+/*
+ * PL/SQL units, declarations and statements; imported by PlSqlParser.
+ */
+parser grammar PlSqlPlsqlParser;
+
+anonymous_block
+    : BEGIN expression ';' END
+    ;

@@ -1,0 +1,6 @@
+/*
+ * Keywords of the query, DML and expression rules (PlSqlQueryParser).
+ */
+lexer grammar PlSqlQueryLexer;
+
+SELECT: 'SELECT';
