@@ -322,22 +322,28 @@ public class OracleMigration {
 			Map<Path, Path> fileForPreMigration = new HashMap<>(files);
 
 			Map<String, PackageDefinition> allPackageInfo = new HashMap<>();
+			List<PreMigration> preMigrationTasks = new ArrayList<>();
 
 			for (Map.Entry<Path, Path> fileDetails : fileForPreMigration.entrySet()) {
 
 				PreMigration preMigrationTask = new PreMigration(fileDetails.getKey(), configPath);
 				preMigrationExecutor.execute(preMigrationTask);
-				Map<String, PackageDefinition> currentPackageInfo = preMigrationTask.getPackageInfo();
-
-				if (currentPackageInfo != null) {
-					allPackageInfo.putAll(currentPackageInfo);
-				}
+				preMigrationTasks.add(preMigrationTask);
 			}
 
 			preMigrationExecutor.shutdown();
 			// Waits with no practical limit, so every pre-migration task has finished before
 			// package definitions are written and read back below.
 			preMigrationExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MINUTES);
+
+			// Each task's package info exists only once it has run, so it is collected here.
+			for (PreMigration preMigrationTask : preMigrationTasks) {
+				Map<String, PackageDefinition> currentPackageInfo = preMigrationTask.getPackageInfo();
+
+				if (currentPackageInfo != null) {
+					allPackageInfo.putAll(currentPackageInfo);
+				}
+			}
 
 			// Package definitions go to the config folder as a properties file and must be written
 			// before the pre-migration info is deserialized from that folder.

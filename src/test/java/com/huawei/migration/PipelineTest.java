@@ -1,0 +1,128 @@
+package com.huawei.migration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the program as dsc.sh does (OracleMigration.main with config.dir and LOGFILE_PATH set) on a
+ * small input folder and checks the converted files, the facts shared across files and the run's
+ * checked mistakes.
+ */
+public class PipelineTest {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	private Path config;
+	private Path in;
+	private Path out;
+
+	@Before
+	public void setUp() throws Exception {
+		config = temp.newFolder("config").toPath();
+		for (File file : new File("config").listFiles()) {
+			Files.copy(file.toPath(), config.resolve(file.getName()));
+		}
+		in = temp.newFolder("in").toPath();
+		out = temp.getRoot().toPath().resolve("out");
+		System.setProperty("config.dir", config.toString());
+		System.setProperty("LOGFILE_PATH", temp.newFolder("log").toString());
+	}
+
+	/** Puts back the MaxFileSize of the shipped settings, which ConfigUtil keeps for the whole JVM. */
+	@After
+	public void tearDown() throws Exception {
+		ConfigUtil.loadProperties(Paths.get("config", "application.properties").toString(), false,
+				Arrays.asList("MaxFileSize"));
+	}
+
+	private void write(Path file, String text) throws Exception {
+		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String read(String name) throws Exception {
+		return new String(Files.readAllBytes(out.resolve(name)), StandardCharsets.UTF_8);
+	}
+
+	/** Runs the program on in/ and returns what it printed. */
+	private String run() {
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			OracleMigration.main(new String[] { in.toString(), out.toString(), "V1R7" });
+		} finally {
+			System.setOut(console);
+		}
+		return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Job 4: a synonym created in a.sql is replaced where b.sql uses it, and the PRIMARY KEY added by
+	 * ALTER TABLE in a.sql counts for the CREATE TABLE in b.sql: with b.sql's own UNIQUE that makes
+	 * two, so b.sql's table is reported and its ALTER TABLE is left as written, not commented.
+	 */
+	@Test
+	public void factsOfOneFileAreUsedInAnother() throws Exception {
+		write(in.resolve("a.sql"), "CREATE OR REPLACE SYNONYM emp_s FOR hr.emp;\n"
+				+ "ALTER TABLE t ADD CONSTRAINT pk_t PRIMARY KEY (a);\n");
+		Files.createDirectories(in.resolve("sub"));
+		write(in.resolve("sub/b.sql"), "SELECT a FROM emp_s;\nCREATE TABLE t (a NUMBER, b NUMBER);\n"
+				+ "ALTER TABLE t ADD CONSTRAINT uq_t UNIQUE (b);\n");
+		int failedFiles = OracleMigration.FAILED_FILES.get();
+
+		run();
+
+		String a = read("a.sql");
+		String b = read("sub/b.sql");
+		assertTrue(a, a.contains("/*CREATE OR REPLACE SYNONYM emp_s FOR hr.emp;*/"));
+		assertTrue(a, a.contains("ALTER TABLE t /*ADD CONSTRAINT pk_t PRIMARY KEY (a)*/;"));
+		assertTrue(b, b.contains("SELECT a FROM hr.emp emp_s;"));
+		assertTrue(b, b.contains("ALTER TABLE t ADD CONSTRAINT uq_t UNIQUE (b);"));
+		assertEquals(failedFiles + 1, OracleMigration.FAILED_FILES.get());
+		assertFalse(Files.exists(Paths.get(in + "/a.sql.Level0")) || Files.exists(Paths.get(in + "/a.sql.Level1")));
+	}
+
+	/**
+	 * Job 3's checked mistakes of the file pipeline: a file larger than MaxFileSize is skipped and
+	 * reported; a statement that does not parse is left as written while the others of its script
+	 * are converted, and the script is counted as failed.
+	 */
+	@Test
+	public void oversizedFileIsSkippedAndBadStatementIsCounted() throws Exception {
+		write(config.resolve("application.properties"), "MaxFileSize=1\n");
+		StringBuilder big = new StringBuilder();
+		for (int i = 0; i < 60; i++) {
+			big.append("SELECT SYSTIMESTAMP FROM dual;\n");
+		}
+		write(in.resolve("big.sql"), big.toString());
+		write(in.resolve("bad.sql"), "SELECT SYSTIMESTAMP FROM dual;\nCREATE FOO bar;\nSELECT a FROM t;\n");
+		int failedFiles = OracleMigration.FAILED_FILES.get();
+
+		String printed = run();
+
+		assertTrue(printed, printed.contains("Skipping file " + in.resolve("big.sql")));
+		assertTrue(printed, printed.contains("Total number of valid SQL files in input folder : 1"));
+		assertFalse(Files.exists(out.resolve("big.sql")));
+		String bad = read("bad.sql");
+		assertTrue(bad, bad.contains("SELECT CURRENT_TIMESTAMP FROM dual;"));
+		assertTrue(bad, bad.contains("CREATE FOO bar;\nSELECT a FROM t;"));
+		assertEquals(failedFiles + 1, OracleMigration.FAILED_FILES.get());
+	}
+}
