@@ -323,7 +323,7 @@ execute_immediate
     ;
 
 dynamic_using_clause
-    : USING (IN | OUT | IN OUT)? expression (',' (IN | OUT | IN OUT)? expression)*
+    : USING IN? OUT? expression (',' IN? OUT? expression)*
     ;
 
 // The procedure-call statement: no CALL keyword and no ';'.

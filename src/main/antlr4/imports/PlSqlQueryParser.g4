@@ -34,7 +34,7 @@ subquery_operation_part
 // WITH, SELECT, UNIQUE, select_list and from_clause are direct children.
 query_block
     : subquery_factoring_clause? SELECT (DISTINCT | UNIQUE | ALL)? select_list into_clause? from_clause
-      where_clause? hierarchical_query_clause? group_by_clause? order_by_clause?
+      where_clause? hierarchical_query_clause? group_by_clause? order_by_clause? row_limiting_clause?
     ;
 
 subquery_factoring_clause
@@ -124,6 +124,13 @@ having_clause
     : HAVING condition
     ;
 
+// LIMIT: Level3 re-parses Level1's output, whose UPDATE/DELETE ROWNUM rewrite ends a subquery with LIMIT (n).
+row_limiting_clause
+    : OFFSET expression (ROW | ROWS) (FETCH (FIRST | NEXT) (expression PERCENT?)? (ROW | ROWS) (ONLY | WITH TIES))?
+    | FETCH (FIRST | NEXT) (expression PERCENT?)? (ROW | ROWS) (ONLY | WITH TIES)
+    | LIMIT expression
+    ;
+
 order_by_clause
     : ORDER SIBLINGS? BY order_by_elements (',' order_by_elements)*
     ;
@@ -151,7 +158,7 @@ insert_into_clause
 
 values_clause
     : VALUES '(' expressions ')'
-    | VALUES expression
+    | VALUES general_element
     ;
 
 // Starts with ALL or FIRST; the select is the last child.
@@ -317,8 +324,7 @@ atom
     | bind_variable
     | constant
     | collection_method_call
-    | general_element '%' id_expression
-    | general_element
+    | general_element ('%' id_expression | within_clause over_clause? | keep_clause over_clause? | over_clause)?
     | '(' subquery ')' subquery_operation_part*
     | '(' expressions ')'
     ;
@@ -341,14 +347,14 @@ collection_method_call
       ('(' (expression (',' expression)?)? ')')?
     ;
 
-// Exactly one child (general_element_part) for a plain or dotted name or call.
+// Exactly one child, the general_element_part.
 general_element
-    : general_element_part ('.' general_element_part)*
+    : general_element_part
     ;
 
-// Flat: `s.nextval` and `pkg.f(x)` are one node; '.' and function_argument are direct children.
+// Flat: `s.nextval`, `pkg.f(x)` and `arr(i).fld` are one node; '.' and function_argument are direct children.
 general_element_part
-    : id_expression ('.' id_expression)* (function_argument+ | '.' '*')?
+    : id_expression ('.' id_expression | function_argument)* ('.' '*')?
     ;
 
 function_argument
@@ -374,11 +380,10 @@ substr
     : SUBSTR
     ;
 
-// [name, function_argument_analytic, over_clause?] (L1:2527-2541, L3:1543).
+// [name, function_argument_analytic, over_clause?] (L1:2527-2541, L3:1543). Other analytic calls are
+// general_element plus over_clause in atom.
 other_function
     : over_clause_keyword function_argument_analytic over_clause?
-    | id_expression function_argument_analytic (within_clause | keep_clause)? over_clause
-    | id_expression function_argument_analytic (within_clause | keep_clause) over_clause?
     ;
 
 over_clause_keyword
@@ -515,9 +520,10 @@ query_keyword_as_id
     | NOCYCLE
     | NOWAIT
     | NULLS
+    | OFFSET
+    | PERCENT
     | PRECEDING
     | RANGE
-    | RATIO_TO_REPORT
     | ROLLUP
     | ROW
     | ROWS
@@ -525,11 +531,11 @@ query_keyword_as_id
     | SETS
     | SIBLINGS
     | STRAGG
+    | TIES
     | TRAILING
     | UNBOUNDED
     | WAIT
     | WITHIN
-    | WM_CONCAT
     | WORK
     ;
 

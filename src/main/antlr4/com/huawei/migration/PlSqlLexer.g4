@@ -13,9 +13,15 @@ options { caseInsensitive = true; }
 import PlSqlQueryLexer, PlSqlPlsqlLexer, PlSqlIdentLexer;
 
 @members {
+    /*
+     * The predicates below stand after the first characters of their tokens (a predicate at the left
+     * edge would stop the lexer from caching its DFA), so "back" is the number of characters already
+     * matched plus one.
+     */
+
     /** True when only blanks stand between the start of the line and the current token. */
-    private boolean atLineStart() {
-        for (int i = -1; ; i--) {
+    private boolean atLineStart(int back) {
+        for (int i = -back; ; i--) {
             int c = _input.LA(i);
             if (c == '\n' || c == IntStream.EOF) {
                 return true;
@@ -27,8 +33,8 @@ import PlSqlQueryLexer, PlSqlPlsqlLexer, PlSqlIdentLexer;
     }
 
     /** True when the current token starts in the first column. */
-    private boolean atFirstColumn() {
-        int c = _input.LA(-1);
+    private boolean atFirstColumn(int back) {
+        int c = _input.LA(-back);
         return c == '\n' || c == '\uFEFF' || c == IntStream.EOF;
     }
 
@@ -47,10 +53,10 @@ import PlSqlQueryLexer, PlSqlPlsqlLexer, PlSqlIdentLexer;
 }
 
 // SQL*Plus: a PROMPT line (first column) is one token holding the command and its free text.
-PROMPT_MESSAGE: {atFirstColumn()}? 'PRO' ('M' ('P' 'T'?)?)? ([ \t] ~[\r\n]* | {atLineEnd()}?);
+PROMPT_MESSAGE: 'PRO' {atFirstColumn(4)}? ('M' ('P' 'T'?)?)? ([ \t] ~[\r\n]* | {atLineEnd()}?);
 
 // SQL*Plus: a '/' alone on its line ends a statement or a PL/SQL unit; any other '/' is SOLIDUS.
-SQLPLUS_SOLIDUS: {atLineStart()}? '/' {atLineEnd()}?;
+SQLPLUS_SOLIDUS: '/' {atLineStart(2)}? {atLineEnd()}?;
 
 // DDL keywords
 ADD: 'ADD';
@@ -83,7 +89,6 @@ CHARACTER: 'CHARACTER';
 CHECK: 'CHECK';
 CHUNK: 'CHUNK';
 CLOB: 'CLOB';
-COALESCE: 'COALESCE';
 COLUMN: 'COLUMN';
 COLUMNS: 'COLUMNS';
 COMMIT: 'COMMIT';
@@ -178,7 +183,6 @@ MONITORING: 'MONITORING';
 MONTH: 'MONTH';
 MOVE: 'MOVE';
 MOVEMENT: 'MOVEMENT';
-NATIONAL: 'NATIONAL';
 NATURAL: 'NATURAL';
 NATURALN: 'NATURALN';
 NCHAR: 'NCHAR';
@@ -209,7 +213,6 @@ NULL: 'NULL';
 NUMBER: 'NUMBER';
 NUMERIC: 'NUMERIC';
 NVARCHAR2: 'NVARCHAR2';
-OF: 'OF';
 OFF: 'OFF';
 ON: 'ON';
 ONLINE: 'ONLINE';
@@ -253,7 +256,6 @@ RELY: 'RELY';
 RENAME: 'RENAME';
 REPLACE: 'REPLACE';
 RESTART: 'RESTART';
-RESULT_CACHE: 'RESULT_CACHE';
 RETENTION: 'RETENTION';
 REUSE: 'REUSE';
 REVERSE: 'REVERSE';
@@ -269,7 +271,6 @@ SEGMENT: 'SEGMENT';
 SEQUENCE: 'SEQUENCE';
 SESSION: 'SESSION';
 SET: 'SET';
-SHARING: 'SHARING';
 SIGNTYPE: 'SIGNTYPE';
 SIMPLE_INTEGER: 'SIMPLE_INTEGER';
 SMALLINT: 'SMALLINT';
@@ -394,5 +395,7 @@ EXCLAMATION_MARK: '!';
 // Hidden: whitespace and comments
 SPACES: [ \t\r\n\uFEFF]+ -> channel(HIDDEN);
 SINGLE_LINE_COMMENT: '--' ~[\r\n]* -> channel(HIDDEN);
+// A target-side meta-command line (the first pass writes PROMPT as \echo); kept as text for the second pass.
+META_COMMAND_LINE: '\\' {atLineStart(2)}? ~[\r\n]* -> channel(HIDDEN);
 // Block comments nest: the second pass re-reads output that holds comments inside comments.
 MULTI_LINE_COMMENT: '/*' (MULTI_LINE_COMMENT | .)*? '*/' -> channel(HIDDEN);

@@ -377,7 +377,8 @@ list_values_clause
 
 // Physical and storage attributes of one partition; may be empty.
 table_partition_description
-    : (segment_attributes_clause | logging_clause | lob_storage_clause | OVERFLOW segment_attributes_clause?)*
+    : (deferred_segment_creation | segment_attributes_clause | logging_clause | lob_storage_clause
+      | OVERFLOW segment_attributes_clause?)*
     ;
 
 partition_name
@@ -538,7 +539,6 @@ alter_index
       ( REBUILD (PARTITION partition_name)? index_attributes?
       | RENAME TO index_name
       | UNUSABLE
-      | COALESCE
       | (MONITORING | NOMONITORING) USAGE
       | index_attributes
       )+
@@ -724,6 +724,7 @@ ddl_keyword_as_id
     | CYCLE
     | DATA
     | DAY
+    | DBA_RECYCLEBIN
     | DDL
     | DEFERRED
     | DISABLE
@@ -759,7 +760,6 @@ ddl_keyword_as_id
     | MONTH
     | MOVE
     | MOVEMENT
-    | NATIONAL
     | NEXT
     | NO
     | NONE
@@ -777,6 +777,7 @@ ddl_keyword_as_id
     | QUERY
     | READ
     | REBUILD
+    | RECYCLEBIN
     | REFERENCE
     | RELY
     | REPLACE
