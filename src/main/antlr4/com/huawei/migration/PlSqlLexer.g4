@@ -12,6 +12,9 @@ options { caseInsensitive = true; }
 
 import PlSqlQueryLexer, PlSqlPlsqlLexer, PlSqlIdentLexer;
 
+// Never produced: single_statement's last alternative waits for it (see there).
+tokens { STATEMENT_END_CHECK }
+
 @members {
     /*
      * The predicates below stand after the first characters of their tokens (a predicate at the left

@@ -16,9 +16,17 @@ sql_script
     ;
 
 // The ';' is optional: PL/SQL units carry their own, and a view may be ended by '/' alone.
+// The last alternative can never match (no token STATEMENT_END_CHECK is ever made), but it makes
+// the choice between it and the one before look through the whole statement, so that a statement
+// that does not parse fails in this rule's own decision: the walkers read that NoViableAltException
+// on single_statement to leave the statement as written and count it as failed.
+// A ';' may stand alone, because the converter parses its own output again, where a statement
+// can be commented out before its ';'.
 single_statement
     : sql_plus_command ';'?
     | unit_statement ';'?
+    | unit_statement ';'? STATEMENT_END_CHECK
+    | ';'
     ;
 
 unit_statement
@@ -387,6 +395,8 @@ partition_name
 
 // ---------------------------------------------------------------- ALTER TABLE
 
+// The clause list may be empty: the converter parses its own output again, where the only clause
+// can be commented out.
 alter_table
     : ALTER TABLE tableview_name
       ( constraint_clauses
@@ -407,7 +417,7 @@ alter_table
       | (ENABLE | DISABLE) (VALIDATE | NOVALIDATE)? (CONSTRAINT constraint_name | PRIMARY KEY | UNIQUE paren_column_list)
         (CASCADE)? ((KEEP | DROP) INDEX)?
       | (ENABLE | DISABLE) (TABLE LOCK | ALL TRIGGERS)
-      )+
+      )*
     ;
 
 constraint_clauses

@@ -2989,11 +2989,9 @@ class Level1Walker extends PlSqlParserBaseListener {
                 // The comment opens at child 2, after USING INDEX. When the parent's second child
                 // is ENABLE, it closes after the whole parent so that ENABLE is hidden too.
                 oWriter.insertBefore(node.getChild(indexNum).getSourceInterval().a, "/*");
-                if (node.getParent() != null && node.getParent().getChildCount() > 1) {
-                    String enableStatement = node.getParent().getChild(1).getText();
-                    if (FileUtility.toLower(enableStatement).equals("enable")) {
-                        oWriter.insertAfter(node.getParent().getSourceInterval().b, "*/");
-                    }
+                if (node.getParent() != null && node.getParent().getChildCount() > 1
+                        && FileUtility.toLower(node.getParent().getChild(1).getText()).equals("enable")) {
+                    oWriter.insertAfter(node.getParent().getSourceInterval().b, "*/");
                 } else {
                     oWriter.insertAfter(node.getSourceInterval().b, "*/");
                 }

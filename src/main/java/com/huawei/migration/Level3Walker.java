@@ -926,8 +926,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 	
 	/**
 	 * For pkg.proc, the package is looked up under the resolved name of pkg and plObjectName
-	 * becomes proc. Returns true whenever any package definitions are known, even for an
-	 * unqualified name. In that case plObjectName stays null and assignment rewriting is off.
+	 * becomes proc. Returns true only when the package of the name has a definition.
 	 */
 	private Boolean setCurrentPackageDefinition(ParseTree nameContext) {
 		
@@ -943,7 +942,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 			if(procedureName.contains(".")) {
 				plObjectName = procedureName.substring(procedureName.indexOf('.') + 1);
 			}
-			return true;
+			return currentPackageDefinition != null;
 		}
 		return false;
 	}
@@ -1032,6 +1031,14 @@ class Level3Walker extends PlSqlParserBaseListener {
 		
 		ParserRuleContext tempCtx = ctx;	
 		
+		// A right side with no binary concatenation is taken whole, as a package variable read or
+		// as written.
+		if ("rhs".equals(assignmentPosition)) {
+			if (!getVariableReplacementString(tempCtx.getChild(2).getText())) {
+				replacePackageAssignmentString.append(oWriter.getText(tempCtx.getChild(2).getSourceInterval()));
+			}
+			assignmentPosition = "lhs";
+		}
 		// Example, with package pkg holding variable cnt of recorded type T: cnt := cnt + 1 first
 		// collects SYS_CONTEXT('pkg','cnt')::T+1 on the right. It then becomes
 		// DBMS_SESSION.SET_CONTEXT('pkg','cnt',(SYS_CONTEXT('pkg','cnt')::T+1)::T).

@@ -520,6 +520,8 @@ private String removeAliasesFromInsertColumns(ParseTree parenColumnListContext) 
     for (int i = 0; i < selectChild.getChildCount(); i++) {
        if (selectChild.getChild(i) instanceof PlSqlParser.Select_statementContext) {
          selectStatement = oWriter.getText(selectChild.getChild(i).getSourceInterval());
+       } else if (selectChild.getChild(i) instanceof PlSqlParser.Tableview_nameContext) {
+         selectStatement = "SELECT * FROM " + oWriter.getText(selectChild.getChild(i).getSourceInterval());
        } else if (selectChild.getChild(i) instanceof PlSqlParser.Table_aliasContext) {
          selectAliasStatement = oWriter.getText(selectChild.getChild(i).getSourceInterval());
          }

@@ -341,7 +341,8 @@ public class OracleMigration {
 				Map<String, PackageDefinition> currentPackageInfo = preMigrationTask.getPackageInfo();
 
 				if (currentPackageInfo != null) {
-					allPackageInfo.putAll(currentPackageInfo);
+					// A package's spec and body may lie in different files, so their facts are merged.
+					currentPackageInfo.forEach((name, definition) -> allPackageInfo.merge(name, definition, PackageDefinition::merge));
 				}
 			}
 

@@ -62,4 +62,14 @@ public class PackageDefinition implements Serializable {
 	public VariableDefinition getVariable(String name) {
 		return variableMap.get(name);
 	}
+
+	/**
+	 * Adds the types and variables of another definition of the same package, found in another
+	 * file, and returns this definition.
+	 */
+	PackageDefinition merge(PackageDefinition other) {
+		typeMap.putAll(other.typeMap);
+		variableMap.putAll(other.variableMap);
+		return this;
+	}
 }
