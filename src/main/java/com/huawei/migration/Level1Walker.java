@@ -980,7 +980,7 @@ class Level1Walker extends PlSqlParserBaseListener {
     /**
      * Only unqualified names, those with one child, are prefixed. The first FROM ancestor starts a
      * search for an enclosing CREATE VIEW, and the outer loop ends there whether one is found or
-     * not. For CREATE OR REPLACE VIEW A.V1 AS SELECT ... FROM TAB1, the view name is child 4 with
+     * not. For CREATE OR REPLACE VIEW A.V1 AS SELECT ... FROM TAB1, the view name has the
      * children A, ., V1. The third child from the end gives "a", so TAB1 becomes "a.TAB1".
      */
     private void replaceViewSchemaName(final ParserRuleContext node) {
@@ -1004,8 +1004,7 @@ class Level1Walker extends PlSqlParserBaseListener {
 
                         if (parent instanceof PlSqlParser.Create_viewContext) {
 
-                            int tableViewNameNum = 4;
-                            ParseTree tableViewNameContext = parent.getChild(tableViewNameNum);
+                            ParseTree tableViewNameContext = ((PlSqlParser.Create_viewContext) parent).tableview_name();
                             int childCount = tableViewNameContext.getChildCount();
                             int schemaExistNum = 3;
                             // A view name with fewer than three children has no schema.

@@ -3,9 +3,6 @@ package com.huawei.migration;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,18 +17,8 @@ public class ParseClassesTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/**
-	 * Converts a script as FileMigration does for one pre-migrated file.
-	 *
-	 * @param script the Oracle script
-	 * @return the converted text, with every run of whitespace made one space
-	 */
 	private String convert(String script) throws IOException {
-		Path level0 = folder.getRoot().toPath().resolve("x.sql.Level0");
-		Path out = folder.getRoot().toPath().resolve("out").resolve("x.sql");
-		Files.write(level0, script.getBytes(StandardCharsets.UTF_8));
-		new FileMigration(level0, out, 1, new PreMigrationParseInfo()).run();
-		return new String(Files.readAllBytes(out), StandardCharsets.UTF_8).replaceAll("\\s+", " ").trim();
+		return ConversionTestSupport.convert(folder.getRoot().toPath(), script);
 	}
 
 	/**
