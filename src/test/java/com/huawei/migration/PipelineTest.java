@@ -60,17 +60,53 @@ public class PipelineTest {
 		return new String(Files.readAllBytes(out.resolve(name)), StandardCharsets.UTF_8);
 	}
 
-	/** Runs the program on in/ and returns what it printed. */
-	private String run() {
+	/** Runs the program with the given arguments and returns what it printed. */
+	private String run(String... args) {
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			OracleMigration.main(new String[] { in.toString(), out.toString(), "V1R7" });
+			OracleMigration.main(args);
 		} finally {
 			System.setOut(console);
 		}
 		return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Jobs 1 and 2: -V prints the version line; -H, too few arguments and a version other than V1R7
+	 * or V1R8_330 print the help.
+	 */
+	@Test
+	public void versionAndHelp() {
+		String help = "sh dsc.sh -I <input-script-path> -O <output-script-path> -VN <version-number>";
+		assertEquals("Version Oracle-DSC 18.1.0", run("-V").trim());
+		assertTrue(run("-H").contains(help));
+		assertTrue(run(in.toString(), out.toString()).contains(help));
+		assertTrue(run(in.toString(), out.toString(), "V9").contains(help));
+	}
+
+	/**
+	 * Job 3: every SQL script of the folder and its subfolders is converted into the same tree and the
+	 * summary is printed; a folder with no SQL script stops the run.
+	 */
+	@Test
+	public void convertsFolderIntoSameTree() throws Exception {
+		assertTrue(run(in.toString(), out.toString(), "V1R8_330").contains("No SQL files found"));
+		write(in.resolve("a.sql"), "DROP TABLE emp PURGE;\n");
+		Files.createDirectories(in.resolve("sub"));
+		write(in.resolve("sub/b.sql"), "SELECT SYSTIMESTAMP FROM dual;\n");
+		write(in.resolve("notes.txt"), "DROP TABLE emp PURGE;\n");
+
+		int failedFiles = OracleMigration.FAILED_FILES.get();
+
+		String printed = run(in.toString(), out.toString(), "V1R8_330");
+
+		assertTrue(printed, printed.contains("Total number of valid SQL files in input folder : 2"));
+		assertEquals(failedFiles, OracleMigration.FAILED_FILES.get());
+		assertEquals("DROP TABLE emp /*PURGE*/;\n", read("a.sql"));
+		assertEquals("SELECT CURRENT_TIMESTAMP FROM dual;\n", read("sub/b.sql"));
+		assertFalse(Files.exists(out.resolve("notes.txt")));
 	}
 
 	/**
@@ -87,7 +123,7 @@ public class PipelineTest {
 				+ "ALTER TABLE t ADD CONSTRAINT uq_t UNIQUE (b);\n");
 		int failedFiles = OracleMigration.FAILED_FILES.get();
 
-		run();
+		run(in.toString(), out.toString(), "V1R7");
 
 		String a = read("a.sql");
 		String b = read("sub/b.sql");
@@ -115,7 +151,7 @@ public class PipelineTest {
 		write(in.resolve("bad.sql"), "SELECT SYSTIMESTAMP FROM dual;\nCREATE FOO bar;\nSELECT a FROM t;\n");
 		int failedFiles = OracleMigration.FAILED_FILES.get();
 
-		String printed = run();
+		String printed = run(in.toString(), out.toString(), "V1R7");
 
 		assertTrue(printed, printed.contains("Skipping file " + in.resolve("big.sql")));
 		assertTrue(printed, printed.contains("Total number of valid SQL files in input folder : 1"));
