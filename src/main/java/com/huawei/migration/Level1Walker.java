@@ -950,7 +950,7 @@ class Level1Walker extends PlSqlParserBaseListener {
 
     /**
      * The name is recorded first, so exitQuery_block does not rewrite it again in the select list.
-     * If any Table_ref of the FROM clause has a Table_ref_aux with a single child, the result is
+     * If the Table_ref holding the name has a Table_ref_aux with a single child, the result is
      * "S EMP"; otherwise it is just "S". A return of true only means the first form was used,
      * since the caller stops either way.
      */
@@ -959,7 +959,8 @@ class Level1Walker extends PlSqlParserBaseListener {
         synonymReplacedInFromClause.add(contextName);
         for (int i = 0; i < parent.getChildCount(); i++) {
             ParseTree child = parent.getChild(i);
-            if (child instanceof PlSqlParser.Table_refContext) {
+            if (child instanceof PlSqlParser.Table_refContext
+                    && child.getSourceInterval().properlyContains(node.getSourceInterval())) {
                 for (int j = 0; j < child.getChildCount(); j++) {
                     ParseTree candidate = child.getChild(j);
                     if (candidate instanceof PlSqlParser.Table_ref_auxContext
@@ -1013,7 +1014,8 @@ class Level1Walker extends PlSqlParserBaseListener {
                                 // <Schema_name>.<Table_name>
                                 // Schema_name: <Identifier>.<Id_expression>.<Identifier>
                                 ParseTree schemaContext = tableViewNameContext.getChild(childCount - schemaExistNum);
-                                viewSchemaName = FileUtility.toLower(oWriter.getText(schemaContext.getSourceInterval()));
+                                viewSchemaName = FileUtility.caseSensitiveNameResolver(
+                                    oWriter.getText(schemaContext.getSourceInterval()));
                             }
 
                             breakOut = true;

@@ -1104,7 +1104,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if (!variableName.contains(".") && isLocalVariable(variableName))
 			return false;
 		if(variableName.contains(".")) {	
-			variablePackageName = variableName.split("\\.")[0];
+			variablePackageName = FileUtility.caseSensitiveNameResolver(variableName.split("\\.")[0]);
 			String varName = variableName.split("\\.")[1];
 			if(null != packageInfo && null != packageInfo.get(variablePackageName)) {
 				varInfo = packageInfo.get(variablePackageName).variableMap.get(varName);
@@ -1256,9 +1256,9 @@ class Level3Walker extends PlSqlParserBaseListener {
 		// literal that forms a whole expression alone can be wrapped.
 		if(ConfigUtil.getConfigValue("other_implicit_conversion", true)) {
 			while(tmp != null) {
-				// Returning here also skips writing the dollar-quoted text computed above.
+				// Leaving here still writes the dollar-quoted text computed above.
 				if(tmp.getChildCount() > 1) {
-					return;
+					break;
 				}
 				if(tmp.getChildCount() == 1 && tmp instanceof PlSqlParser.ExpressionContext) {
 					quotedStringBuffer = returnQuotedString(tmp, newQuotedString, quotedString);

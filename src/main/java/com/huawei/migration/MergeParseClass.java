@@ -452,8 +452,9 @@ ParseTree updateTempCtx, ParseTree insertTempCtx) {
     outString.append(System.lineSeparator());
     outString.append("FROM ").append(selectAliasStatement);
     outString.append(System.lineSeparator());
-    // The ON condition with the target prefix removed serves as the join to the CTE.
-    outString.append("WHERE ").append(handleWithTableName4Column());
+    // The ON condition is kept as written: without the target prefix a column that the CTE also
+    // has would be ambiguous.
+    outString.append("WHERE ").append(oWriter.getText(onCondition.getSourceInterval()));
     String whereString = getWhereParseCondition(updateTempCtx, conversionType);
     if (whereString.length() != 0) {
        outString.append(" AND ").append(whereString);
@@ -534,9 +535,8 @@ private String removeAliasesFromInsertColumns(ParseTree parenColumnListContext) 
     
     String conditionStatement = oWriter.getText(onCondition.getSourceInterval());
     String tableViewNameWithoutSchemaStatement = tableName.replace("MIG.", "");
-    // All whitespace is removed before the match, so "T . ID" still matches. When a prefix is
-    // found, the returned text has no spaces at all.
-    String newUpdateElement = conditionStatement.replaceAll("\\s*", "");
+    // Spaces around dots are removed before the match, so "T . ID" still matches.
+    String newUpdateElement = conditionStatement.replaceAll("\\s*\\.\\s*", ".");
     //To Remove <TableName>.<ColumnName> to <ColumnName>
     if (newUpdateElement.contains(tableViewNameWithoutSchemaStatement + ".")) {
      conditionStatement = newUpdateElement.replace(tableViewNameWithoutSchemaStatement + ".", "");

@@ -173,7 +173,9 @@ class PreMigrationWalker extends PlSqlParserBaseListener {
 				return;
 			}
 			String type = FileUtility.caseSensitiveNameResolver(declaration.group(1));
-			String body = declaration.group(2);
+			// typ_pls_integer applies to the carried text as it does to the rest of the output.
+			String body = ConfigUtil.getConfigValue("typ_pls_integer", true)
+					? declaration.group(2).replaceAll("(?i)\\bPLS_INTEGER\\b", "INTEGER") : declaration.group(2);
 			String replaceType = null;
 			String addToStart = null;
 			Matcher part = RECORD.matcher(body);

@@ -136,6 +136,26 @@ public class PipelineTest {
 	}
 
 	/**
+	 * Job 19: a package spec becomes CREATE SCHEMA; its body, in another file, becomes a standalone
+	 * procedure pkg.p, the spec's collection type becomes an array parameter and a local TYPE above the
+	 * variable, and the spec's variable is written and read through SET_CONTEXT / SYS_CONTEXT.
+	 */
+	@Test
+	public void packageBecomesSchemaAndStandaloneProcedures() throws Exception {
+		write(in.resolve("spec.sql"), "CREATE OR REPLACE PACKAGE pkg AS\n  TYPE num_tab IS TABLE OF NUMBER INDEX BY PLS_INTEGER;\n"
+				+ "  g_count NUMBER;\n  PROCEDURE p (a num_tab);\nEND pkg;\n/\n");
+		write(in.resolve("body.sql"), "CREATE OR REPLACE PACKAGE BODY pkg AS\n  PROCEDURE p (a num_tab) IS\n"
+				+ "    l num_tab;\n  BEGIN\n    g_count := g_count + 1;\n    l(1) := g_count;\n  END p;\nEND pkg;\n/\n");
+
+		run(in.toString(), out.toString(), "V1R7");
+
+		assertEquals("CREATE SCHEMA pkg;", read("spec.sql").trim());
+		assertEquals("CREATE OR REPLACE PROCEDURE pkg.p (a NUMBER[]) IS TYPE num_tab IS TABLE OF NUMBER; l num_tab; BEGIN "
+				+ "DBMS_SESSION.SET_CONTEXT('pkg','g_count',(SYS_CONTEXT('pkg','g_count')::NUMBER+1)::NUMBER); "
+				+ "l(1) := SYS_CONTEXT('pkg','g_count')::NUMBER; END ; /", read("body.sql").replaceAll("\\s+", " ").trim());
+	}
+
+	/**
 	 * Job 3's checked mistakes of the file pipeline: a file larger than MaxFileSize is skipped and
 	 * reported; a statement that does not parse is left as written while the others of its script
 	 * are converted, and the script is counted as failed.
