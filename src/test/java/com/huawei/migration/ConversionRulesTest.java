@@ -1,0 +1,280 @@
+package com.huawei.migration;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The conversion rules of jobs 5-18 and 20, one test a job, each through the conversion of a small
+ * script as the program converts a pre-migrated file (FileMigration on its ".Level0" copy), with the
+ * shipped rule switches.
+ */
+public class ConversionRulesTest {
+
+	private static final String COMMON = Paths.get("config", "oracle-dsc-common.properties").toString();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Before
+	public void loadShippedSwitches() throws IOException {
+		ConfigUtil.loadProperties(COMMON);
+	}
+
+	/**
+	 * Converts a script as FileMigration does for one pre-migrated file.
+	 *
+	 * @param script the Oracle script
+	 * @return the converted text, with every run of whitespace made one space
+	 */
+	private String convert(String script) throws IOException {
+		Path level0 = folder.getRoot().toPath().resolve("x.sql.Level0");
+		Path out = folder.getRoot().toPath().resolve("out").resolve("x.sql");
+		Files.write(level0, script.getBytes(StandardCharsets.UTF_8));
+		new FileMigration(level0, out, 1, new PreMigrationParseInfo()).run();
+		return new String(Files.readAllBytes(out), StandardCharsets.UTF_8).replaceAll("\\s+", " ").trim();
+	}
+
+	/**
+	 * Job 5: PURGE, global temporary tables, NOLOGGING / LOGGING and the storage clauses.
+	 */
+	@Test
+	public void tableClausesAreConverted() throws IOException {
+		assertEquals("DROP TABLE emp /*PURGE*/; /*PURGE RECYCLEBIN;*/ "
+				+ "CREATE LOCAL TEMPORARY TABLE gtt (id NUMBER) ON COMMIT PRESERVE ROWS; "
+				+ "CREATE UNLOGGED TABLE t1 (id NUMBER) ; "
+				+ "CREATE TABLE t2 (id NUMBER, c CLOB/*, SUPPLEMENTAL LOG DATA (ALL) COLUMNS*/) /*SEGMENT CREATION IMMEDIATE*/ "
+				+ "/*TABLESPACE users*/ /*LOGGING*/ /*LOB (c) STORE AS (TABLESPACE users)*/ /*CACHE*/ /*PARALLEL 4*/; "
+				+ "CREATE TABLE t3 (id NUMBER PRIMARY KEY) /*ORGANIZATION INDEX*/; "
+				+ "ALTER TABLE t1 STORAGE (NEXT 1M );",
+				convert("DROP TABLE emp PURGE;\nPURGE RECYCLEBIN;\n"
+						+ "CREATE GLOBAL TEMPORARY TABLE gtt (id NUMBER) ON COMMIT DELETE ROWS;\n"
+						+ "CREATE TABLE t1 (id NUMBER) NOLOGGING;\n"
+						+ "CREATE TABLE t2 (id NUMBER, c CLOB, SUPPLEMENTAL LOG DATA (ALL) COLUMNS) SEGMENT CREATION IMMEDIATE "
+						+ "TABLESPACE users LOGGING LOB (c) STORE AS (TABLESPACE users) CACHE PARALLEL 4;\n"
+						+ "CREATE TABLE t3 (id NUMBER PRIMARY KEY) ORGANIZATION INDEX;\n"
+						+ "ALTER TABLE t1 STORAGE (NEXT 1M PCTINCREASE 0);"));
+	}
+
+	/**
+	 * Job 6: hash, list, composite hash, interval and reference partitioning and ADD hash / list
+	 * PARTITION commented; a range partition keeps its bounds and loses its physical attributes.
+	 */
+	@Test
+	public void partitioningIsCommented() throws IOException {
+		assertEquals("CREATE TABLE p1 (id NUMBER) /*PARTITION BY HASH (id) PARTITIONS 4*/; "
+				+ "CREATE TABLE p2 (r CHAR) /*PARTITION BY LIST (r) (PARTITION a VALUES ('A'))*/; "
+				+ "CREATE TABLE p3 (id NUMBER, r CHAR) /*PARTITION BY HASH (id) SUBPARTITION BY LIST (r) PARTITIONS 2*/; "
+				+ "CREATE TABLE p4 (d DATE) /*PARTITION BY RANGE (d) INTERVAL (NUMTOYMINTERVAL(1, 'MONTH')) "
+				+ "(PARTITION a VALUES LESS THAN (DATE '2020-01-01'))*/; "
+				+ "CREATE TABLE p5 (id NUMBER) PARTITION BY RANGE (id) (PARTITION a VALUES LESS THAN (10) /*TABLESPACE users*/, "
+				+ "PARTITION b VALUES LESS THAN (MAXVALUE)); "
+				+ "CREATE TABLE p6 (id NUMBER/*, CONSTRAINT fk FOREIGN KEY (id) REFERENCES p5 (id)*/) /*PARTITION BY REFERENCE (fk)*/; "
+				+ "ALTER TABLE p1 /*ADD PARTITION h5*/; ALTER TABLE p2 /*ADD PARTITION b VALUES ('B')*/;",
+				convert("CREATE TABLE p1 (id NUMBER) PARTITION BY HASH (id) PARTITIONS 4;\n"
+						+ "CREATE TABLE p2 (r CHAR) PARTITION BY LIST (r) (PARTITION a VALUES ('A'));\n"
+						+ "CREATE TABLE p3 (id NUMBER, r CHAR) PARTITION BY HASH (id) SUBPARTITION BY LIST (r) PARTITIONS 2;\n"
+						+ "CREATE TABLE p4 (d DATE) PARTITION BY RANGE (d) INTERVAL (NUMTOYMINTERVAL(1, 'MONTH')) "
+						+ "(PARTITION a VALUES LESS THAN (DATE '2020-01-01'));\n"
+						+ "CREATE TABLE p5 (id NUMBER) PARTITION BY RANGE (id) (PARTITION a VALUES LESS THAN (10) TABLESPACE users, "
+						+ "PARTITION b VALUES LESS THAN (MAXVALUE));\n"
+						+ "CREATE TABLE p6 (id NUMBER, CONSTRAINT fk FOREIGN KEY (id) REFERENCES p5 (id)) PARTITION BY REFERENCE (fk);\n"
+						+ "ALTER TABLE p1 ADD PARTITION h5;\nALTER TABLE p2 ADD PARTITION b VALUES ('B');"));
+	}
+
+	/**
+	 * Job 7: foreign keys, USING INDEX, ENABLE and ALTER TABLE ADD PRIMARY KEY / UNIQUE commented;
+	 * a constraint named like its table gets mig_; MODIFY (c NOT NULL) becomes ALTER c SET NOT NULL.
+	 */
+	@Test
+	public void constraintsAreConverted() throws IOException {
+		assertEquals("CREATE TABLE dept (id NUMBER CONSTRAINT mig_dept PRIMARY KEY, name VARCHAR2(10) NOT NULL /*ENABLE*/); "
+				+ "CREATE TABLE emp (id NUMBER, d NUMBER /*REFERENCES dept (id)*/, CONSTRAINT emp_pk PRIMARY KEY (id) "
+				+ "USING INDEX /*/*TABLESPACE users*/ ENABLE*//*, CONSTRAINT emp_fk FOREIGN KEY (d) REFERENCES dept (id)*/); "
+				+ "ALTER TABLE emp /*ADD /*CONSTRAINT emp_fk2 FOREIGN KEY (d) REFERENCES dept (id)*/*/; "
+				+ "ALTER TABLE t2 /*ADD (CONSTRAINT t2_pk PRIMARY KEY (id), CONSTRAINT t2_uk UNIQUE (x))*/; "
+				+ "ALTER TABLE emp ALTER d SET NOT NULL;",
+				convert("CREATE TABLE dept (id NUMBER CONSTRAINT dept PRIMARY KEY, name VARCHAR2(10) NOT NULL ENABLE);\n"
+						+ "CREATE TABLE emp (id NUMBER, d NUMBER REFERENCES dept (id), CONSTRAINT emp_pk PRIMARY KEY (id) "
+						+ "USING INDEX TABLESPACE users ENABLE, CONSTRAINT emp_fk FOREIGN KEY (d) REFERENCES dept (id));\n"
+						+ "ALTER TABLE emp ADD CONSTRAINT emp_fk2 FOREIGN KEY (d) REFERENCES dept (id);\n"
+						+ "ALTER TABLE t2 ADD (CONSTRAINT t2_pk PRIMARY KEY (id), CONSTRAINT t2_uk UNIQUE (x));\n"
+						+ "ALTER TABLE emp MODIFY (d NOT NULL);"));
+	}
+
+	/**
+	 * Job 8: schema dropped from the index name, index attributes commented, BITMAP and ALTER INDEX
+	 * ... NOLOGGING commented whole, CASE / DECODE index expressions wrapped in ( ).
+	 */
+	@Test
+	public void indexesAreConverted() throws IOException {
+		assertEquals("CREATE INDEX i1 ON emp (name) /*TABLESPACE users PCTFREE 10*/; "
+				+ "/*CREATE BITMAP INDEX i2 ON emp (d)*/; /*ALTER INDEX i1 NOLOGGING*/; "
+				+ "CREATE INDEX i3 ON emp ((CASE WHEN id > 0 THEN 1 END), (DECODE(id, 1, 'A')));",
+				convert("CREATE INDEX hr.i1 ON emp (name) TABLESPACE users PCTFREE 10;\n"
+						+ "CREATE BITMAP INDEX i2 ON emp (d);\nALTER INDEX i1 NOLOGGING;\n"
+						+ "CREATE INDEX i3 ON emp (CASE WHEN id > 0 THEN 1 END, DECODE(id, 1, 'A'));"));
+	}
+
+	/**
+	 * Job 9: MAXVALUE limited, ORDER / KEEP / SESSION / GLOBAL / SCALE / NOCACHE commented, ALTER
+	 * SEQUENCE commented, NEXTVAL / CURRVAL rewritten.
+	 */
+	@Test
+	public void sequencesAreConverted() throws IOException {
+		assertEquals("CREATE SEQUENCE s1 MAXVALUE 9223372036854775807 /*ORDER*/ /*KEEP*/ /*SESSION*/ /*SCALE*/ /*NOCACHE*/; "
+				+ "CREATE SEQUENCE s2 /*GLOBAL*/ CACHE 20; /*ALTER SEQUENCE s1 INCREMENT BY 2;*/ "
+				+ "SELECT NEXTVAL('s1'), CURRVAL('s1') FROM dual;",
+				convert("CREATE SEQUENCE s1 MAXVALUE 99999999999999999999 ORDER KEEP SESSION SCALE NOCACHE;\n"
+						+ "CREATE SEQUENCE s2 GLOBAL CACHE 20;\nALTER SEQUENCE s1 INCREMENT BY 2;\n"
+						+ "SELECT s1.NEXTVAL, s1.CURRVAL FROM dual;"));
+	}
+
+	/**
+	 * Job 10: LONG, LONG RAW, FLOAT(p), NUMBER(*,s), VARCHAR2(n CHAR), TIMESTAMP(9), a ROWID column
+	 * and PLS_INTEGER.
+	 */
+	@Test
+	public void dataTypesAreConverted() throws IOException {
+		assertEquals("CREATE TABLE t1 (a TEXT, b FLOAT, c NUMBER(38,2), d VARCHAR2(10 ), e TIMESTAMP(6), r VARCHAR(32)); "
+				+ "CREATE TABLE t2 (b BYTEA); CREATE PROCEDURE p IS v INTEGER; BEGIN NULL; END; /",
+				convert("CREATE TABLE t1 (a LONG, b FLOAT(10), c NUMBER(*,2), d VARCHAR2(10 CHAR), e TIMESTAMP(9), r ROWID);\n"
+						+ "CREATE TABLE t2 (b LONG RAW);\nCREATE PROCEDURE p IS v PLS_INTEGER; BEGIN NULL; END;\n/\n"));
+	}
+
+	/**
+	 * Job 11: system functions and packages in SQL and in PL/SQL.
+	 */
+	@Test
+	public void systemFunctionsAreRewritten() throws IOException {
+		assertEquals("SELECT SYSDATE, CURRENT_TIMESTAMP, MIG_ORA_EXT.ADD_MONTHS(d, 1), MIG_ORA_EXT.USERENV('SID') FROM dual; "
+				+ "SELECT ((sal) / NULLIF(SUM(sal) OVER (PARTITION BY dept),0)), STRING_AGG(n , '' ), "
+				+ "STRING_AGG(n , ',' ), CAST(n as CLOB) FROM emp; "
+				+ "SELECT * FROM UNNEST(coll) AS COLUMN_VALUE; "
+				+ "CREATE PROCEDURE p IS BEGIN /*DBMS_LOB.FREETEMPORARY(l)*/ l :=NULL; f := UTL_FILE.FOPEN('D', 'a', 'w'); "
+				+ "UTL_FILE.FCLOSE(f); EXCEPTION WHEN OTHERS THEN RAISE_APPLICATION_ERROR(-20001, SQLERRM); END; /",
+				convert("SELECT SYSDATE(), SYSTIMESTAMP, ADD_MONTHS(d, 1), USERENV('SID') FROM dual;\n"
+						+ "SELECT RATIO_TO_REPORT(sal) OVER (PARTITION BY dept), STRAGG(n), WM_CONCAT(n), TO_CLOB(n) FROM emp;\n"
+						+ "SELECT * FROM TABLE(coll);\n"
+						+ "CREATE PROCEDURE p IS BEGIN DBMS_LOB.FREETEMPORARY(l); f := SYS.UTL_FILE.FOPEN('D', 'a', 'w'); "
+						+ "SYS.UTL_FILE.FCLOSE(f); EXCEPTION WHEN OTHERS THEN RAISE_APPLICATION_ERROR(-20001, SQLERRM(SQLCODE)); END;\n/\n"));
+	}
+
+	/**
+	 * Job 12: UNIQUE, AS before a keyword alias, FROM (T) A, HAVING before GROUP BY, q-quoted
+	 * literals and a grouped literal of a subquery.
+	 */
+	@Test
+	public void queryRulesAreApplied() throws IOException {
+		assertEquals("SELECT DISTINCT a AS name FROM emp e GROUP BY a HAVING COUNT(*) > 1; "
+				+ "SELECT c FROM (SELECT CAST ( 'A' AS text) AS c FROM dual) WHERE b = $q$it's$q$ GROUP BY c;",
+				convert("SELECT UNIQUE a name FROM (emp) e HAVING COUNT(*) > 1 GROUP BY a;\n"
+						+ "SELECT c FROM (SELECT 'A' c FROM dual) WHERE b = q'[it's]' GROUP BY c;"));
+	}
+
+	/**
+	 * Job 13: a (+) join becomes LEFT OUTER JOIN ... ON, and the WHERE goes.
+	 */
+	@Test
+	public void outerJoinBecomesAnsiJoin() throws IOException {
+		assertEquals("SELECT a.x, b.y FROM a LEFT OUTER JOIN b ON a.id=b.id;",
+				convert("SELECT a.x, b.y FROM a, b WHERE a.id = b.id(+);"));
+	}
+
+	/**
+	 * Job 14: ROWNUM in a SELECT's WHERE becomes LIMIT.
+	 */
+	@Test
+	public void rownumBecomesLimit() throws IOException {
+		assertEquals("SELECT * FROM t LIMIT (5);", convert("SELECT * FROM t WHERE ROWNUM <= 5;"));
+	}
+
+	/**
+	 * Job 15: INSERT ALL with two targets and INSERT FIRST with WHEN / ELSE become WITH ... INSERT chains.
+	 */
+	@Test
+	public void insertAllAndFirstBecomeWithChains() throws IOException {
+		assertEquals("WITH Sel AS ( SELECT s.x, s.y, s.z FROM src s ) "
+				+ ", ins1 AS ( INSERT INTO t1 (a, b) ( SELECT x, y FROM Sel ) RETURNING 1 ) "
+				+ "INSERT INTO t2 (a) ( SELECT z FROM Sel ); "
+				+ "WITH Sel AS ( SELECT ROW_NUMBER() OVER() Ins_First_RN, a, c FROM src ) "
+				+ ", ins1 AS ( INSERT INTO t1 (SELECT a FROM Sel WHERE c > 10 ) RETURNING 1 ) "
+				+ "INSERT INTO t2 (SELECT a FROM Sel S1 LEFT JOIN ( SELECT Ins_First_RN FROM Sel WHERE c > 10 ) s2 "
+				+ "ON s1.Ins_First_RN = s2.Ins_First_RN WHERE s2.Ins_First_RN IS NULL );",
+				convert("INSERT ALL INTO t1 (a, b) VALUES (s.x, s.y) INTO t2 (a) VALUES (s.z) SELECT s.x, s.y, s.z FROM src s;\n"
+						+ "INSERT FIRST WHEN c > 10 THEN INTO t1 VALUES (a) ELSE INTO t2 VALUES (a) SELECT a, c FROM src;"));
+	}
+
+	/**
+	 * Job 16: one MERGE with the WITH setting, then with the SPLIT setting.
+	 */
+	@Test
+	public void mergeBecomesWithChainOrSplitStatements() throws IOException {
+		String merge = "MERGE INTO tgt USING (SELECT id, k, v FROM src) s ON (tgt.id = s.id AND tgt.k = s.k) "
+				+ "WHEN MATCHED THEN UPDATE SET tgt.v = s.v WHEN NOT MATCHED THEN INSERT (id, k, v) VALUES (s.id, s.k, s.v);";
+		assertEquals("WITH s AS ( SELECT id, k, v FROM src ) , UPD_REC AS ( UPDATE tgt SET v = s.v FROM s "
+				+ "WHERE tgt.id = s.id AND tgt.k = s.k returning tgt.* ) INSERT INTO tgt (id, k, v) SELECT s.id, s.k, s.v "
+				+ "FROM s WHERE NOT EXISTS (SELECT 1 FROM tgt WHERE id = s.id AND k = s.k ) ;", convert(merge));
+		File split = folder.newFile("split.properties");
+		Files.write(split.toPath(), "merge=SPLIT\n".getBytes("ISO-8859-1"));
+		ConfigUtil.loadProperties(split.toString());
+		try {
+			assertEquals("UPDATE tgt SET tgt.v = s.v FROM (SELECT id, k, v FROM src) s WHERE tgt.id = s.id AND tgt.k = s.k; "
+					+ "INSERT INTO tgt (id, k, v) SELECT s.id, s.k, s.v FROM (SELECT id, k, v FROM src) s "
+					+ "LEFT OUTER JOIN tgt ON tgt.id = s.id AND tgt.k = s.k WHERE tgt.id IS NULL AND tgt.k IS NULL;",
+					convert(merge));
+		} finally {
+			ConfigUtil.loadProperties(COMMON);
+		}
+	}
+
+	/**
+	 * Job 17: FORCE commented, the view's schema given to its FROM tables, "/" after the view made ";".
+	 */
+	@Test
+	public void viewRulesAreApplied() throws IOException {
+		assertEquals("CREATE OR REPLACE /*FORCE*/ VIEW hr.v AS SELECT e.id FROM hr.emp e JOIN hr.dept d ON e.d = d.id ;",
+				convert("CREATE OR REPLACE FORCE VIEW hr.v AS SELECT e.id FROM emp e JOIN hr.dept d ON e.d = d.id\n/\n"));
+	}
+
+	/**
+	 * Job 18: EDITIONABLE, RESULT_CACHE and RELIES_ON go, PARALLEL_ENABLE and the autonomous
+	 * transaction pragma are commented, END name loses its name (nested too), a call without
+	 * parameters gets (), ALTER SESSION ... PARALLEL in EXECUTE IMMEDIATE is commented and COMMIT /
+	 * ROLLBACK become commented NULL statements.
+	 */
+	@Test
+	public void functionRulesApply() throws IOException {
+		assertEquals("CREATE OR REPLACE FUNCTION f (p NUMBER) RETURN NUMBER /*PARALLEL_ENABLE*/ IS "
+				+ "/*PRAGMA AUTONOMOUS_TRANSACTION;*/ FUNCTION g RETURN NUMBER IS BEGIN RETURN 1; END ; "
+				+ "BEGIN do_it(); /*EXECUTE IMMEDIATE 'ALTER SESSION ENABLE PARALLEL DML';*/ "
+				+ "/*COMMIT*/ NULL; /*ROLLBACK*/ NULL; RETURN g; END ; /",
+				convert("CREATE OR REPLACE EDITIONABLE FUNCTION f (p NUMBER) RETURN NUMBER RESULT_CACHE "
+						+ "RELIES_ON (emp) PARALLEL_ENABLE IS\n  PRAGMA AUTONOMOUS_TRANSACTION;\n"
+						+ "  FUNCTION g RETURN NUMBER IS BEGIN RETURN 1; END g;\nBEGIN\n  do_it;\n"
+						+ "  EXECUTE IMMEDIATE 'ALTER SESSION ENABLE PARALLEL DML';\n  COMMIT;\n  ROLLBACK;\n"
+						+ "  RETURN g;\nEND f;\n/\n"));
+	}
+
+	/**
+	 * Job 20: PROMPT becomes \echo (the prompt setting's default), SET SERVEROUTPUT, SET DEFINE and
+	 * ALTER SESSION ... PARALLEL are commented.
+	 */
+	@Test
+	public void sqlPlusCommandsAreConverted() throws IOException {
+		assertEquals("\\echo PROMPT Creating emp /*SET SERVEROUTPUT ON*/ /*SET DEFINE OFF*/ "
+				+ "/*ALTER SESSION ENABLE PARALLEL DML;*/ SELECT 1 FROM dual;",
+				convert("PROMPT Creating emp\nSET SERVEROUTPUT ON\nSET DEFINE OFF\n"
+						+ "ALTER SESSION ENABLE PARALLEL DML;\nSELECT 1 FROM dual;\n"));
+	}
+}
