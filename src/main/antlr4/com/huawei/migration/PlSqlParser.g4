@@ -51,8 +51,10 @@ unit_statement
     | create_type
     | anonymous_block
     | data_manipulation_language_statements
-    | commit_statement
-    | rollback_statement
+    // A script's own COMMIT and ROLLBACK stay as written: commit_statement and rollback_statement
+    // are the PL/SQL statements, which the converter turns into NULL statements.
+    | COMMIT WORK?
+    | ROLLBACK WORK?
     ;
 
 sql_plus_command

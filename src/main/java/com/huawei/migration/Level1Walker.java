@@ -1342,6 +1342,9 @@ class Level1Walker extends PlSqlParserBaseListener {
 
     private void removeContexts(List<ParseTree> contextsToBeRemoved) {
         for (ParseTree aContextsToBeRemoved : contextsToBeRemoved) {
+            if (aContextsToBeRemoved == null) {
+                continue;
+            }
             oWriter.replace(aContextsToBeRemoved.getSourceInterval(), "");
         }
     }
@@ -1429,7 +1432,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (innerQueryContext != null) {
             String colAliasText = null;
             if (colAliasContext == null && inTargetList) {
-                colAliasText = "AS ROWID";
+                colAliasText = "ROWID";
             } else if (colAliasContext != null) {
                 colAliasText = oWriter.getText(colAliasContext.getSourceInterval());
             }

@@ -192,11 +192,17 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 14: ROWNUM in a SELECT's WHERE becomes LIMIT.
+	 * Job 14: ROWNUM in a SELECT's WHERE becomes LIMIT, in an UPDATE a ctid subquery with LIMIT; a
+	 * ROWID that heads the select list of a query on an inline view moves into that view.
 	 */
 	@Test
 	public void rownumBecomesLimit() throws IOException {
-		assertEquals("SELECT * FROM t LIMIT (5);", convert("SELECT * FROM t WHERE ROWNUM <= 5;"));
+		assertEquals("SELECT * FROM t LIMIT (5); "
+				+ "UPDATE t SET a = 1 WHERE (xc_node_id, ctid) IN (SELECT xc_node_id, ctid FROM t LIMIT (3 - 1)); "
+				+ "SELECT ROWID, a FROM (SELECT CAST(( xc_node_id || '#' || tableoid || '#' || ctid ) AS TEXT ) AS ROWID, "
+				+ "a FROM t);",
+				convert("SELECT * FROM t WHERE ROWNUM <= 5;\nUPDATE t SET a = 1 WHERE ROWNUM < 3;\n"
+						+ "SELECT ROWID, a FROM (SELECT a FROM t);"));
 	}
 
 	/**
@@ -251,19 +257,19 @@ public class ConversionRulesTest {
 	 * Job 18: EDITIONABLE, RESULT_CACHE and RELIES_ON go, PARALLEL_ENABLE and the autonomous
 	 * transaction pragma are commented, END name loses its name (nested too), a call without
 	 * parameters gets (), ALTER SESSION ... PARALLEL in EXECUTE IMMEDIATE is commented and COMMIT /
-	 * ROLLBACK become commented NULL statements.
+	 * ROLLBACK become commented NULL statements, while a script's own COMMIT stays.
 	 */
 	@Test
 	public void functionRulesApply() throws IOException {
 		assertEquals("CREATE OR REPLACE FUNCTION f (p NUMBER) RETURN NUMBER /*PARALLEL_ENABLE*/ IS "
 				+ "/*PRAGMA AUTONOMOUS_TRANSACTION;*/ FUNCTION g RETURN NUMBER IS BEGIN RETURN 1; END ; "
 				+ "BEGIN do_it(); /*EXECUTE IMMEDIATE 'ALTER SESSION ENABLE PARALLEL DML';*/ "
-				+ "/*COMMIT*/ NULL; /*ROLLBACK*/ NULL; RETURN g; END ; /",
+				+ "/*COMMIT*/ NULL; /*ROLLBACK*/ NULL; RETURN g; END ; / COMMIT;",
 				convert("CREATE OR REPLACE EDITIONABLE FUNCTION f (p NUMBER) RETURN NUMBER RESULT_CACHE "
 						+ "RELIES_ON (emp) PARALLEL_ENABLE IS\n  PRAGMA AUTONOMOUS_TRANSACTION;\n"
 						+ "  FUNCTION g RETURN NUMBER IS BEGIN RETURN 1; END g;\nBEGIN\n  do_it;\n"
 						+ "  EXECUTE IMMEDIATE 'ALTER SESSION ENABLE PARALLEL DML';\n  COMMIT;\n  ROLLBACK;\n"
-						+ "  RETURN g;\nEND f;\n/\n"));
+						+ "  RETURN g;\nEND f;\n/\nCOMMIT;\n"));
 	}
 
 	/**
