@@ -142,13 +142,14 @@ class Level3Walker extends PlSqlParserBaseListener {
 		}
 	}
 	@Override
-	public void enterMulti_table_insert(PlSqlParser.Multi_table_insertContext ctx) {
+	public void exitMulti_table_insert(PlSqlParser.Multi_table_insertContext ctx) {
 		if(this.exceptionPresent)
 			return;
 		
 		ParserRuleContext tempCtx = ctx;
 			
-		// INSERT ALL is rewritten only when isrt_all is on. INSERT FIRST has no switch.
+		// INSERT ALL is rewritten only when isrt_all is on. INSERT FIRST has no switch. On exit, so
+		// the text it is rebuilt from has the rules inside it applied.
 		if(FileUtility.toLower(tempCtx.getStart().getText()).equals("all") && ConfigUtil.getConfigValue("isrt_all", true)) {
 			handleInsertAll(tempCtx);
 		}
@@ -470,7 +471,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 				replacementString.append(" FROM Sel WHERE ").append(insertCondition).append(" )");
 				replacementString.append(" RETURNING 1 ) " + System.lineSeparator());
 			}
-			else if(insertCondition != null && !insertCondition.contains("else")) {
+			else if(insertCondition != null && !insertCondition.equals("else")) {
 				replacementString.append("INSERT INTO ").append(tableElementChild[index].getInsertIntoClause());
 
 				try {
@@ -486,7 +487,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 
 			// ELSE must be the last branch, since its INSERT closes no CTE and is the outer
 			// statement.
-			if(insertCondition != null && insertCondition.contains("else")) {
+			if(insertCondition != null && insertCondition.equals("else")) {
 				appendReplacementString(tableElementChild, replacementString, selectParser, index);
 			}
 		
@@ -723,10 +724,11 @@ class Level3Walker extends PlSqlParserBaseListener {
 	
 /////////////////////////////Handling Merge Into//////////////////////////
 	/**
-	 * Handle the case of merge into query for the implementation chosen in the config file
+	 * Handle the case of merge into query for the implementation chosen in the config file, on exit,
+	 * so the text it is rebuilt from has the rules inside it applied
 	 */
 	@Override
-	public void enterMerge_statement(PlSqlParser.Merge_statementContext ctx) {
+	public void exitMerge_statement(PlSqlParser.Merge_statementContext ctx) {
 		if(this.exceptionPresent)
 			return;
 		MergeParseClass mergeParseClass = new MergeParseClass(oWriter);

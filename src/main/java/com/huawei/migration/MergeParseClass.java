@@ -134,7 +134,7 @@ class MergeParseClass {
    * Gets the text of the Where clause condition.
    * @param whereValues context of the update or insert part containing the Where clause
    * @param conversionType Type of conversion - WITH / SPLIT
-   * @return Where Condition text, without enclosing parentheses for WITH; empty if none
+   * @return Where Condition text in parentheses; empty if none
    */
   private String getWhereParseCondition(ParseTree whereValues,
                                         String conversionType) {
@@ -144,14 +144,9 @@ class MergeParseClass {
     child = whereValues;
     for (int i = 0; i < child.getChildCount(); i++) {
       if (child.getChild(i) instanceof PlSqlParser.Where_clauseContext) {
-        // Child 1 of the WHERE clause is the condition itself, after the WHERE keyword.
-        whereString = oWriter.getText(child.getChild(i).getChild(1).getSourceInterval());
-        // For WITH, one outer pair is removed: "(a=1)" becomes "a=1". A text like "(a) OR (b)"
-        // would also lose its ends.
-        if (whereString.startsWith("(") && whereString.endsWith(")")
-            && conversionType.equals("WITH")) {
-          whereString = whereString.substring(1, whereString.length() - 1);
-        }
+        // Child 1 of the WHERE clause is the condition itself, after the WHERE keyword. It is put
+        // in parentheses, so an OR in it stays grouped after the AND that joins it.
+        whereString = "(" + oWriter.getText(child.getChild(i).getChild(1).getSourceInterval()) + ")";
         delimiterFound = true;
         // Only the first WHERE clause found is used.
         break;

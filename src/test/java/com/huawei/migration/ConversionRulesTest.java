@@ -211,14 +211,15 @@ public class ConversionRulesTest {
 	@Test
 	public void insertAllAndFirstBecomeWithChains() throws IOException {
 		assertEquals("WITH Sel AS ( SELECT s.x, s.y, s.z FROM src s ) "
-				+ ", ins1 AS ( INSERT INTO t1 (a, b) ( SELECT x, y FROM Sel ) RETURNING 1 ) "
-				+ "INSERT INTO t2 (a) ( SELECT z FROM Sel ); "
-				+ "WITH Sel AS ( SELECT ROW_NUMBER() OVER() Ins_First_RN, a, c FROM src ) "
-				+ ", ins1 AS ( INSERT INTO t1 (SELECT a FROM Sel WHERE c > 10 ) RETURNING 1 ) "
-				+ "INSERT INTO t2 (SELECT a FROM Sel S1 LEFT JOIN ( SELECT Ins_First_RN FROM Sel WHERE c > 10 ) s2 "
+				+ ", ins1 AS ( INSERT INTO t1 (a, b, c) ( SELECT x, y, $q$it's$q$ FROM Sel ) RETURNING 1 ) "
+				+ "INSERT INTO t2 (a, b) ( SELECT z, NEXTVAL('sq') FROM Sel ); "
+				+ "WITH Sel AS ( SELECT ROW_NUMBER() OVER() Ins_First_RN, a, c, n FROM src ) "
+				+ ", ins1 AS ( INSERT INTO t1 (SELECT a FROM Sel WHERE c > 10 OR n = 'elsewhere' ) RETURNING 1 ) "
+				+ "INSERT INTO t2 (SELECT a FROM Sel S1 LEFT JOIN ( SELECT Ins_First_RN FROM Sel WHERE c > 10 OR n = 'elsewhere' ) s2 "
 				+ "ON s1.Ins_First_RN = s2.Ins_First_RN WHERE s2.Ins_First_RN IS NULL );",
-				convert("INSERT ALL INTO t1 (a, b) VALUES (s.x, s.y) INTO t2 (a) VALUES (s.z) SELECT s.x, s.y, s.z FROM src s;\n"
-						+ "INSERT FIRST WHEN c > 10 THEN INTO t1 VALUES (a) ELSE INTO t2 VALUES (a) SELECT a, c FROM src;"));
+				convert("INSERT ALL INTO t1 (a, b, c) VALUES (s.x, s.y, q'[it's]') INTO t2 (a, b) VALUES (s.z, sq.nextval) "
+						+ "SELECT s.x, s.y, s.z FROM src s;\n"
+						+ "INSERT FIRST WHEN c > 10 OR n = 'elsewhere' THEN INTO t1 VALUES (a) ELSE INTO t2 VALUES (a) SELECT a, c, n FROM src;"));
 	}
 
 	/**
@@ -227,17 +228,19 @@ public class ConversionRulesTest {
 	@Test
 	public void mergeBecomesWithChainOrSplitStatements() throws IOException {
 		String merge = "MERGE INTO tgt USING (SELECT id, k, v FROM src) s ON (tgt.id = s.id AND tgt.k = s.k) "
-				+ "WHEN MATCHED THEN UPDATE SET tgt.v = s.v WHEN NOT MATCHED THEN INSERT (id, k, v) VALUES (s.id, s.k, s.v);";
+				+ "WHEN MATCHED THEN UPDATE SET tgt.v = s.v WHERE s.v = 1 OR s.v = 2 "
+				+ "WHEN NOT MATCHED THEN INSERT (id, k, v) VALUES (s.id, s.k, sq.nextval) WHERE s.k = 1 OR s.k = 2;";
 		assertEquals("WITH s AS ( SELECT id, k, v FROM src ) , UPD_REC AS ( UPDATE tgt SET v = s.v FROM s "
-				+ "WHERE tgt.id = s.id AND tgt.k = s.k returning tgt.* ) INSERT INTO tgt (id, k, v) SELECT s.id, s.k, s.v "
-				+ "FROM s WHERE NOT EXISTS (SELECT 1 FROM tgt WHERE id = s.id AND k = s.k ) ;", convert(merge));
+				+ "WHERE tgt.id = s.id AND tgt.k = s.k AND (s.v = 1 OR s.v = 2) returning tgt.* ) INSERT INTO tgt (id, k, v) "
+				+ "SELECT s.id, s.k, NEXTVAL('sq') FROM s WHERE NOT EXISTS (SELECT 1 FROM tgt WHERE id = s.id AND k = s.k ) "
+				+ "AND (s.k = 1 OR s.k = 2);", convert(merge));
 		File split = folder.newFile("split.properties");
 		Files.write(split.toPath(), "merge=SPLIT\n".getBytes("ISO-8859-1"));
 		ConfigUtil.loadProperties(split.toString());
 		try {
-			assertEquals("UPDATE tgt SET tgt.v = s.v FROM (SELECT id, k, v FROM src) s WHERE tgt.id = s.id AND tgt.k = s.k; "
-					+ "INSERT INTO tgt (id, k, v) SELECT s.id, s.k, s.v FROM (SELECT id, k, v FROM src) s "
-					+ "LEFT OUTER JOIN tgt ON tgt.id = s.id AND tgt.k = s.k WHERE tgt.id IS NULL AND tgt.k IS NULL;",
+			assertEquals("UPDATE tgt SET tgt.v = s.v FROM (SELECT id, k, v FROM src) s WHERE tgt.id = s.id AND tgt.k = s.k "
+					+ "AND (s.v = 1 OR s.v = 2); INSERT INTO tgt (id, k, v) SELECT s.id, s.k, NEXTVAL('sq') FROM (SELECT id, k, v FROM src) s "
+					+ "LEFT OUTER JOIN tgt ON tgt.id = s.id AND tgt.k = s.k WHERE tgt.id IS NULL AND tgt.k IS NULL AND (s.k = 1 OR s.k = 2);",
 					convert(merge));
 		} finally {
 			ConfigUtil.loadProperties(COMMON);
