@@ -1015,8 +1015,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 			return;	
 		}
 		// Rewriting starts only when the target's first part is a regular identifier. The state
-		// then moves from lhs to rhs on :=, and the first binary concatenation on the right fills
-		// replacePackageAssignmentString.
+		// then moves from lhs to rhs on :=, and a binary concatenation that is the whole right side
+		// fills replacePackageAssignmentString.
 		if(tempCtx.getChild(0) instanceof PlSqlParser.General_elementContext 
 				&& tempCtx.getChild(0).getChild(0) instanceof PlSqlParser.General_element_partContext
 				&& tempCtx.getChild(0).getChild(0).getChild(0) instanceof PlSqlParser.Id_expressionContext
@@ -1063,12 +1063,15 @@ class Level3Walker extends PlSqlParserBaseListener {
 	@Override 
 	public void enterConcatenation(PlSqlParser.ConcatenationContext ctx) {
 		
-		// Only a concatenation of exactly three children (left, operator, right) is handled, and
-		// only its left operand is checked. Setting the state back to lhs stops nested
-		// concatenations from appending again.
+		// Only a concatenation of exactly three children (left, operator, right) that is the whole
+		// right side, below single-child nodes only, is handled, and only its left operand is
+		// checked. Setting the state back to lhs stops nested concatenations from appending again.
 		if(assignmentPosition != null && assignmentPosition.equals("rhs")) {
 			ParserRuleContext tempCtx = ctx;
-			if(tempCtx.getChildCount() != 3)  
+			ParseTree rhs = tempCtx.getParent();
+			while(rhs.getChildCount() == 1)
+				rhs = rhs.getParent();
+			if(tempCtx.getChildCount() != 3 || !(rhs instanceof PlSqlParser.Assignment_statementContext))
 				return;
 			Boolean needReplace = getVariableReplacementString(tempCtx.getChild(0).getText());
 			if(needReplace) {
@@ -1085,7 +1088,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 	private Boolean isLocalVariable(String variableName) {
 		if(procedureVars != null && procedureVars.size() != 0) {
 			for(VariableDefinition indexVar : procedureVars) {
-				if(indexVar.getVariableName().equals(variableName))
+				if(FileUtility.caseSensitiveNameResolver(indexVar.getVariableName()).equals(variableName))
 					return true;
 			}
 		}
@@ -1102,6 +1105,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 	private Boolean getVariableReplacementString(String variableName) {
 		String variablePackageName;
 		VariableDefinition varInfo = null;
+		variableName = FileUtility.caseSensitiveNameResolver(variableName);
 		
 		if (!variableName.contains(".") && isLocalVariable(variableName))
 			return false;
@@ -1215,13 +1219,13 @@ class Level3Walker extends PlSqlParserBaseListener {
 			// The double-angle pattern comes before the single-angle one, and the generic pattern
 			// (any non-blank delimiter repeated at both ends) comes last. Bracket pairs are
 			// therefore matched by their closing partner before the generic form is tried.
-			Pattern p0 = Pattern.compile("[Q|q]'(\\[).*?(\\])'");
-			Pattern p1 = Pattern.compile("[Q|q]'(\\().*?(\\))'");
-			Pattern p2 = Pattern.compile("[Q|q]'(\\{).*?(\\})'");
-			Pattern p3 = Pattern.compile("[Q|q]'(\\<\\<).*?(\\>\\>)'");
-			Pattern p4 = Pattern.compile("[Q|q]'(\\<).*?(\\>)'");
+			Pattern p0 = Pattern.compile("[Q|q]'(\\[).*?(\\])'", Pattern.DOTALL);
+			Pattern p1 = Pattern.compile("[Q|q]'(\\().*?(\\))'", Pattern.DOTALL);
+			Pattern p2 = Pattern.compile("[Q|q]'(\\{).*?(\\})'", Pattern.DOTALL);
+			Pattern p3 = Pattern.compile("[Q|q]'(\\<\\<).*?(\\>\\>)'", Pattern.DOTALL);
+			Pattern p4 = Pattern.compile("[Q|q]'(\\<).*?(\\>)'", Pattern.DOTALL);
 			Pattern p5 = Pattern.compile("[Q|q]'(?<name>[^\\s\\t"+ System.lineSeparator()
-			 				+ "]).*?(\\k<name>)'");
+			 				+ "]).*?(\\k<name>)'", Pattern.DOTALL);
 			Map<Integer, Pattern> patternMap = new HashMap<Integer, Pattern>();
 			patternMap.put(0, p0);
 			patternMap.put(1, p1);
@@ -1409,8 +1413,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 		String configValue = ConfigUtil.getPlsqlCollectionConfigValue();
 		
 		
-		// With the VARRAY setting, OR and REPLACE tokens are dropped and an OBJECT keyword at the
-		// fixed child position is removed. A TABLE or VARRAY collection type removes the whole
+		// With the VARRAY setting, OR and REPLACE tokens are dropped and IS OBJECT or AS OBJECT at
+		// the fixed child position becomes AS. A TABLE or VARRAY collection type removes the whole
 		// statement.
 		if(configValue.equals("VARRAY")) {
 			migratePlsqlCollect(tempCtx);
@@ -1437,7 +1441,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 					 varObject = child.getChild(1).getChild(0).getChild(1).getText();
 					 
 					if(varObject.equalsIgnoreCase("OBJECT")) {
-						oWriter.replace(child.getChild(1).getChild(0).getChild(1).getSourceInterval(), "");
+						oWriter.replace(child.getChild(1).getChild(0).getSourceInterval(), "AS");
 
 					}
 					else {
@@ -1487,12 +1491,11 @@ class Level3Walker extends PlSqlParserBaseListener {
 		String contextText = FileUtility.toLower(tempCtx.getText());
 		String replacementString = "";
 		
-		// seq_nextval gates only the form with parentheses. A bare .nextval is always rewritten,
-		// and currval has no switch.
-		if(contextText.endsWith(".nextval") || (contextText.endsWith(".nextval()") && ConfigUtil.getConfigValue("seq_nextval", true))){
+		// seq_nextval gates every form, bare or with parentheses, of nextval and currval.
+		if((contextText.endsWith(".nextval") || contextText.endsWith(".nextval()")) && ConfigUtil.getConfigValue("seq_nextval", true)){
 			replacementString = "NEXTVAL('";
 		}
-		else if (contextText.endsWith(".currval") || contextText.endsWith(".currval()")) {
+		else if ((contextText.endsWith(".currval") || contextText.endsWith(".currval()")) && ConfigUtil.getConfigValue("seq_nextval", true)) {
 			replacementString = "CURRVAL('";
 		}
 	  

@@ -12,7 +12,7 @@ public class PackageDefinition implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private final String packageName;
 	private final Map<String, TypeDefinition> typeMap = new HashMap<>();
-	/** Keyed by the variable name as written; Level3Walker reads it directly. */
+	/** Keyed by the resolved name (FileUtility.caseSensitiveNameResolver); Level3Walker reads it directly. */
 	Map<String, VariableDefinition> variableMap = new HashMap<>();
 
 	public PackageDefinition(String packageName) {

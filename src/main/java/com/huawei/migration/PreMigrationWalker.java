@@ -203,8 +203,8 @@ class PreMigrationWalker extends PlSqlParserBaseListener {
 			PlSqlParser.IdentifierContext name = ctx.getRuleContext(PlSqlParser.IdentifierContext.class, 0);
 			PlSqlParser.Type_specContext type = ctx.getRuleContext(PlSqlParser.Type_specContext.class, 0);
 			if (packageName != null && name != null && type != null) {
-				preMigrationInfo.addVariableToPackage(packageName, name.getText(), text(type),
-						packageCtx instanceof PlSqlParser.Create_packageContext ? "PUBLIC" : "PRIVATE");
+				preMigrationInfo.addVariableToPackage(packageName, FileUtility.caseSensitiveNameResolver(name.getText()),
+						text(type), packageCtx instanceof PlSqlParser.Create_packageContext ? "PUBLIC" : "PRIVATE");
 			}
 		});
 	}

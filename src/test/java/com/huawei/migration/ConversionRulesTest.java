@@ -138,6 +138,15 @@ public class ConversionRulesTest {
 				convert("CREATE SEQUENCE s1 MAXVALUE 99999999999999999999 ORDER KEEP SESSION SCALE NOCACHE;\n"
 						+ "CREATE SEQUENCE s2 GLOBAL CACHE 20;\nALTER SEQUENCE s1 INCREMENT BY 2;\n"
 						+ "SELECT s1.NEXTVAL, s1.CURRVAL FROM dual;"));
+		File off = folder.newFile("seq.properties");
+		Files.write(off.toPath(), "seq_nextval=false\n".getBytes("ISO-8859-1"));
+		ConfigUtil.loadProperties(off.toString());
+		try {
+			assertEquals("SELECT s1.NEXTVAL, s1.CURRVAL, s1.nextval() FROM dual;",
+					convert("SELECT s1.NEXTVAL, s1.CURRVAL, s1.nextval() FROM dual;"));
+		} finally {
+			ConfigUtil.loadProperties(COMMON);
+		}
 	}
 
 	/**
@@ -177,9 +186,11 @@ public class ConversionRulesTest {
 	@Test
 	public void queryRulesAreApplied() throws IOException {
 		assertEquals("SELECT DISTINCT a AS name FROM emp e GROUP BY a HAVING COUNT(*) > 1; "
-				+ "SELECT c FROM (SELECT CAST ( 'A' AS text) AS c FROM dual) WHERE b = $q$it's$q$ GROUP BY c;",
+				+ "SELECT c FROM (SELECT CAST ( 'A' AS text) AS c FROM dual) WHERE b = $q$it's$q$ GROUP BY c; "
+				+ "SELECT $q$line one line two$q$ FROM dual;",
 				convert("SELECT UNIQUE a name FROM (emp) e HAVING COUNT(*) > 1 GROUP BY a;\n"
-						+ "SELECT c FROM (SELECT 'A' c FROM dual) WHERE b = q'[it's]' GROUP BY c;"));
+						+ "SELECT c FROM (SELECT 'A' c FROM dual) WHERE b = q'[it's]' GROUP BY c;\n"
+						+ "SELECT q'[line one\nline two]' FROM dual;"));
 	}
 
 	/**
@@ -273,6 +284,15 @@ public class ConversionRulesTest {
 						+ "  FUNCTION g RETURN NUMBER IS BEGIN RETURN 1; END g;\nBEGIN\n  do_it;\n"
 						+ "  EXECUTE IMMEDIATE 'ALTER SESSION ENABLE PARALLEL DML';\n  COMMIT;\n  ROLLBACK;\n"
 						+ "  RETURN g;\nEND f;\n/\nCOMMIT;\n"));
+	}
+
+	/**
+	 * Job 19: an object type, IS OBJECT or AS OBJECT, becomes a composite type AS (...).
+	 */
+	@Test
+	public void objectTypesBecomeCompositeTypes() throws IOException {
+		assertEquals("CREATE TYPE o1 AS (n NUMBER); / CREATE TYPE o2 AS (n NUMBER); /",
+				convert("CREATE OR REPLACE TYPE o1 IS OBJECT (n NUMBER);\n/\nCREATE TYPE o2 AS OBJECT (n NUMBER);\n/\n"));
 	}
 
 	/**

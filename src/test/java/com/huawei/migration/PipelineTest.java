@@ -143,16 +143,18 @@ public class PipelineTest {
 	@Test
 	public void packageBecomesSchemaAndStandaloneProcedures() throws Exception {
 		write(in.resolve("spec.sql"), "CREATE OR REPLACE PACKAGE pkg AS\n  TYPE num_tab IS TABLE OF NUMBER INDEX BY PLS_INTEGER;\n"
-				+ "  g_count NUMBER;\n  PROCEDURE p (a num_tab);\nEND pkg;\n/\n");
+				+ "  G_Count NUMBER;\n  PROCEDURE p (a num_tab);\nEND pkg;\n/\n");
 		write(in.resolve("body.sql"), "CREATE OR REPLACE PACKAGE BODY pkg AS\n  PROCEDURE p (a num_tab) IS\n"
-				+ "    l num_tab;\n  BEGIN\n    g_count := g_count + 1;\n    l(1) := g_count;\n  END p;\nEND pkg;\n/\n");
+				+ "    l num_tab;\n    v NUMBER;\n  BEGIN\n    G_COUNT := g_count + 1;\n    l(1) := g_count;\n"
+				+ "    v := ROUND(v * 0.1, 2);\n  END p;\nEND pkg;\n/\n");
 
 		run(in.toString(), out.toString(), "V1R7");
 
 		assertEquals("CREATE SCHEMA pkg;", read("spec.sql").trim());
-		assertEquals("CREATE OR REPLACE PROCEDURE pkg.p (a NUMBER[]) IS TYPE num_tab IS TABLE OF NUMBER; l num_tab; BEGIN "
+		assertEquals("CREATE OR REPLACE PROCEDURE pkg.p (a NUMBER[]) IS TYPE num_tab IS TABLE OF NUMBER; l num_tab; v NUMBER; BEGIN "
 				+ "DBMS_SESSION.SET_CONTEXT('pkg','g_count',(SYS_CONTEXT('pkg','g_count')::NUMBER+1)::NUMBER); "
-				+ "l(1) := SYS_CONTEXT('pkg','g_count')::NUMBER; END ; /", read("body.sql").replaceAll("\\s+", " ").trim());
+				+ "l(1) := SYS_CONTEXT('pkg','g_count')::NUMBER; v := ROUND(v * 0.1, 2); END ; /",
+				read("body.sql").replaceAll("\\s+", " ").trim());
 	}
 
 	/**
