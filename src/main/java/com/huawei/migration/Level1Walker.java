@@ -2833,8 +2833,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             if (child instanceof PlSqlParser.Where_clauseContext) {
                 whereClause = child;
                 //Handle rownum keyword in the where clause
-                if (!(FileUtility.toLower(whereClause.getText()).contains("rownum")) || tableName == null
-                        || !ConfigUtil.getConfigValue("rownum", true)) {
+                if (tableName == null || !ConfigUtil.getConfigValue("rownum", true)) {
                     return;
                 }
                 // The where clause is rewritten first and then wrapped, giving WHERE (xc_node_id,
@@ -2844,10 +2843,11 @@ class Level1Walker extends PlSqlParserBaseListener {
                         oWriter,
                         (ParserRuleContext) child);
 
-                if (whereClauseReplacementString != null) {
-                    //Replace the where clause with the new string
-                    oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
+                if (whereClauseReplacementString == null) {
+                    return;
                 }
+                //Replace the where clause with the new string
+                oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
 
                 //Add ) after the WHERE Context or after the repalcement string
                 ParserRuleContext whereCtx = (ParserRuleContext)whereClause;
@@ -2861,7 +2861,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             } else if (child instanceof PlSqlParser.General_table_refContext) {
                 // The table reference must come before the WHERE clause to be known when that
                 // clause is reached.
-                tableName = child.getText();
+                tableName = oWriter.getText(child.getSourceInterval());
             }
         }
     }
@@ -2895,18 +2895,18 @@ class Level1Walker extends PlSqlParserBaseListener {
             if (child instanceof PlSqlParser.Where_clauseContext) {
                 whereClause = child;
                 //Handle rownum keyword in the where clause
-                if (!(FileUtility.toLower(whereClause.getText()).contains("rownum")) || tableName == null
-                        || !ConfigUtil.getConfigValue("rownum", true)) {
+                if (tableName == null || !ConfigUtil.getConfigValue("rownum", true)) {
                     return;
                 }
                 whereClauseReplacementString = selectParser.parseWhereClauseForRowNum(
                         oWriter,
                         (ParserRuleContext) child);
 
-                if (whereClauseReplacementString != null) {
-                    //Replace the where clause with the new string
-                    oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
+                if (whereClauseReplacementString == null) {
+                    return;
                 }
+                //Replace the where clause with the new string
+                oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
 
                 //Add ) after the WHERE Context or after the repacement string
                 ParserRuleContext whereCtx = (ParserRuleContext)whereClause;
@@ -2915,9 +2915,9 @@ class Level1Walker extends PlSqlParserBaseListener {
                         whereCtx.getSourceInterval().a,
                         " WHERE (xc_node_id, ctid) IN (SELECT xc_node_id, ctid FROM " + tableName + " ");
             } else if (child instanceof PlSqlParser.Delete_from_clauseContext
-                    && child.getChild(1) instanceof PlSqlParser.General_table_refContext) {
-                // Child 1 of the DELETE FROM clause is the table reference.
-                tableName = child.getChild(1).getText();
+                    && child.getChild(child.getChildCount() - 1) instanceof PlSqlParser.General_table_refContext) {
+                // The last child of the DELETE FROM clause is the table reference.
+                tableName = oWriter.getText(child.getChild(child.getChildCount() - 1).getSourceInterval());
             }
         }
     }

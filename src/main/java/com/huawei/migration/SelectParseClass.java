@@ -267,6 +267,9 @@ class SelectParseClass {
                 }
                 whereClause = whereClause.replace(rowNumText, "");
                 String limitStr = getLimit(rownumExp);
+                if (limitStr == null) {
+                    return null;
+                }
                 // Adds a space unless the clause is empty or already ends in one.
                 if (!whereClause.isEmpty() && !whereClause.endsWith(" ")) {
                     limitStr = " " + limitStr;
@@ -359,7 +362,7 @@ class SelectParseClass {
      * with rownum
      *
      * @param rownumExpressionInput logical expression with rownum
-     * @return Limit string
+     * @return Limit string, or null when the condition is not a ROWNUM comparison
      */
     private String getLimit(ParseTree rownumExpressionInput) {
         String limit = null;
@@ -372,13 +375,13 @@ class SelectParseClass {
         }
         String operator = "";
         String number = "";
-        if (rownumExpression.getChildCount() > 2) {
+        if (rownumExpression.getChildCount() > 2 && rownumExpression.getChild(0).getText().equalsIgnoreCase("rownum")) {
             operator = rownumExpression.getChild(1).getText();
             number = rownumExpression.getChild(2).getText();
         }
         // The number text is inserted as written. Example: "ROWNUM < 11" gives "LIMIT (11 - 1)"
-        // and "ROWNUM > 3" gives "LIMIT (3 + 1)". Any other operator, or a comparison with fewer
-        // than three children, gives "LIMIT 0".
+        // and "ROWNUM > 3" gives "LIMIT (3 + 1)". Any other operator, or a condition that is not
+        // a ROWNUM comparison, gives null.
         switch (operator) {
             case ">":
                 limit = "LIMIT (" + number + " + 1)";
@@ -392,7 +395,6 @@ class SelectParseClass {
                 limit = "LIMIT (" + number + ")";
                 break;
             default:
-                limit = "LIMIT 0";
                 break;
         }
 

@@ -192,17 +192,24 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 14: ROWNUM in a SELECT's WHERE becomes LIMIT, in an UPDATE a ctid subquery with LIMIT; a
+	 * Job 14: ROWNUM in a SELECT's WHERE becomes LIMIT, in an UPDATE or DELETE (FROM or not, alias
+	 * kept) a ctid subquery with LIMIT, unless ROWNUM is not the statement's own condition; a
 	 * ROWID that heads the select list of a query on an inline view moves into that view.
 	 */
 	@Test
 	public void rownumBecomesLimit() throws IOException {
+		String ctid = " WHERE (xc_node_id, ctid) IN (SELECT xc_node_id, ctid FROM ";
 		assertEquals("SELECT * FROM t LIMIT (5); "
-				+ "UPDATE t SET a = 1 WHERE (xc_node_id, ctid) IN (SELECT xc_node_id, ctid FROM t LIMIT (3 - 1)); "
+				+ "UPDATE t SET a = 1" + ctid + "t LIMIT (3 - 1)); "
 				+ "SELECT ROWID, a FROM (SELECT CAST(( xc_node_id || '#' || tableoid || '#' || ctid ) AS TEXT ) AS ROWID, "
-				+ "a FROM t);",
+				+ "a FROM t); UPDATE t SET f = 1 WHERE id IN (SELECT id FROM q LIMIT (100)); "
+				+ "UPDATE t SET a = 1 WHERE batch_rownum = 1; DELETE FROM t WHERE a = 1 AND (ROWNUM <= 5); "
+				+ "UPDATE emp2 e SET e.sal = 1" + ctid + "emp2 e LIMIT (3 - 1)); DELETE emp2 e" + ctid + "emp2 e LIMIT (10));",
 				convert("SELECT * FROM t WHERE ROWNUM <= 5;\nUPDATE t SET a = 1 WHERE ROWNUM < 3;\n"
-						+ "SELECT ROWID, a FROM (SELECT a FROM t);"));
+						+ "SELECT ROWID, a FROM (SELECT a FROM t);\n"
+						+ "UPDATE t SET f = 1 WHERE id IN (SELECT id FROM q WHERE ROWNUM <= 100);\n"
+						+ "UPDATE t SET a = 1 WHERE batch_rownum = 1;\nDELETE FROM t WHERE a = 1 AND (ROWNUM <= 5);\n"
+						+ "UPDATE emp2 e SET e.sal = 1 WHERE ROWNUM < 3;\nDELETE emp2 e WHERE ROWNUM <= 10;"));
 	}
 
 	/**
