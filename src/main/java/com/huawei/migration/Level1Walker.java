@@ -161,8 +161,8 @@ class Level1Walker extends PlSqlParserBaseListener {
 
     /**
      * Runs once per script. A recorded CannotMigrateException takes precedence. Otherwise only the
-     * direct children of the script are searched, and the first one carrying a
-     * NoViableAltException is logged and counted.
+     * direct children of the script are searched, and each one carrying a NoViableAltException is
+     * logged and counted.
      */
     private void logErrorsInStream(final ParserRuleContext ctx) {
         if (exception != null) {
@@ -183,8 +183,11 @@ class Level1Walker extends PlSqlParserBaseListener {
                     continue;
                 }
 
+                // ANTLR's recovery leaves an empty statement before the one that holds the failed
+                // statement's tokens, both with the exception; only the latter is counted.
                 ParserRuleContext tempChild = (ParserRuleContext)child;
-                if (tempChild.exception != null && tempChild.exception instanceof NoViableAltException) {
+                if (tempChild.exception != null && tempChild.exception instanceof NoViableAltException
+                        && tempChild.getChildCount() > 0) {
                     NoViableAltException noViableAltException = (NoViableAltException)tempChild.exception;
                     logger.error("Error migrating statement in " + inFile + " at line "
                             + noViableAltException.getStartToken().getLine() + " at position "
@@ -194,7 +197,6 @@ class Level1Walker extends PlSqlParserBaseListener {
                         OracleMigration.FAILED_FILES.incrementAndGet();
                     }
                     OracleMigration.FAILED_QUERIES.incrementAndGet();
-                    break;
                 }
             }
         }
@@ -286,7 +288,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         String ctxText = node.getText();
         if (!(FileUtility.toLower(ctxText).contains("raw")) && (ConfigUtil.getConfigValue("typ_long", true))) {
             oWriter.replace(node.getStart().getTokenIndex(), node.getStop().getTokenIndex(), "TEXT");
-        } else if (FileUtility.toLower(ctxText).startsWith("long") && (ConfigUtil.getConfigValue("typ_longRaw", true))) {
+        } else if (FileUtility.toLower(ctxText).contains("raw") && (ConfigUtil.getConfigValue("typ_longRaw", true))) {
             oWriter.replace(node.getStart().getTokenIndex(), node.getStop().getTokenIndex(), "BYTEA");
         }
     }
@@ -463,9 +465,9 @@ class Level1Walker extends PlSqlParserBaseListener {
                             && ConfigUtil.getConfigValue("cons_fk", true)) {
                         if (ConfigUtil.getConfigValue("cons_fk", true)) {
                             numForeignKeyConstraint++;
-                            // The foreign key is commented on its own here, whatever happens to
-                            // the rest of the clause.
-                            oWriter.commentStatement(child.getSourceInterval().a, child.getSourceInterval().b);
+                            // The foreign key is commented with its comma here, whatever happens
+                            // to the rest of the clause.
+                            oWriter.commentStatementAndPreviousSibling((ParserRuleContext) child, ",");
                         }
                     }
                     else if (ConfigUtil.getConfigValue("cons_outlineUnique", true)

@@ -103,13 +103,15 @@ public class ConversionRulesTest {
 				+ "USING INDEX /*/*TABLESPACE users*/ ENABLE*//*, CONSTRAINT emp_fk FOREIGN KEY (d) REFERENCES dept (id)*/); "
 				+ "ALTER TABLE emp /*ADD /*CONSTRAINT emp_fk2 FOREIGN KEY (d) REFERENCES dept (id)*/*/; "
 				+ "ALTER TABLE t2 /*ADD (CONSTRAINT t2_pk PRIMARY KEY (id), CONSTRAINT t2_uk UNIQUE (x))*/; "
-				+ "ALTER TABLE emp ALTER d SET NOT NULL;",
+				+ "ALTER TABLE emp ALTER d SET NOT NULL; "
+				+ "ALTER TABLE t6 ADD (CONSTRAINT ck6 CHECK (a > 0)/*, CONSTRAINT fk6 FOREIGN KEY (b) REFERENCES p (b)*/);",
 				convert("CREATE TABLE dept (id NUMBER CONSTRAINT dept PRIMARY KEY, name VARCHAR2(10) NOT NULL ENABLE);\n"
 						+ "CREATE TABLE emp (id NUMBER, d NUMBER REFERENCES dept (id), CONSTRAINT emp_pk PRIMARY KEY (id) "
 						+ "USING INDEX TABLESPACE users ENABLE, CONSTRAINT emp_fk FOREIGN KEY (d) REFERENCES dept (id));\n"
 						+ "ALTER TABLE emp ADD CONSTRAINT emp_fk2 FOREIGN KEY (d) REFERENCES dept (id);\n"
 						+ "ALTER TABLE t2 ADD (CONSTRAINT t2_pk PRIMARY KEY (id), CONSTRAINT t2_uk UNIQUE (x));\n"
-						+ "ALTER TABLE emp MODIFY (d NOT NULL);"));
+						+ "ALTER TABLE emp MODIFY (d NOT NULL);\n"
+						+ "ALTER TABLE t6 ADD (CONSTRAINT ck6 CHECK (a > 0), CONSTRAINT fk6 FOREIGN KEY (b) REFERENCES p (b));"));
 	}
 
 	/**
@@ -142,7 +144,7 @@ public class ConversionRulesTest {
 
 	/**
 	 * Job 10: LONG, LONG RAW, FLOAT(p), NUMBER(*,s), VARCHAR2(n CHAR), TIMESTAMP(9), a ROWID column
-	 * and PLS_INTEGER.
+	 * and PLS_INTEGER; with typ_long=false LONG stays while LONG RAW still follows typ_longRaw.
 	 */
 	@Test
 	public void dataTypesAreConverted() throws IOException {
@@ -150,6 +152,14 @@ public class ConversionRulesTest {
 				+ "CREATE TABLE t2 (b BYTEA); CREATE PROCEDURE p IS v INTEGER; BEGIN NULL; END; /",
 				convert("CREATE TABLE t1 (a LONG, b FLOAT(10), c NUMBER(*,2), d VARCHAR2(10 CHAR), e TIMESTAMP(9), r ROWID);\n"
 						+ "CREATE TABLE t2 (b LONG RAW);\nCREATE PROCEDURE p IS v PLS_INTEGER; BEGIN NULL; END;\n/\n"));
+		File noLong = folder.newFile("long.properties");
+		Files.write(noLong.toPath(), "typ_long=false\n".getBytes("ISO-8859-1"));
+		ConfigUtil.loadProperties(noLong.toString());
+		try {
+			assertEquals("CREATE TABLE lt (a LONG, b BYTEA);", convert("CREATE TABLE lt (a LONG, b LONG RAW);"));
+		} finally {
+			ConfigUtil.loadProperties(COMMON);
+		}
 	}
 
 	/**

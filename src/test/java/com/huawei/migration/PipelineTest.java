@@ -158,7 +158,7 @@ public class PipelineTest {
 	/**
 	 * Job 3's checked mistakes of the file pipeline: a file larger than MaxFileSize is skipped and
 	 * reported; a statement that does not parse is left as written while the others of its script
-	 * are converted, and the script is counted as failed.
+	 * are converted, each such statement is counted as a failed query and the script once as failed.
 	 */
 	@Test
 	public void oversizedFileIsSkippedAndBadStatementIsCounted() throws Exception {
@@ -168,8 +168,9 @@ public class PipelineTest {
 			big.append("SELECT SYSTIMESTAMP FROM dual;\n");
 		}
 		write(in.resolve("big.sql"), big.toString());
-		write(in.resolve("bad.sql"), "SELECT SYSTIMESTAMP FROM dual;\nCREATE FOO bar;\nSELECT a FROM t;\n");
+		write(in.resolve("bad.sql"), "SELECT SYSTIMESTAMP FROM dual;\nCREATE FOO bar;\nSELECT a FROM t;\nCREATE FOO baz;\n");
 		int failedFiles = OracleMigration.FAILED_FILES.get();
+		int failedQueries = OracleMigration.FAILED_QUERIES.get();
 
 		String printed = run(in.toString(), out.toString(), "V1R7");
 
@@ -178,7 +179,8 @@ public class PipelineTest {
 		assertFalse(Files.exists(out.resolve("big.sql")));
 		String bad = read("bad.sql");
 		assertTrue(bad, bad.contains("SELECT CURRENT_TIMESTAMP FROM dual;"));
-		assertTrue(bad, bad.contains("CREATE FOO bar;\nSELECT a FROM t;"));
+		assertTrue(bad, bad.contains("CREATE FOO bar;\nSELECT a FROM t;\nCREATE FOO baz;"));
 		assertEquals(failedFiles + 1, OracleMigration.FAILED_FILES.get());
+		assertEquals(failedQueries + 2, OracleMigration.FAILED_QUERIES.get());
 	}
 }
