@@ -914,14 +914,14 @@ class Level1Walker extends PlSqlParserBaseListener {
                 if (synonyms.containsKey(contextName)
                     && (ConfigUtil.getConfigValue("syn_synonym", true))) {
 
-                    // Outside FROM, the alias check looks at the last child of the DML clause.
+                    // Outside FROM, the alias check looks at the table reference holding the name.
                     // Without an alias, the old name is kept after the synonym as an alias. With
                     // EMP mapped to S, "UPDATE EMP SET" becomes "UPDATE S EMP SET", so EMP.col
                     // references still resolve. With an alias, only the name is swapped.
                     if (!(parent instanceof PlSqlParser.From_clauseContext)) {
 
                         Boolean aliasPresent = false;
-                        ParseTree tableRefChild = parent.getChild(parent.getChildCount() - 1);
+                        ParseTree tableRefChild = node.getParent().getParent();
                         if (tableRefChild != null) {
                             for (int i = 0; i < tableRefChild.getChildCount(); i++) {
                                 ParseTree child = tableRefChild.getChild(i);
@@ -952,27 +952,23 @@ class Level1Walker extends PlSqlParserBaseListener {
 
     /**
      * The name is recorded first, so exitQuery_block does not rewrite it again in the select list.
-     * If the Table_ref holding the name has a Table_ref_aux with a single child, the result is
-     * "S EMP"; otherwise it is just "S". A return of true only means the first form was used,
-     * since the caller stops either way.
+     * If the outermost Table_ref_aux holding the name (a FROM table or a joined one) has a single
+     * child, the result is "S EMP"; otherwise it is just "S". A return of true only means the
+     * first form was used, since the caller stops either way.
      */
     private boolean hanleFromClauseContext(final ParserRuleContext node,
                                            String contextName, ParseTree parent) {
         synonymReplacedInFromClause.add(contextName);
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            ParseTree child = parent.getChild(i);
-            if (child instanceof PlSqlParser.Table_refContext
-                    && child.getSourceInterval().properlyContains(node.getSourceInterval())) {
-                for (int j = 0; j < child.getChildCount(); j++) {
-                    ParseTree candidate = child.getChild(j);
-                    if (candidate instanceof PlSqlParser.Table_ref_auxContext
-                            && candidate.getChildCount() == 1) {
-                        String replaceName = synonyms.get(contextName);
-                        oWriter.replace(node.getSourceInterval(), replaceName + " " + node.getText());
-                        return true;
-                    }
-                }
+        ParseTree candidate = null;
+        for (ParseTree up = node.getParent(); up != parent; up = up.getParent()) {
+            if (up instanceof PlSqlParser.Table_ref_auxContext) {
+                candidate = up;
             }
+        }
+        if (candidate != null && candidate.getChildCount() == 1) {
+            String replaceName = synonyms.get(contextName);
+            oWriter.replace(node.getSourceInterval(), replaceName + " " + node.getText());
+            return true;
         }
 
         String replaceName = synonyms.get(contextName);
@@ -1655,7 +1651,8 @@ class Level1Walker extends PlSqlParserBaseListener {
             && FileUtility.toLower(node.getText()).equals("pragmaautonomous_transaction;")) {
 
             ParserRuleContext parent = node.getParent();
-            if (parent instanceof PlSqlParser.Declare_specContext && parent.getChildCount() == 1) {
+            if (parent instanceof PlSqlParser.Declare_specContext
+                    && oWriter.getNextSibling(parent) instanceof PlSqlParser.BodyContext) {
                 ParseTree previousSibling = oWriter.getPreviousSibling(parent);
                 if (previousSibling != null
                     && FileUtility.toLower(previousSibling.getText()).equals("declare")) {
@@ -1742,23 +1739,13 @@ class Level1Walker extends PlSqlParserBaseListener {
                 childText = FileUtility.caseSensitiveNameResolver(childText);
                 StringBuilder namesToReplace = new StringBuilder();
                 Boolean needReplace = false;
-                // Each dot-separated part is looked up on its own. With EMP mapped to S,
-                // "EMP.NAME" becomes "S.NAME" unless EMP was replaced in a FROM clause of this
-                // statement. The resolver runs on the whole text before the split.
+                // Only the qualifier, the part before the first dot, is looked up, and only its
+                // token is swapped. With EMP mapped to S, "EMP.NAME" becomes "S.NAME" unless EMP
+                // was replaced in a FROM clause of this statement; "D.EMP" stays.
                 if (childText.contains(".")) {
-                    String[] allNames = childText.split("\\.");
-                    for (int jIndex = 0; jIndex != allNames.length; jIndex++) {
-                        if (jIndex != 0) {
-                            namesToReplace.append(".");
-                        }
-                        if (synonyms.containsKey(allNames[jIndex])
-                                && !synonymReplacedInFromClause.contains(allNames[jIndex])) {
-                            String replaceName = synonyms.get(allNames[jIndex]);
-                            namesToReplace.append(replaceName);
-                            needReplace = true;
-                        } else {
-                            namesToReplace.append(allNames[jIndex]);
-                        }
+                    String qualifier = childText.split("\\.")[0];
+                    if (synonyms.containsKey(qualifier) && !synonymReplacedInFromClause.contains(qualifier)) {
+                        oWriter.replace(child.getSourceInterval().a, synonyms.get(qualifier));
                     }
                 } else if (synonyms.containsKey(childText)
                         && !synonymReplacedInFromClause.contains(childText)) {

@@ -274,19 +274,22 @@ public class ConversionRulesTest {
 	 * Job 18: EDITIONABLE, RESULT_CACHE and RELIES_ON go, PARALLEL_ENABLE and the autonomous
 	 * transaction pragma are commented, END name loses its name (nested too), a call without
 	 * parameters gets (), ALTER SESSION ... PARALLEL in EXECUTE IMMEDIATE is commented and COMMIT /
-	 * ROLLBACK become commented NULL statements, while a script's own COMMIT stays.
+	 * ROLLBACK become commented NULL statements, while a script's own COMMIT stays; DECLARE is
+	 * commented with the pragma only when that is the block's only declaration.
 	 */
 	@Test
 	public void functionRulesApply() throws IOException {
 		assertEquals("CREATE OR REPLACE FUNCTION f (p NUMBER) RETURN NUMBER /*PARALLEL_ENABLE*/ IS "
 				+ "/*PRAGMA AUTONOMOUS_TRANSACTION;*/ FUNCTION g RETURN NUMBER IS BEGIN RETURN 1; END ; "
 				+ "BEGIN do_it(); /*EXECUTE IMMEDIATE 'ALTER SESSION ENABLE PARALLEL DML';*/ "
-				+ "/*COMMIT*/ NULL; /*ROLLBACK*/ NULL; RETURN g; END ; / COMMIT;",
+				+ "/*COMMIT*/ NULL; /*ROLLBACK*/ NULL; RETURN g; END ; / COMMIT; "
+				+ "DECLARE /*PRAGMA AUTONOMOUS_TRANSACTION;*/ v NUMBER := 1; BEGIN /*COMMIT*/ NULL; END; /",
 				convert("CREATE OR REPLACE EDITIONABLE FUNCTION f (p NUMBER) RETURN NUMBER RESULT_CACHE "
 						+ "RELIES_ON (emp) PARALLEL_ENABLE IS\n  PRAGMA AUTONOMOUS_TRANSACTION;\n"
 						+ "  FUNCTION g RETURN NUMBER IS BEGIN RETURN 1; END g;\nBEGIN\n  do_it;\n"
 						+ "  EXECUTE IMMEDIATE 'ALTER SESSION ENABLE PARALLEL DML';\n  COMMIT;\n  ROLLBACK;\n"
-						+ "  RETURN g;\nEND f;\n/\nCOMMIT;\n"));
+						+ "  RETURN g;\nEND f;\n/\nCOMMIT;\n"
+						+ "DECLARE PRAGMA AUTONOMOUS_TRANSACTION; v NUMBER := 1; BEGIN COMMIT; END;\n/\n"));
 	}
 
 	/**

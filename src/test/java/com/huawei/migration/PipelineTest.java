@@ -110,17 +110,20 @@ public class PipelineTest {
 	}
 
 	/**
-	 * Job 4: a synonym created in a.sql is replaced where b.sql uses it, and the PRIMARY KEY added by
+	 * Job 4: a synonym created in a.sql is replaced where b.sql uses it (with an alias, only the name
+	 * is swapped; in a select item, only its qualifier), and the PRIMARY KEY added by
 	 * ALTER TABLE in a.sql counts for the CREATE TABLE in b.sql: with b.sql's own UNIQUE that makes
 	 * two, so b.sql's table is reported and its ALTER TABLE is left as written, not commented.
 	 */
 	@Test
 	public void factsOfOneFileAreUsedInAnother() throws Exception {
-		write(in.resolve("a.sql"), "CREATE OR REPLACE SYNONYM emp_s FOR hr.emp;\n"
+		write(in.resolve("a.sql"), "CREATE OR REPLACE SYNONYM emp_s FOR hr.emp;\nCREATE SYNONYM fmt FOR util.fmt;\n"
 				+ "ALTER TABLE t ADD CONSTRAINT pk_t PRIMARY KEY (a);\n");
 		Files.createDirectories(in.resolve("sub"));
 		write(in.resolve("sub/b.sql"), "SELECT a FROM emp_s;\nCREATE TABLE t (a NUMBER, b NUMBER);\n"
-				+ "ALTER TABLE t ADD CONSTRAINT uq_t UNIQUE (b);\n");
+				+ "ALTER TABLE t ADD CONSTRAINT uq_t UNIQUE (b);\nUPDATE emp_s e SET e.a = 1;\n"
+				+ "INSERT INTO emp_s e (a) VALUES (1);\nSELECT e.b FROM t JOIN emp_s e ON t.id = e.id;\n"
+				+ "SELECT 1 FROM t x JOIN emp_s ON x.id = emp_s.id;\nSELECT fmt.f(d.id, 'Mixed Case'), d.emp_s FROM dept d;\n");
 		int failedFiles = OracleMigration.FAILED_FILES.get();
 
 		run(in.toString(), out.toString(), "V1R7");
@@ -130,7 +133,10 @@ public class PipelineTest {
 		assertTrue(a, a.contains("/*CREATE OR REPLACE SYNONYM emp_s FOR hr.emp;*/"));
 		assertTrue(a, a.contains("ALTER TABLE t /*ADD CONSTRAINT pk_t PRIMARY KEY (a)*/;"));
 		assertTrue(b, b.contains("SELECT a FROM hr.emp emp_s;"));
-		assertTrue(b, b.contains("ALTER TABLE t ADD CONSTRAINT uq_t UNIQUE (b);"));
+		assertTrue(b, b.contains("ALTER TABLE t ADD CONSTRAINT uq_t UNIQUE (b);\nUPDATE hr.emp e SET e.a = 1;\n"
+				+ "INSERT INTO hr.emp e (a) VALUES (1);\nSELECT e.b FROM t JOIN hr.emp e ON t.id = e.id;\n"
+				+ "SELECT 1 FROM t x JOIN hr.emp emp_s ON x.id = emp_s.id;\n"
+				+ "SELECT util.fmt.f(d.id, 'Mixed Case'), d.emp_s FROM dept d;"));
 		assertEquals(failedFiles + 1, OracleMigration.FAILED_FILES.get());
 		assertFalse(Files.exists(Paths.get(in + "/a.sql.Level0")) || Files.exists(Paths.get(in + "/a.sql.Level1")));
 	}
