@@ -161,8 +161,8 @@ class Level1Walker extends PlSqlParserBaseListener {
 
     /**
      * Runs once per script. A recorded CannotMigrateException takes precedence. Otherwise only the
-     * direct children of the script are searched, and the first one carrying a
-     * NoViableAltException is logged and counted.
+     * direct children of the script are searched, and each one carrying a NoViableAltException is
+     * logged and counted.
      */
     private void logErrorsInStream(final ParserRuleContext ctx) {
         if (exception != null) {
@@ -183,8 +183,11 @@ class Level1Walker extends PlSqlParserBaseListener {
                     continue;
                 }
 
+                // ANTLR's recovery leaves an empty statement before the one that holds the failed
+                // statement's tokens, both with the exception; only the latter is counted.
                 ParserRuleContext tempChild = (ParserRuleContext)child;
-                if (tempChild.exception != null && tempChild.exception instanceof NoViableAltException) {
+                if (tempChild.exception != null && tempChild.exception instanceof NoViableAltException
+                        && tempChild.getChildCount() > 0) {
                     NoViableAltException noViableAltException = (NoViableAltException)tempChild.exception;
                     logger.error("Error migrating statement in " + inFile + " at line "
                             + noViableAltException.getStartToken().getLine() + " at position "
@@ -194,7 +197,6 @@ class Level1Walker extends PlSqlParserBaseListener {
                         OracleMigration.FAILED_FILES.incrementAndGet();
                     }
                     OracleMigration.FAILED_QUERIES.incrementAndGet();
-                    break;
                 }
             }
         }
@@ -286,7 +288,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         String ctxText = node.getText();
         if (!(FileUtility.toLower(ctxText).contains("raw")) && (ConfigUtil.getConfigValue("typ_long", true))) {
             oWriter.replace(node.getStart().getTokenIndex(), node.getStop().getTokenIndex(), "TEXT");
-        } else if (FileUtility.toLower(ctxText).startsWith("long") && (ConfigUtil.getConfigValue("typ_longRaw", true))) {
+        } else if (FileUtility.toLower(ctxText).contains("raw") && (ConfigUtil.getConfigValue("typ_longRaw", true))) {
             oWriter.replace(node.getStart().getTokenIndex(), node.getStop().getTokenIndex(), "BYTEA");
         }
     }
@@ -463,9 +465,9 @@ class Level1Walker extends PlSqlParserBaseListener {
                             && ConfigUtil.getConfigValue("cons_fk", true)) {
                         if (ConfigUtil.getConfigValue("cons_fk", true)) {
                             numForeignKeyConstraint++;
-                            // The foreign key is commented on its own here, whatever happens to
-                            // the rest of the clause.
-                            oWriter.commentStatement(child.getSourceInterval().a, child.getSourceInterval().b);
+                            // The foreign key is commented with its comma here, whatever happens
+                            // to the rest of the clause.
+                            oWriter.commentStatementAndPreviousSibling((ParserRuleContext) child, ",");
                         }
                     }
                     else if (ConfigUtil.getConfigValue("cons_outlineUnique", true)
@@ -912,14 +914,14 @@ class Level1Walker extends PlSqlParserBaseListener {
                 if (synonyms.containsKey(contextName)
                     && (ConfigUtil.getConfigValue("syn_synonym", true))) {
 
-                    // Outside FROM, the alias check looks at the last child of the DML clause.
+                    // Outside FROM, the alias check looks at the table reference holding the name.
                     // Without an alias, the old name is kept after the synonym as an alias. With
                     // EMP mapped to S, "UPDATE EMP SET" becomes "UPDATE S EMP SET", so EMP.col
                     // references still resolve. With an alias, only the name is swapped.
                     if (!(parent instanceof PlSqlParser.From_clauseContext)) {
 
                         Boolean aliasPresent = false;
-                        ParseTree tableRefChild = parent.getChild(parent.getChildCount() - 1);
+                        ParseTree tableRefChild = node.getParent().getParent();
                         if (tableRefChild != null) {
                             for (int i = 0; i < tableRefChild.getChildCount(); i++) {
                                 ParseTree child = tableRefChild.getChild(i);
@@ -950,27 +952,23 @@ class Level1Walker extends PlSqlParserBaseListener {
 
     /**
      * The name is recorded first, so exitQuery_block does not rewrite it again in the select list.
-     * If the Table_ref holding the name has a Table_ref_aux with a single child, the result is
-     * "S EMP"; otherwise it is just "S". A return of true only means the first form was used,
-     * since the caller stops either way.
+     * If the outermost Table_ref_aux holding the name (a FROM table or a joined one) has a single
+     * child, the result is "S EMP"; otherwise it is just "S". A return of true only means the
+     * first form was used, since the caller stops either way.
      */
     private boolean hanleFromClauseContext(final ParserRuleContext node,
                                            String contextName, ParseTree parent) {
         synonymReplacedInFromClause.add(contextName);
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            ParseTree child = parent.getChild(i);
-            if (child instanceof PlSqlParser.Table_refContext
-                    && child.getSourceInterval().properlyContains(node.getSourceInterval())) {
-                for (int j = 0; j < child.getChildCount(); j++) {
-                    ParseTree candidate = child.getChild(j);
-                    if (candidate instanceof PlSqlParser.Table_ref_auxContext
-                            && candidate.getChildCount() == 1) {
-                        String replaceName = synonyms.get(contextName);
-                        oWriter.replace(node.getSourceInterval(), replaceName + " " + node.getText());
-                        return true;
-                    }
-                }
+        ParseTree candidate = null;
+        for (ParseTree up = node.getParent(); up != parent; up = up.getParent()) {
+            if (up instanceof PlSqlParser.Table_ref_auxContext) {
+                candidate = up;
             }
+        }
+        if (candidate != null && candidate.getChildCount() == 1) {
+            String replaceName = synonyms.get(contextName);
+            oWriter.replace(node.getSourceInterval(), replaceName + " " + node.getText());
+            return true;
         }
 
         String replaceName = synonyms.get(contextName);
@@ -1653,7 +1651,8 @@ class Level1Walker extends PlSqlParserBaseListener {
             && FileUtility.toLower(node.getText()).equals("pragmaautonomous_transaction;")) {
 
             ParserRuleContext parent = node.getParent();
-            if (parent instanceof PlSqlParser.Declare_specContext && parent.getChildCount() == 1) {
+            if (parent instanceof PlSqlParser.Declare_specContext
+                    && oWriter.getNextSibling(parent) instanceof PlSqlParser.BodyContext) {
                 ParseTree previousSibling = oWriter.getPreviousSibling(parent);
                 if (previousSibling != null
                     && FileUtility.toLower(previousSibling.getText()).equals("declare")) {
@@ -1740,23 +1739,13 @@ class Level1Walker extends PlSqlParserBaseListener {
                 childText = FileUtility.caseSensitiveNameResolver(childText);
                 StringBuilder namesToReplace = new StringBuilder();
                 Boolean needReplace = false;
-                // Each dot-separated part is looked up on its own. With EMP mapped to S,
-                // "EMP.NAME" becomes "S.NAME" unless EMP was replaced in a FROM clause of this
-                // statement. The resolver runs on the whole text before the split.
+                // Only the qualifier, the part before the first dot, is looked up, and only its
+                // token is swapped. With EMP mapped to S, "EMP.NAME" becomes "S.NAME" unless EMP
+                // was replaced in a FROM clause of this statement; "D.EMP" stays.
                 if (childText.contains(".")) {
-                    String[] allNames = childText.split("\\.");
-                    for (int jIndex = 0; jIndex != allNames.length; jIndex++) {
-                        if (jIndex != 0) {
-                            namesToReplace.append(".");
-                        }
-                        if (synonyms.containsKey(allNames[jIndex])
-                                && !synonymReplacedInFromClause.contains(allNames[jIndex])) {
-                            String replaceName = synonyms.get(allNames[jIndex]);
-                            namesToReplace.append(replaceName);
-                            needReplace = true;
-                        } else {
-                            namesToReplace.append(allNames[jIndex]);
-                        }
+                    String qualifier = childText.split("\\.")[0];
+                    if (synonyms.containsKey(qualifier) && !synonymReplacedInFromClause.contains(qualifier)) {
+                        oWriter.replace(child.getSourceInterval().a, synonyms.get(qualifier));
                     }
                 } else if (synonyms.containsKey(childText)
                         && !synonymReplacedInFromClause.contains(childText)) {
@@ -2833,8 +2822,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             if (child instanceof PlSqlParser.Where_clauseContext) {
                 whereClause = child;
                 //Handle rownum keyword in the where clause
-                if (!(FileUtility.toLower(whereClause.getText()).contains("rownum")) || tableName == null
-                        || !ConfigUtil.getConfigValue("rownum", true)) {
+                if (tableName == null || !ConfigUtil.getConfigValue("rownum", true)) {
                     return;
                 }
                 // The where clause is rewritten first and then wrapped, giving WHERE (xc_node_id,
@@ -2844,10 +2832,11 @@ class Level1Walker extends PlSqlParserBaseListener {
                         oWriter,
                         (ParserRuleContext) child);
 
-                if (whereClauseReplacementString != null) {
-                    //Replace the where clause with the new string
-                    oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
+                if (whereClauseReplacementString == null) {
+                    return;
                 }
+                //Replace the where clause with the new string
+                oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
 
                 //Add ) after the WHERE Context or after the repalcement string
                 ParserRuleContext whereCtx = (ParserRuleContext)whereClause;
@@ -2861,7 +2850,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             } else if (child instanceof PlSqlParser.General_table_refContext) {
                 // The table reference must come before the WHERE clause to be known when that
                 // clause is reached.
-                tableName = child.getText();
+                tableName = oWriter.getText(child.getSourceInterval());
             }
         }
     }
@@ -2895,18 +2884,18 @@ class Level1Walker extends PlSqlParserBaseListener {
             if (child instanceof PlSqlParser.Where_clauseContext) {
                 whereClause = child;
                 //Handle rownum keyword in the where clause
-                if (!(FileUtility.toLower(whereClause.getText()).contains("rownum")) || tableName == null
-                        || !ConfigUtil.getConfigValue("rownum", true)) {
+                if (tableName == null || !ConfigUtil.getConfigValue("rownum", true)) {
                     return;
                 }
                 whereClauseReplacementString = selectParser.parseWhereClauseForRowNum(
                         oWriter,
                         (ParserRuleContext) child);
 
-                if (whereClauseReplacementString != null) {
-                    //Replace the where clause with the new string
-                    oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
+                if (whereClauseReplacementString == null) {
+                    return;
                 }
+                //Replace the where clause with the new string
+                oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
 
                 //Add ) after the WHERE Context or after the repacement string
                 ParserRuleContext whereCtx = (ParserRuleContext)whereClause;
@@ -2915,9 +2904,9 @@ class Level1Walker extends PlSqlParserBaseListener {
                         whereCtx.getSourceInterval().a,
                         " WHERE (xc_node_id, ctid) IN (SELECT xc_node_id, ctid FROM " + tableName + " ");
             } else if (child instanceof PlSqlParser.Delete_from_clauseContext
-                    && child.getChild(1) instanceof PlSqlParser.General_table_refContext) {
-                // Child 1 of the DELETE FROM clause is the table reference.
-                tableName = child.getChild(1).getText();
+                    && child.getChild(child.getChildCount() - 1) instanceof PlSqlParser.General_table_refContext) {
+                // The last child of the DELETE FROM clause is the table reference.
+                tableName = oWriter.getText(child.getChild(child.getChildCount() - 1).getSourceInterval());
             }
         }
     }

@@ -103,13 +103,15 @@ public class ConversionRulesTest {
 				+ "USING INDEX /*/*TABLESPACE users*/ ENABLE*//*, CONSTRAINT emp_fk FOREIGN KEY (d) REFERENCES dept (id)*/); "
 				+ "ALTER TABLE emp /*ADD /*CONSTRAINT emp_fk2 FOREIGN KEY (d) REFERENCES dept (id)*/*/; "
 				+ "ALTER TABLE t2 /*ADD (CONSTRAINT t2_pk PRIMARY KEY (id), CONSTRAINT t2_uk UNIQUE (x))*/; "
-				+ "ALTER TABLE emp ALTER d SET NOT NULL;",
+				+ "ALTER TABLE emp ALTER d SET NOT NULL; "
+				+ "ALTER TABLE t6 ADD (CONSTRAINT ck6 CHECK (a > 0)/*, CONSTRAINT fk6 FOREIGN KEY (b) REFERENCES p (b)*/);",
 				convert("CREATE TABLE dept (id NUMBER CONSTRAINT dept PRIMARY KEY, name VARCHAR2(10) NOT NULL ENABLE);\n"
 						+ "CREATE TABLE emp (id NUMBER, d NUMBER REFERENCES dept (id), CONSTRAINT emp_pk PRIMARY KEY (id) "
 						+ "USING INDEX TABLESPACE users ENABLE, CONSTRAINT emp_fk FOREIGN KEY (d) REFERENCES dept (id));\n"
 						+ "ALTER TABLE emp ADD CONSTRAINT emp_fk2 FOREIGN KEY (d) REFERENCES dept (id);\n"
 						+ "ALTER TABLE t2 ADD (CONSTRAINT t2_pk PRIMARY KEY (id), CONSTRAINT t2_uk UNIQUE (x));\n"
-						+ "ALTER TABLE emp MODIFY (d NOT NULL);"));
+						+ "ALTER TABLE emp MODIFY (d NOT NULL);\n"
+						+ "ALTER TABLE t6 ADD (CONSTRAINT ck6 CHECK (a > 0), CONSTRAINT fk6 FOREIGN KEY (b) REFERENCES p (b));"));
 	}
 
 	/**
@@ -151,7 +153,7 @@ public class ConversionRulesTest {
 
 	/**
 	 * Job 10: LONG, LONG RAW, FLOAT(p), NUMBER(*,s), VARCHAR2(n CHAR), TIMESTAMP(9), a ROWID column
-	 * and PLS_INTEGER.
+	 * and PLS_INTEGER; with typ_long=false LONG stays while LONG RAW still follows typ_longRaw.
 	 */
 	@Test
 	public void dataTypesAreConverted() throws IOException {
@@ -159,6 +161,14 @@ public class ConversionRulesTest {
 				+ "CREATE TABLE t2 (b BYTEA); CREATE PROCEDURE p IS v INTEGER; BEGIN NULL; END; /",
 				convert("CREATE TABLE t1 (a LONG, b FLOAT(10), c NUMBER(*,2), d VARCHAR2(10 CHAR), e TIMESTAMP(9), r ROWID);\n"
 						+ "CREATE TABLE t2 (b LONG RAW);\nCREATE PROCEDURE p IS v PLS_INTEGER; BEGIN NULL; END;\n/\n"));
+		File noLong = folder.newFile("long.properties");
+		Files.write(noLong.toPath(), "typ_long=false\n".getBytes("ISO-8859-1"));
+		ConfigUtil.loadProperties(noLong.toString());
+		try {
+			assertEquals("CREATE TABLE lt (a LONG, b BYTEA);", convert("CREATE TABLE lt (a LONG, b LONG RAW);"));
+		} finally {
+			ConfigUtil.loadProperties(COMMON);
+		}
 	}
 
 	/**
@@ -203,17 +213,24 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 14: ROWNUM in a SELECT's WHERE becomes LIMIT, in an UPDATE a ctid subquery with LIMIT; a
+	 * Job 14: ROWNUM in a SELECT's WHERE becomes LIMIT, in an UPDATE or DELETE (FROM or not, alias
+	 * kept) a ctid subquery with LIMIT, unless ROWNUM is not the statement's own condition; a
 	 * ROWID that heads the select list of a query on an inline view moves into that view.
 	 */
 	@Test
 	public void rownumBecomesLimit() throws IOException {
+		String ctid = " WHERE (xc_node_id, ctid) IN (SELECT xc_node_id, ctid FROM ";
 		assertEquals("SELECT * FROM t LIMIT (5); "
-				+ "UPDATE t SET a = 1 WHERE (xc_node_id, ctid) IN (SELECT xc_node_id, ctid FROM t LIMIT (3 - 1)); "
+				+ "UPDATE t SET a = 1" + ctid + "t LIMIT (3 - 1)); "
 				+ "SELECT ROWID, a FROM (SELECT CAST(( xc_node_id || '#' || tableoid || '#' || ctid ) AS TEXT ) AS ROWID, "
-				+ "a FROM t);",
+				+ "a FROM t); UPDATE t SET f = 1 WHERE id IN (SELECT id FROM q LIMIT (100)); "
+				+ "UPDATE t SET a = 1 WHERE batch_rownum = 1; DELETE FROM t WHERE a = 1 AND (ROWNUM <= 5); "
+				+ "UPDATE emp2 e SET e.sal = 1" + ctid + "emp2 e LIMIT (3 - 1)); DELETE emp2 e" + ctid + "emp2 e LIMIT (10));",
 				convert("SELECT * FROM t WHERE ROWNUM <= 5;\nUPDATE t SET a = 1 WHERE ROWNUM < 3;\n"
-						+ "SELECT ROWID, a FROM (SELECT a FROM t);"));
+						+ "SELECT ROWID, a FROM (SELECT a FROM t);\n"
+						+ "UPDATE t SET f = 1 WHERE id IN (SELECT id FROM q WHERE ROWNUM <= 100);\n"
+						+ "UPDATE t SET a = 1 WHERE batch_rownum = 1;\nDELETE FROM t WHERE a = 1 AND (ROWNUM <= 5);\n"
+						+ "UPDATE emp2 e SET e.sal = 1 WHERE ROWNUM < 3;\nDELETE emp2 e WHERE ROWNUM <= 10;"));
 	}
 
 	/**
@@ -271,19 +288,22 @@ public class ConversionRulesTest {
 	 * Job 18: EDITIONABLE, RESULT_CACHE and RELIES_ON go, PARALLEL_ENABLE and the autonomous
 	 * transaction pragma are commented, END name loses its name (nested too), a call without
 	 * parameters gets (), ALTER SESSION ... PARALLEL in EXECUTE IMMEDIATE is commented and COMMIT /
-	 * ROLLBACK become commented NULL statements, while a script's own COMMIT stays.
+	 * ROLLBACK become commented NULL statements, while a script's own COMMIT stays; DECLARE is
+	 * commented with the pragma only when that is the block's only declaration.
 	 */
 	@Test
 	public void functionRulesApply() throws IOException {
 		assertEquals("CREATE OR REPLACE FUNCTION f (p NUMBER) RETURN NUMBER /*PARALLEL_ENABLE*/ IS "
 				+ "/*PRAGMA AUTONOMOUS_TRANSACTION;*/ FUNCTION g RETURN NUMBER IS BEGIN RETURN 1; END ; "
 				+ "BEGIN do_it(); /*EXECUTE IMMEDIATE 'ALTER SESSION ENABLE PARALLEL DML';*/ "
-				+ "/*COMMIT*/ NULL; /*ROLLBACK*/ NULL; RETURN g; END ; / COMMIT;",
+				+ "/*COMMIT*/ NULL; /*ROLLBACK*/ NULL; RETURN g; END ; / COMMIT; "
+				+ "DECLARE /*PRAGMA AUTONOMOUS_TRANSACTION;*/ v NUMBER := 1; BEGIN /*COMMIT*/ NULL; END; /",
 				convert("CREATE OR REPLACE EDITIONABLE FUNCTION f (p NUMBER) RETURN NUMBER RESULT_CACHE "
 						+ "RELIES_ON (emp) PARALLEL_ENABLE IS\n  PRAGMA AUTONOMOUS_TRANSACTION;\n"
 						+ "  FUNCTION g RETURN NUMBER IS BEGIN RETURN 1; END g;\nBEGIN\n  do_it;\n"
 						+ "  EXECUTE IMMEDIATE 'ALTER SESSION ENABLE PARALLEL DML';\n  COMMIT;\n  ROLLBACK;\n"
-						+ "  RETURN g;\nEND f;\n/\nCOMMIT;\n"));
+						+ "  RETURN g;\nEND f;\n/\nCOMMIT;\n"
+						+ "DECLARE PRAGMA AUTONOMOUS_TRANSACTION; v NUMBER := 1; BEGIN COMMIT; END;\n/\n"));
 	}
 
 	/**
