@@ -2406,13 +2406,14 @@ class Level1Walker extends PlSqlParserBaseListener {
 
     /**
      * Climbs from SUBSTR to an Id_expression preceded by "." and "dbms_lob", where dbms_lob is the
-     * first child. A prefixed form such as SYS.DBMS_LOB does not match. "dbms_lob." is removed.
-     * Then, in the parent of that Id_expression, the first argument is cast to TEXT unless it
-     * starts with to_clob, and the second and third arguments are swapped. DBMS_LOB.SUBSTR(c, 10,
+     * first child. A prefixed form such as SYS.DBMS_LOB does not match. Then, in the parent of that
+     * Id_expression, a call with three arguments loses "dbms_lob.", its first argument is cast to
+     * TEXT unless it starts with to_clob, and the second and third arguments are swapped. DBMS_LOB.SUBSTR(c, 10,
      * 1) becomes SUBSTR(CAST(c as TEXT), 1, 10).
      */
     private void replaceDBMSLOB(final ParserRuleContext parent) {
         boolean isDdbmslob = false;
+        Interval replacementInterval = null;
         ParserRuleContext parentCtx = parent;
         while (parentCtx != null) {
             if (parentCtx instanceof PlSqlParser.Id_expressionContext) {
@@ -2423,9 +2424,8 @@ class Level1Walker extends PlSqlParserBaseListener {
                         ParseTree prevSibling = oWriter.getPreviousSibling(prePrevSibling);
                         if (prevSibling == null) {
                             prevSibling = prePrevSibling;
-                            Interval replacementInterval = new Interval(prevSibling.getSourceInterval().a,
+                            replacementInterval = new Interval(prevSibling.getSourceInterval().a,
                                 prevSibiling.getSourceInterval().b);
-                            oWriter.replace(replacementInterval, "");
                             isDdbmslob = true;
                             break;
                         }
@@ -2443,6 +2443,7 @@ class Level1Walker extends PlSqlParserBaseListener {
                 // Arguments are read at children 1, 3 and 5, so more than five children are
                 // required.
                 if (child instanceof PlSqlParser.Function_argumentContext && child.getChildCount() > 5) {
+                    oWriter.replace(replacementInterval, "");
                     int varIndex = 1;
                     ParseTree varCtx = child.getChild(varIndex);
                     if (!FileUtility.toLower(varCtx.getText()).startsWith("to_clob")) {

@@ -378,10 +378,12 @@ class SelectParseClass {
         if (rownumExpression.getChildCount() > 2 && rownumExpression.getChild(0).getText().equalsIgnoreCase("rownum")) {
             operator = rownumExpression.getChild(1).getText();
             number = rownumExpression.getChild(2).getText();
+        } else {
+            return null;
         }
         // The number text is inserted as written. Example: "ROWNUM < 11" gives "LIMIT (11 - 1)"
-        // and "ROWNUM > 3" gives "LIMIT (3 + 1)". Any other operator, or a condition that is not
-        // a ROWNUM comparison, gives null.
+        // and "ROWNUM > 3" gives "LIMIT (3 + 1)". Any other operator gives "LIMIT 0"; a condition
+        // that is not a ROWNUM comparison gives null.
         switch (operator) {
             case ">":
                 limit = "LIMIT (" + number + " + 1)";
@@ -395,6 +397,7 @@ class SelectParseClass {
                 limit = "LIMIT (" + number + ")";
                 break;
             default:
+                limit = "LIMIT 0";
                 break;
         }
 
