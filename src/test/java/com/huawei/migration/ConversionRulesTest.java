@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The conversion rules of jobs 5-18 and 20, one test a job, each through the conversion of a small
- * script as the program converts a pre-migrated file (FileMigration on its ".Level0" copy), with the
- * shipped rule switches.
+ * The conversion rules of jobs 5-18 and 20, and the object types of job 19, one test a job, each
+ * through the conversion of a small script as the program converts a pre-migrated file
+ * (FileMigration on its ".Level0" copy), with the shipped rule switches.
  */
 public class ConversionRulesTest {
 
