@@ -46,6 +46,25 @@ public class ConversionRulesTest {
 	}
 
 	/**
+	 * Converts a script with one switch set otherwise than in the shipped settings, which are then
+	 * loaded back.
+	 *
+	 * @param setting the switch, as a line of a properties file
+	 * @param script the Oracle script
+	 * @return the converted text, as convert(script) gives it
+	 */
+	private String convert(String setting, String script) throws IOException {
+		File file = folder.newFile();
+		Files.write(file.toPath(), setting.getBytes("ISO-8859-1"));
+		ConfigUtil.loadProperties(file.toString());
+		try {
+			return convert(script);
+		} finally {
+			ConfigUtil.loadProperties(COMMON);
+		}
+	}
+
+	/**
 	 * Job 5: PURGE, global temporary tables, NOLOGGING / LOGGING and the storage clauses.
 	 */
 	@Test
@@ -140,15 +159,8 @@ public class ConversionRulesTest {
 				convert("CREATE SEQUENCE s1 MAXVALUE 99999999999999999999 ORDER KEEP SESSION SCALE NOCACHE;\n"
 						+ "CREATE SEQUENCE s2 GLOBAL CACHE 20;\nALTER SEQUENCE s1 INCREMENT BY 2;\n"
 						+ "SELECT s1.NEXTVAL, s1.CURRVAL FROM dual;"));
-		File off = folder.newFile("seq.properties");
-		Files.write(off.toPath(), "seq_nextval=false\n".getBytes("ISO-8859-1"));
-		ConfigUtil.loadProperties(off.toString());
-		try {
-			assertEquals("SELECT s1.NEXTVAL, s1.CURRVAL, s1.nextval() FROM dual;",
-					convert("SELECT s1.NEXTVAL, s1.CURRVAL, s1.nextval() FROM dual;"));
-		} finally {
-			ConfigUtil.loadProperties(COMMON);
-		}
+		assertEquals("SELECT s1.NEXTVAL, s1.CURRVAL, s1.nextval() FROM dual;",
+				convert("seq_nextval=false\n", "SELECT s1.NEXTVAL, s1.CURRVAL, s1.nextval() FROM dual;"));
 	}
 
 	/**
@@ -161,14 +173,7 @@ public class ConversionRulesTest {
 				+ "CREATE TABLE t2 (b BYTEA); CREATE PROCEDURE p IS v INTEGER; BEGIN NULL; END; /",
 				convert("CREATE TABLE t1 (a LONG, b FLOAT(10), c NUMBER(*,2), d VARCHAR2(10 CHAR), e TIMESTAMP(9), r ROWID);\n"
 						+ "CREATE TABLE t2 (b LONG RAW);\nCREATE PROCEDURE p IS v PLS_INTEGER; BEGIN NULL; END;\n/\n"));
-		File noLong = folder.newFile("long.properties");
-		Files.write(noLong.toPath(), "typ_long=false\n".getBytes("ISO-8859-1"));
-		ConfigUtil.loadProperties(noLong.toString());
-		try {
-			assertEquals("CREATE TABLE lt (a LONG, b BYTEA);", convert("CREATE TABLE lt (a LONG, b LONG RAW);"));
-		} finally {
-			ConfigUtil.loadProperties(COMMON);
-		}
+		assertEquals("CREATE TABLE lt (a LONG, b BYTEA);", convert("typ_long=false\n", "CREATE TABLE lt (a LONG, b LONG RAW);"));
 	}
 
 	/**
@@ -262,17 +267,10 @@ public class ConversionRulesTest {
 				+ "WHERE tgt.id = s.id AND tgt.k = s.k AND (s.v = 1 OR s.v = 2) returning tgt.* ) INSERT INTO tgt (id, k, v) "
 				+ "SELECT s.id, s.k, NEXTVAL('sq') FROM s WHERE NOT EXISTS (SELECT 1 FROM tgt WHERE id = s.id AND k = s.k ) "
 				+ "AND (s.k = 1 OR s.k = 2);", convert(merge));
-		File split = folder.newFile("split.properties");
-		Files.write(split.toPath(), "merge=SPLIT\n".getBytes("ISO-8859-1"));
-		ConfigUtil.loadProperties(split.toString());
-		try {
-			assertEquals("UPDATE tgt SET tgt.v = s.v FROM (SELECT id, k, v FROM src) s WHERE tgt.id = s.id AND tgt.k = s.k "
-					+ "AND (s.v = 1 OR s.v = 2); INSERT INTO tgt (id, k, v) SELECT s.id, s.k, NEXTVAL('sq') FROM (SELECT id, k, v FROM src) s "
-					+ "LEFT OUTER JOIN tgt ON tgt.id = s.id AND tgt.k = s.k WHERE tgt.id IS NULL AND tgt.k IS NULL AND (s.k = 1 OR s.k = 2);",
-					convert(merge));
-		} finally {
-			ConfigUtil.loadProperties(COMMON);
-		}
+		assertEquals("UPDATE tgt SET tgt.v = s.v FROM (SELECT id, k, v FROM src) s WHERE tgt.id = s.id AND tgt.k = s.k "
+				+ "AND (s.v = 1 OR s.v = 2); INSERT INTO tgt (id, k, v) SELECT s.id, s.k, NEXTVAL('sq') FROM (SELECT id, k, v FROM src) s "
+				+ "LEFT OUTER JOIN tgt ON tgt.id = s.id AND tgt.k = s.k WHERE tgt.id IS NULL AND tgt.k IS NULL AND (s.k = 1 OR s.k = 2);",
+				convert("merge=SPLIT\n", merge));
 	}
 
 	/**
