@@ -2418,7 +2418,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         while (parentCtx != null) {
             if (parentCtx instanceof PlSqlParser.Id_expressionContext) {
                 ParseTree prevSibiling = oWriter.getPreviousSibling(parentCtx);
-                if (prevSibiling.getText().equals(".")) {
+                if (prevSibiling != null && prevSibiling.getText().equals(".")) {
                     ParseTree prePrevSibling = oWriter.getPreviousSibling(prevSibiling);
                     if (prePrevSibling.getText().equalsIgnoreCase("dbms_lob")) {
                         ParseTree prevSibling = oWriter.getPreviousSibling(prePrevSibling);

@@ -455,8 +455,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 			}
 			
 			String insertCondition = tableElementChild[index].getInsertCondition();
-			// The first branch needs no exclusion. It always closes a CTE, so at least two
-			// branches are needed.
+			// The first branch needs no exclusion. It closes its CTE unless it is the only
+			// branch.
 			if(index == 0) {
 				replacementString.append("INSERT INTO ").append(tableElementChild[index].getInsertIntoClause());
 				
@@ -469,7 +469,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 				}
 				
 				replacementString.append(" FROM Sel WHERE ").append(insertCondition).append(" )");
-				replacementString.append(" RETURNING 1 ) " + System.lineSeparator());
+				if(index != tableElementChild.length - 1)
+					replacementString.append(" RETURNING 1 ) " + System.lineSeparator());
 			}
 			else if(insertCondition != null && !insertCondition.equals("else")) {
 				replacementString.append("INSERT INTO ").append(tableElementChild[index].getInsertIntoClause());
@@ -757,6 +758,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 
 		if(ConfigUtil.getConfigValue("cons_modify_col_not_null", true)) {
 			alterStatement = new StringBuilder();
+			boolean notNullFound = false;
 			for (int i = 0 ; i < tempCtx.getChildCount() ; i++) {
 				child = tempCtx.getChild(i);
 				if(child instanceof PlSqlParser.Modify_col_propertiesContext) {
@@ -771,27 +773,26 @@ class Level3Walker extends PlSqlParserBaseListener {
 					if(columnChild != null && columnChild instanceof PlSqlParser.Column_nameContext) {
 						columnName = columnChild.getText();
 					}
-					if(inlineChild instanceof PlSqlParser.Inline_constraintContext) {
-						// getText joins tokens without spaces, so NOT NULL reads as notnull.
-						// MODIFY (a NOT NULL, b NOT NULL) becomes ALTER a SET NOT NULL,ALTER b SET
-						// NOT NULL, with commas taken from the source.
-						if(FileUtility.toLower(inlineChild.getText()).startsWith("notnull") && columnName != null) {
-							alterStatement.append("ALTER "+ columnName + " SET NOT NULL");
-							
-							ParseTree nextSibling = oWriter.getNextSibling(child);
-							
-							if(nextSibling != null && nextSibling.getText().equals(","))
-								alterStatement.append(",");
-						}
-
+					// getText joins tokens without spaces, so NOT NULL reads as notnull.
+					// MODIFY (a NOT NULL, b NUMBER) becomes ALTER a SET NOT NULL,MODIFY b NUMBER,
+					// with commas taken from the source.
+					if(inlineChild instanceof PlSqlParser.Inline_constraintContext
+							&& FileUtility.toLower(inlineChild.getText()).startsWith("notnull") && columnName != null) {
+						alterStatement.append("ALTER "+ columnName + " SET NOT NULL");
+						notNullFound = true;
+					} else {
+						alterStatement.append("MODIFY ").append(oWriter.getText(child.getSourceInterval()));
 					}
 					
+					ParseTree nextSibling = oWriter.getNextSibling(child);
 					
+					if(nextSibling != null && nextSibling.getText().equals(","))
+						alterStatement.append(",");
 				}
 			}
-			// Once any NOT NULL item is found, the whole clause is replaced by the built text, so
-			// other items in the clause are not carried over.
-			if(alterStatement.length() > 0) {
+			// Once any NOT NULL item is found, the whole clause is replaced by the built text, in
+			// which every other item is a MODIFY of its own.
+			if(notNullFound) {
 				oWriter.replace(tempCtx.getSourceInterval(), alterStatement.toString());
 			}
 		}
@@ -875,6 +876,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 		currentPackageDefinition = null;
 		if(addedTypesInProcedure != null)
 		addedTypesInProcedure.clear();
+		if(procedureVars != null)
 		procedureVars.clear();
 		plObjectName=null;
 	}
@@ -1008,6 +1010,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 			return;
 		
 		ParserRuleContext tempCtx = ctx;
+		// A target that is not a regular identifier leaves the assignment as written.
+		assignmentPosition = null;
 		// Child 2 is the expression after :=, and only a logical expression is handled.
 		ParseTree expressionChild = tempCtx.getChild(2).getChild(0);
 		
@@ -1028,7 +1032,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 	
 	@Override 
 	public void exitAssignment_statement(PlSqlParser.Assignment_statementContext ctx) { 
-		if(this.exceptionPresent || plObjectName ==null)
+		if(this.exceptionPresent || plObjectName ==null || assignmentPosition == null)
 			return;
 		
 		ParserRuleContext tempCtx = ctx;	

@@ -89,9 +89,8 @@ class MergeParseClass {
           if (replacementString.length() != 0) {
             replacementString.append(",");
           }
-          // Only the "MIG." schema prefix is removed, so "MIG.EMP" matches "EMP.SAL" in the
-          // element text.
-          String tableViewNameWithoutSchemaStatement = tableName.replace("MIG.", "");
+          // The schema prefix is removed, so "HR.EMP" matches "EMP.SAL" in the element text.
+          String tableViewNameWithoutSchemaStatement = tableName.substring(tableName.lastIndexOf('.') + 1);
           //To Remove <TableName>.<ColumnName> to <ColumnName>
           if (insertStatement.getChild(index).getText().contains(tableViewNameWithoutSchemaStatement + ".")
               && "WITH".equals(conversionType) && tableAlias.isEmpty()) {
@@ -529,7 +528,7 @@ private String removeAliasesFromInsertColumns(ParseTree parenColumnListContext) 
  private String handleWithTableName4Column() {
     
     String conditionStatement = oWriter.getText(onCondition.getSourceInterval());
-    String tableViewNameWithoutSchemaStatement = tableName.replace("MIG.", "");
+    String tableViewNameWithoutSchemaStatement = tableName.substring(tableName.lastIndexOf('.') + 1);
     // Spaces around dots are removed before the match, so "T . ID" still matches.
     String newUpdateElement = conditionStatement.replaceAll("\\s*\\.\\s*", ".");
     //To Remove <TableName>.<ColumnName> to <ColumnName>

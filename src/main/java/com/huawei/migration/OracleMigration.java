@@ -369,13 +369,13 @@ public class OracleMigration {
 				FileMigration migrationTask = new FileMigration(inFile, fileDetails.getValue(), files.size(),
 						preMigrationInfo);
 
-				oracleExecutor.execute(migrationTask);
+				futureList.add(oracleExecutor.submit(migrationTask));
 			}
 
 			oracleExecutor.shutdown();
 			// Unlike pre-migration, conversion is bounded by a configured number of hours, with a
-			// default of 4; tasks still running when the wait ends are not waited for before the
-			// stats print.
+			// default of 4; tasks still running when the wait ends are cancelled before the stats
+			// print.
 			oracleExecutor.awaitTermination(ConfigUtil.getProcessTimeoutValue(DEFAULT_TIMEOUT), TimeUnit.HOURS);
 			clearFutureList(futureList);
 

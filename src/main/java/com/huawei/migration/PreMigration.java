@@ -61,6 +61,10 @@ public class PreMigration implements Runnable {
 			// This must run first, because it sets preMigrationParseInfo, which every serialize
 			// call below reads. It is set only when the walk completes.
 			preMigrateFiles(encoding);
+			// A file whose pre-migration failed has nothing to record.
+			if (preMigrationParseInfo == null) {
+				return;
+			}
 			ConfigUtil.serializeToTempFiles(Paths.get(configPath.toString(),"global-temp-table.properties"), preMigrationParseInfo.getTempTableName());
 			ConfigUtil.serializeToTempFiles(Paths.get(configPath.toString(),"synonym-names.properties"), preMigrationParseInfo.getSynonyms());
 			ConfigUtil.serializeToTempFiles(Paths.get(configPath.toString(),"create-types-UDT.properties"), preMigrationParseInfo.getTableType());

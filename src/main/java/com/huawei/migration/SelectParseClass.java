@@ -99,9 +99,7 @@ class SelectParseClass {
                         else {
                             selectList.append(tempChildStr);
                         }
-                        // An expression whose text contains a comma gets no separator after it,
-                        // e.g. "f(a, b)".
-                        appendComma = !tempChildStr.contains(",");
+                        appendComma = true;
                     }
                 }
                 //If it is alias then every one of then should be separated by comma

@@ -113,7 +113,8 @@ public class ConversionRulesTest {
 
 	/**
 	 * Job 7: foreign keys, USING INDEX, ENABLE and ALTER TABLE ADD PRIMARY KEY / UNIQUE commented;
-	 * a constraint named like its table gets mig_; MODIFY (c NOT NULL) becomes ALTER c SET NOT NULL.
+	 * a constraint named like its table gets mig_; MODIFY (c NOT NULL) becomes ALTER c SET NOT NULL,
+	 * and another item of that MODIFY a MODIFY of its own.
 	 */
 	@Test
 	public void constraintsAreConverted() throws IOException {
@@ -122,14 +123,16 @@ public class ConversionRulesTest {
 				+ "USING INDEX /*/*TABLESPACE users*/ ENABLE*//*, CONSTRAINT emp_fk FOREIGN KEY (d) REFERENCES dept (id)*/); "
 				+ "ALTER TABLE emp /*ADD /*CONSTRAINT emp_fk2 FOREIGN KEY (d) REFERENCES dept (id)*/*/; "
 				+ "ALTER TABLE t2 /*ADD (CONSTRAINT t2_pk PRIMARY KEY (id), CONSTRAINT t2_uk UNIQUE (x))*/; "
-				+ "ALTER TABLE emp ALTER d SET NOT NULL; "
+				+ "CREATE TABLE t7 (id NUMBER, CONSTRAINT pk7 PRIMARY KEY (id) USING INDEX /*/*PCTFREE 10*/*/ DISABLE); "
+				+ "ALTER TABLE emp ALTER d SET NOT NULL,MODIFY name VARCHAR2(20); "
 				+ "ALTER TABLE t6 ADD (CONSTRAINT ck6 CHECK (a > 0)/*, CONSTRAINT fk6 FOREIGN KEY (b) REFERENCES p (b)*/);",
 				convert("CREATE TABLE dept (id NUMBER CONSTRAINT dept PRIMARY KEY, name VARCHAR2(10) NOT NULL ENABLE);\n"
 						+ "CREATE TABLE emp (id NUMBER, d NUMBER REFERENCES dept (id), CONSTRAINT emp_pk PRIMARY KEY (id) "
 						+ "USING INDEX TABLESPACE users ENABLE, CONSTRAINT emp_fk FOREIGN KEY (d) REFERENCES dept (id));\n"
 						+ "ALTER TABLE emp ADD CONSTRAINT emp_fk2 FOREIGN KEY (d) REFERENCES dept (id);\n"
 						+ "ALTER TABLE t2 ADD (CONSTRAINT t2_pk PRIMARY KEY (id), CONSTRAINT t2_uk UNIQUE (x));\n"
-						+ "ALTER TABLE emp MODIFY (d NOT NULL);\n"
+						+ "CREATE TABLE t7 (id NUMBER, CONSTRAINT pk7 PRIMARY KEY (id) USING INDEX PCTFREE 10 DISABLE);\n"
+						+ "ALTER TABLE emp MODIFY (d NOT NULL, name VARCHAR2(20));\n"
 						+ "ALTER TABLE t6 ADD (CONSTRAINT ck6 CHECK (a > 0), CONSTRAINT fk6 FOREIGN KEY (b) REFERENCES p (b));"));
 	}
 
@@ -184,12 +187,12 @@ public class ConversionRulesTest {
 		assertEquals("SELECT SYSDATE, CURRENT_TIMESTAMP, MIG_ORA_EXT.ADD_MONTHS(d, 1), MIG_ORA_EXT.USERENV('SID') FROM dual; "
 				+ "SELECT ((sal) / NULLIF(SUM(sal) OVER (PARTITION BY dept),0)), STRING_AGG(n , '' ), "
 				+ "STRING_AGG(n , ',' ), CAST(n as CLOB) FROM emp; "
-				+ "SELECT * FROM UNNEST(coll) AS COLUMN_VALUE; SELECT DBMS_LOB.SUBSTR(c, 100), SUBSTR(CAST(c as TEXT), 1, 10) FROM t; "
+				+ "SELECT * FROM UNNEST(coll) AS COLUMN_VALUE; SELECT DBMS_LOB.SUBSTR(c, 100), SUBSTR(CAST(c as TEXT), 1, 10), substr FROM t; "
 				+ "CREATE PROCEDURE p IS BEGIN /*DBMS_LOB.FREETEMPORARY(l)*/ l :=NULL; f := UTL_FILE.FOPEN('D', 'a', 'w'); "
 				+ "UTL_FILE.FCLOSE(f); EXCEPTION WHEN OTHERS THEN RAISE_APPLICATION_ERROR(-20001, SQLERRM); END; /",
 				convert("SELECT SYSDATE(), SYSTIMESTAMP, ADD_MONTHS(d, 1), USERENV('SID') FROM dual;\n"
 						+ "SELECT RATIO_TO_REPORT(sal) OVER (PARTITION BY dept), STRAGG(n), WM_CONCAT(n), TO_CLOB(n) FROM emp;\n"
-						+ "SELECT * FROM TABLE(coll);\nSELECT DBMS_LOB.SUBSTR(c, 100), DBMS_LOB.SUBSTR(c, 10, 1) FROM t;\n"
+						+ "SELECT * FROM TABLE(coll);\nSELECT DBMS_LOB.SUBSTR(c, 100), DBMS_LOB.SUBSTR(c, 10, 1), substr FROM t;\n"
 						+ "CREATE PROCEDURE p IS BEGIN DBMS_LOB.FREETEMPORARY(l); f := SYS.UTL_FILE.FOPEN('D', 'a', 'w'); "
 						+ "SYS.UTL_FILE.FCLOSE(f); EXCEPTION WHEN OTHERS THEN RAISE_APPLICATION_ERROR(-20001, SQLERRM(SQLCODE)); END;\n/\n"));
 	}
@@ -239,7 +242,8 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 15: INSERT ALL with two targets and INSERT FIRST with WHEN / ELSE become WITH ... INSERT chains.
+	 * Job 15: INSERT ALL with two targets and INSERT FIRST with WHEN / ELSE become WITH ... INSERT chains;
+	 * a target without VALUES takes the select list.
 	 */
 	@Test
 	public void insertAllAndFirstBecomeWithChains() throws IOException {
@@ -249,14 +253,17 @@ public class ConversionRulesTest {
 				+ "WITH Sel AS ( SELECT ROW_NUMBER() OVER() Ins_First_RN, a, c, n FROM src ) "
 				+ ", ins1 AS ( INSERT INTO t1 (SELECT a FROM Sel WHERE c > 10 OR n = 'elsewhere' ) RETURNING 1 ) "
 				+ "INSERT INTO t2 (SELECT a FROM Sel S1 LEFT JOIN ( SELECT Ins_First_RN FROM Sel WHERE c > 10 OR n = 'elsewhere' ) s2 "
-				+ "ON s1.Ins_First_RN = s2.Ins_First_RN WHERE s2.Ins_First_RN IS NULL );",
+				+ "ON s1.Ins_First_RN = s2.Ins_First_RN WHERE s2.Ins_First_RN IS NULL ); "
+				+ "WITH Sel AS ( SELECT NVL(a, 0), b FROM src ) INSERT INTO t3 ( SELECT NVL(a, 0), b FROM Sel );",
 				convert("INSERT ALL INTO t1 (a, b, c) VALUES (s.x, s.y, q'[it's]') INTO t2 (a, b) VALUES (s.z, sq.nextval) "
 						+ "SELECT s.x, s.y, s.z FROM src s;\n"
-						+ "INSERT FIRST WHEN c > 10 OR n = 'elsewhere' THEN INTO t1 VALUES (a) ELSE INTO t2 VALUES (a) SELECT a, c, n FROM src;"));
+						+ "INSERT FIRST WHEN c > 10 OR n = 'elsewhere' THEN INTO t1 VALUES (a) ELSE INTO t2 VALUES (a) SELECT a, c, n FROM src;\n"
+						+ "INSERT ALL INTO t3 SELECT NVL(a, 0), b FROM src;"));
 	}
 
 	/**
-	 * Job 16: one MERGE with the WITH setting, then with the SPLIT setting.
+	 * Job 16: one MERGE with the WITH setting, then with the SPLIT setting; a MERGE from a plain table
+	 * with the WITH setting.
 	 */
 	@Test
 	public void mergeBecomesWithChainOrSplitStatements() throws IOException {
@@ -271,6 +278,8 @@ public class ConversionRulesTest {
 				+ "AND (s.v = 1 OR s.v = 2); INSERT INTO tgt (id, k, v) SELECT s.id, s.k, NEXTVAL('sq') FROM (SELECT id, k, v FROM src) s "
 				+ "LEFT OUTER JOIN tgt ON tgt.id = s.id AND tgt.k = s.k WHERE tgt.id IS NULL AND tgt.k IS NULL AND (s.k = 1 OR s.k = 2);",
 				convert("merge=SPLIT\n", merge));
+		assertEquals("WITH s AS ( SELECT * FROM src ) UPDATE tgt t SET t.v = s.v FROM s WHERE t.id = s.id;",
+				convert("MERGE INTO tgt t USING src s ON (t.id = s.id) WHEN MATCHED THEN UPDATE SET t.v = s.v;"));
 	}
 
 	/**

@@ -144,29 +144,33 @@ public class PipelineTest {
 	/**
 	 * Job 19: a package spec becomes CREATE SCHEMA; its body, in another file, becomes a standalone
 	 * procedure pkg.p, the spec's collection type becomes an array parameter and a local TYPE above the
-	 * variable, and the spec's variable is written and read through SET_CONTEXT / SYS_CONTEXT.
+	 * variable, and the spec's variable is written and read through SET_CONTEXT / SYS_CONTEXT; an
+	 * assignment to a quoted local stays as written.
 	 */
 	@Test
 	public void packageBecomesSchemaAndStandaloneProcedures() throws Exception {
 		write(in.resolve("spec.sql"), "CREATE OR REPLACE PACKAGE pkg AS\n  TYPE num_tab IS TABLE OF NUMBER INDEX BY PLS_INTEGER;\n"
 				+ "  G_Count NUMBER;\n  PROCEDURE p (a num_tab);\nEND pkg;\n/\n");
 		write(in.resolve("body.sql"), "CREATE OR REPLACE PACKAGE BODY pkg AS\n  PROCEDURE p (a num_tab) IS\n"
-				+ "    l num_tab;\n    v NUMBER;\n  BEGIN\n    G_COUNT := g_count + 1;\n    l(1) := g_count;\n"
+				+ "    l num_tab;\n    v NUMBER;\n    \"Q\" NUMBER;\n  BEGIN\n    G_COUNT := g_count + 1;\n    \"Q\" := 5;\n    l(1) := g_count;\n"
+				+ "    g_count := 0;\n"
 				+ "    v := ROUND(v * 0.1, 2);\n  END p;\nEND pkg;\n/\n");
 
 		run(in.toString(), out.toString(), "V1R7");
 
 		assertEquals("CREATE SCHEMA pkg;", read("spec.sql").trim());
-		assertEquals("CREATE OR REPLACE PROCEDURE pkg.p (a NUMBER[]) IS TYPE num_tab IS TABLE OF NUMBER; l num_tab; v NUMBER; BEGIN "
-				+ "DBMS_SESSION.SET_CONTEXT('pkg','g_count',(SYS_CONTEXT('pkg','g_count')::NUMBER+1)::NUMBER); "
-				+ "l(1) := SYS_CONTEXT('pkg','g_count')::NUMBER; v := ROUND(v * 0.1, 2); END ; /",
+		assertEquals("CREATE OR REPLACE PROCEDURE pkg.p (a NUMBER[]) IS TYPE num_tab IS TABLE OF NUMBER; l num_tab; v NUMBER; \"Q\" NUMBER; "
+				+ "BEGIN DBMS_SESSION.SET_CONTEXT('pkg','g_count',(SYS_CONTEXT('pkg','g_count')::NUMBER+1)::NUMBER); \"Q\" := 5; "
+				+ "l(1) := SYS_CONTEXT('pkg','g_count')::NUMBER; DBMS_SESSION.SET_CONTEXT('pkg','g_count',(0)::NUMBER); "
+				+ "v := ROUND(v * 0.1, 2); END ; /",
 				read("body.sql").replaceAll("\\s+", " ").trim());
 	}
 
 	/**
 	 * Job 3's checked mistakes of the file pipeline: a file larger than MaxFileSize is skipped and
 	 * reported; a statement that does not parse is left as written while the others of its script
-	 * are converted, each such statement is counted as a failed query and the script once as failed.
+	 * are converted, each such statement is counted as a failed query and the script once as failed;
+	 * a script whose pre-migration copy cannot be written ends its pre-migration quietly.
 	 */
 	@Test
 	public void oversizedFileIsSkippedAndBadStatementIsCounted() throws Exception {
@@ -190,5 +194,7 @@ public class PipelineTest {
 		assertTrue(bad, bad.contains("CREATE FOO bar;\nSELECT a FROM t;\nCREATE FOO baz;"));
 		assertEquals(failedFiles + 1, OracleMigration.FAILED_FILES.get());
 		assertEquals(failedQueries + 2, OracleMigration.FAILED_QUERIES.get());
+		Files.createDirectories(in.resolve("bad.sql.Level0"));
+		new PreMigration(in.resolve("bad.sql"), config).run();
 	}
 }
