@@ -123,11 +123,10 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void exitSql_script(final PlSqlParser.Sql_scriptContext ctx) {
-        ParserRuleContext node = ctx;
         // Rewritten tokens are dumped before the error counters are updated, and no edit can be
         // recorded after this point.
-        oWriter.dumpTokenStream(node);
-        logErrorsInStream(node);
+        oWriter.dumpTokenStream(ctx);
+        logErrorsInStream(ctx);
     }
 
     /**
@@ -136,10 +135,9 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterSingle_statement(final PlSqlParser.Single_statementContext ctx) {
-        ParserRuleContext node = ctx;
         // ANTLR stores the recognition exception on the context whose rule failed, so only an
         // error on this single_statement rule sets the flag.
-        exceptionPresent = node.exception != null;
+        exceptionPresent = ctx.exception != null;
         commentStatement = false;
         synonymReplacedInFromClause = new ArrayList<>();
         currentSchemaName = "";
@@ -151,10 +149,9 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void exitSingle_statement(final PlSqlParser.Single_statementContext ctx) {
-        ParserRuleContext node = ctx;
         // This is done at exit so any handler inside the statement can still request it.
         if (commentStatement) {
-            oWriter.commentStatement(node);
+            oWriter.commentStatement(ctx);
         }
         synonymReplacedInFromClause.clear();
     }
@@ -219,15 +216,14 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterDrop_table(final PlSqlParser.Drop_tableContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent || !(ConfigUtil.getConfigValue("tbl_drop_purge", true))) {
             return;
         }
         String wordToComment = "PURGE";
         // Only direct token children are passed to commentKeyword with the word PURGE; tokens
         // inside nested rules are not.
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof TerminalNodeImpl) {
                oWriter.commentKeyword(child, wordToComment);
             }
@@ -253,12 +249,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterResult_cache_clause(final PlSqlParser.Result_cache_clauseContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent || !(ConfigUtil.getConfigValue("fn_result_cache", true))) {
             return;
         }
         // Replacing the whole token range with an empty string removes the clause from the output.
-        oWriter.replace(node.getStart().getTokenIndex(), node.getStop().getTokenIndex(), "");
+        oWriter.replace(ctx.getStart().getTokenIndex(), ctx.getStop().getTokenIndex(), "");
     }
 
     /**
@@ -267,11 +262,10 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterResult_cache_relies_on_clause(final PlSqlParser.Result_cache_relies_on_clauseContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent || !(ConfigUtil.getConfigValue("fn_result_cache", true))) {
             return;
         }
-        oWriter.replace(node.getStart().getTokenIndex(), node.getStop().getTokenIndex(), "");
+        oWriter.replace(ctx.getStart().getTokenIndex(), ctx.getStop().getTokenIndex(), "");
     }
 
     /**
@@ -280,16 +274,15 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterLong_data_type(final PlSqlParser.Long_data_typeContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         // Matching uses lower-cased text. With typ_long on, a type without "raw" becomes TEXT.
-        String ctxText = node.getText();
+        String ctxText = ctx.getText();
         if (!(FileUtility.toLower(ctxText).contains("raw")) && (ConfigUtil.getConfigValue("typ_long", true))) {
-            oWriter.replace(node.getStart().getTokenIndex(), node.getStop().getTokenIndex(), "TEXT");
+            oWriter.replace(ctx.getStart().getTokenIndex(), ctx.getStop().getTokenIndex(), "TEXT");
         } else if (FileUtility.toLower(ctxText).contains("raw") && (ConfigUtil.getConfigValue("typ_longRaw", true))) {
-            oWriter.replace(node.getStart().getTokenIndex(), node.getStop().getTokenIndex(), "BYTEA");
+            oWriter.replace(ctx.getStart().getTokenIndex(), ctx.getStop().getTokenIndex(), "BYTEA");
         }
     }
 
@@ -314,13 +307,12 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterHash_partitions(final PlSqlParser.Hash_partitionsContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         // Hash partitioning under a global partitioned index is left alone.
         if (ConfigUtil.getConfigValue("ptbl_hash", true)
-            && !(node.getParent() instanceof PlSqlParser.Global_partitioned_indexContext)) {
+            && !(ctx.getParent() instanceof PlSqlParser.Global_partitioned_indexContext)) {
             oWriter.commentStatement(ctx);
         }
     }
@@ -331,12 +323,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterComposite_hash_partitions(final PlSqlParser.Composite_hash_partitionsContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         if (ConfigUtil.getConfigValue("ptbl_hash", true)
-            && !(node.getParent() instanceof PlSqlParser.Global_partitioned_indexContext)) {
+            && !(ctx.getParent() instanceof PlSqlParser.Global_partitioned_indexContext)) {
             oWriter.commentStatement(ctx);
         }
     }
@@ -411,22 +402,21 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterConstraint_clauses(final PlSqlParser.Constraint_clausesContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         // Only ADD constraint clauses are handled. Other forms return here, while a clause without
         // children goes on.
-        if (node.getChildCount() > 0) {
-            if (!FileUtility.toLower(node.getChild(0).getText()).equals("add")) {
+        if (ctx.getChildCount() > 0) {
+            if (!FileUtility.toLower(ctx.getChild(0).getText()).equals("add")) {
                 return;
             }
         }
 
         // The table name comes from the nearest preceding Tableview_name sibling. If there is
         // none, it stays empty for the list checks below.
-        ParseTree sibling = oWriter.getPreviousSibling(node);
+        ParseTree sibling = oWriter.getPreviousSibling(ctx);
         String tableName = "";
         while (sibling != null) {
             if (sibling instanceof PlSqlParser.Tableview_nameContext) {
@@ -446,8 +436,8 @@ class Level1Walker extends PlSqlParserBaseListener {
         int numPrimaryKeyConstraint = 0;
         int numForeignKeyConstraint = 0;
         int numUniqueConstraint = 0;
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.Out_of_line_constraintContext) {
                 numOutOfLineConstraint++;
                 for (int jIndex = 0; jIndex < child.getChildCount(); jIndex++) {
@@ -484,7 +474,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         // the sum of the counts.
         if (numOutOfLineConstraint != 0 && numOutOfLineConstraint
                 == numPrimaryKeyConstraint + numForeignKeyConstraint + numUniqueConstraint) {
-            oWriter.commentStatement(node);
+            oWriter.commentStatement(ctx);
         }
     }
 
@@ -494,7 +484,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterOut_of_line_constraint(final PlSqlParser.Out_of_line_constraintContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -509,19 +498,19 @@ class Level1Walker extends PlSqlParserBaseListener {
         //      stu_code number(4) not null,
         //      test_no number(1) not null)
         //      Partition by reference (sat_stu_info);
-        if (!(node.getParent() instanceof PlSqlParser.Relational_propertiesContext)) {
+        if (!(ctx.getParent() instanceof PlSqlParser.Relational_propertiesContext)) {
             // Other out of line constraints are handled in enterConstraint_clauses
             return;
         }
 
         // Only foreign key constraints are commented here
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.Foreign_key_clauseContext
                 && ConfigUtil.getConfigValue("cons_fk", true)) {
                 // The comma is passed in with the node. The loop does not break, so the call runs
                 // once per foreign key child.
-                oWriter.commentStatementAndPreviousSibling(node, ",");
+                oWriter.commentStatementAndPreviousSibling(ctx, ",");
             }
         }
     }
@@ -532,17 +521,16 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterReference_partitioning(final PlSqlParser.Reference_partitioningContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         // A CREATE TABLE ancestor at any depth makes the clause commented. Inside other statements
         // the clause is kept.
-        ParserRuleContext parent = node.getParent();
+        ParserRuleContext parent = ctx.getParent();
         while (parent != null) {
             if (parent instanceof PlSqlParser.Create_tableContext && ConfigUtil.getConfigValue("cons_fk", true)) {
-                oWriter.commentStatement(node);
+                oWriter.commentStatement(ctx);
                 break;
             }
             parent = parent.getParent();
@@ -555,7 +543,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterInline_constraint(final PlSqlParser.Inline_constraintContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -564,15 +551,15 @@ class Level1Walker extends PlSqlParserBaseListener {
         // create table sat_good_result (
         //      stu_code number(4) not null references sat_stu_info(stu_code),
         //      test_no number(1) not null);
-        ParserRuleContext parent = node.getParent();
+        ParserRuleContext parent = ctx.getParent();
         // Only inline constraints on real or virtual columns are checked. A REFERENCES child
         // comments the whole inline constraint.
         if (parent instanceof PlSqlParser.Column_definitionContext ||
                 parent instanceof PlSqlParser.Virtual_column_definitionContext) {
-            for (int i = 0; i < node.getChildCount(); i++) {
-                ParseTree child = node.getChild(i);
+            for (int i = 0; i < ctx.getChildCount(); i++) {
+                ParseTree child = ctx.getChild(i);
                 if (child instanceof PlSqlParser.References_clauseContext && ConfigUtil.getConfigValue("cons_fk", true)) {
-                    oWriter.commentStatement(node);
+                    oWriter.commentStatement(ctx);
                 }
             }
         }
@@ -585,21 +572,20 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterLogging_clause(final PlSqlParser.Logging_clauseContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         // The nearest Alter_table ancestor comments only the logging clause. Under ALTER INDEX,
         // the whole ALTER INDEX is commented, but only when the clause reads exactly LOGGING or
         // NOLOGGING in any case; otherwise the climb goes on.
-        ParserRuleContext parent = node.getParent();
+        ParserRuleContext parent = ctx.getParent();
         while (parent != null) {
             if (parent instanceof PlSqlParser.Alter_tableContext) {
-                oWriter.commentStatement(node.getStart().getTokenIndex(), node.getStop().getTokenIndex());
+                oWriter.commentStatement(ctx.getStart().getTokenIndex(), ctx.getStop().getTokenIndex());
                 break;
             } else if (ConfigUtil.getConfigValue("alter_idx_with_logging_clause", true)
                     && parent instanceof PlSqlParser.Alter_indexContext) {
-                String text = oWriter.getText(node.getSourceInterval());
+                String text = oWriter.getText(ctx.getSourceInterval());
                 if (text.equalsIgnoreCase("nologging") || text.equalsIgnoreCase("logging")) {
                     oWriter.commentStatement(parent);
                     break;
@@ -615,19 +601,18 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterIndex_name(final PlSqlParser.Index_nameContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         // Uses the source text and keeps only the part after the last dot: "hr.emp_idx" becomes
         // "emp_idx", and "a.b.c" becomes "c".
-        String fullIndexName = oWriter.getText(node.getSourceInterval());
+        String fullIndexName = oWriter.getText(ctx.getSourceInterval());
 
         if (fullIndexName.contains(".") && ConfigUtil.getConfigValue("idx_create_w_schema", true)) {
             String[] allIndexNames = fullIndexName.split("\\.");
             int stringArrayLen = allIndexNames.length;
-            oWriter.replace(node.getStart().getTokenIndex(), node.getStop().getTokenIndex(),
+            oWriter.replace(ctx.getStart().getTokenIndex(), ctx.getStop().getTokenIndex(),
                     allIndexNames[stringArrayLen - 1]);
         }
     }
@@ -638,7 +623,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCreate_table(final PlSqlParser.Create_tableContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -647,13 +631,13 @@ class Level1Walker extends PlSqlParserBaseListener {
         // expected at child 5, after CREATE, GLOBAL, TEMPORARY, TABLE and the name at children 0
         // to 4.
         int globalChildNum = 1;
-        ParseTree child = node.getChild(globalChildNum);
+        ParseTree child = ctx.getChild(globalChildNum);
         if (child instanceof TerminalNode) {
             if (child.getText().equalsIgnoreCase("GLOBAL")
                     && (ConfigUtil.getConfigValue("tbl_onCommitDeleteRows", true))) {
                 //only global temporary tables will support the on commit clause
                 int tempTableNameChildNum = 4;
-                child = node.getChild(tempTableNameChildNum + 1);
+                child = ctx.getChild(tempTableNameChildNum + 1);
                 if (child instanceof PlSqlParser.Relational_tableContext) {
                     for (int i = 0; i < child.getChildCount(); i++) {
                         ParseTree candidate = child.getChild(i);
@@ -684,11 +668,10 @@ class Level1Walker extends PlSqlParserBaseListener {
      * whether the table can be migrated.
      */
     private void commentEnableIndexCreateTable(final PlSqlParser.Create_tableContext ctx) {
-        ParserRuleContext node = ctx;
         int constrainNumber = 0;
         String tableName = "";
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.Relational_tableContext) {
                 for (int j = 0; j < child.getChildCount(); j++) {
                     ParseTree tablePropertiesChild = child.getChild(j);
@@ -806,7 +789,6 @@ class Level1Walker extends PlSqlParserBaseListener {
 
     @Override
     public void enterComposite_range_partitions(final PlSqlParser.Composite_range_partitionsContext ctx) {
-        ParserRuleContext node = ctx;
         if (checkForRangeIntervalPartition(ctx)) {
             return;
         }
@@ -815,8 +797,8 @@ class Level1Walker extends PlSqlParserBaseListener {
 
         // For composite partitions the descriptions sit inside each Range_partition_desc child,
         // while plain range partitions pass the context itself.
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.Range_partition_descContext) {
                 commentRangePartitionedTablePartitionDescription(child);
             }
@@ -888,19 +870,18 @@ class Level1Walker extends PlSqlParserBaseListener {
             return;
         }
 
-        ParserRuleContext node = ctx;
         // The view schema prefix is applied before the synonym check, so it also runs when no
         // synonym map was given.
-        replaceViewSchemaName(node);
+        replaceViewSchemaName(ctx);
 
         if (synonyms == null) {
             return;
         }
 
-        String contextName = node.getText();
+        String contextName = ctx.getText();
         contextName = FileUtility.caseSensitiveNameResolver(contextName);
 
-        ParseTree parent = node.getParent();
+        ParseTree parent = ctx.getParent();
 
         // Only the nearest FROM, DELETE FROM, UPDATE or INSERT INTO ancestor is considered. The
         // loop ends there whether or not a replacement happens.
@@ -921,7 +902,7 @@ class Level1Walker extends PlSqlParserBaseListener {
                     if (!(parent instanceof PlSqlParser.From_clauseContext)) {
 
                         Boolean aliasPresent = false;
-                        ParseTree tableRefChild = node.getParent().getParent();
+                        ParseTree tableRefChild = ctx.getParent().getParent();
                         if (tableRefChild != null) {
                             for (int i = 0; i < tableRefChild.getChildCount(); i++) {
                                 ParseTree child = tableRefChild.getChild(i);
@@ -933,14 +914,14 @@ class Level1Walker extends PlSqlParserBaseListener {
                         }
                         if (!aliasPresent) {
                             String replaceName = synonyms.get(contextName);
-                            oWriter.replace(node.getSourceInterval(), replaceName + " " + node.getText());
+                            oWriter.replace(ctx.getSourceInterval(), replaceName + " " + ctx.getText());
                             return;
                         }
                         String replaceName = synonyms.get(contextName);
-                        oWriter.replace(node.getSourceInterval(), replaceName);
+                        oWriter.replace(ctx.getSourceInterval(), replaceName);
                         return;
                     }
-                    if (hanleFromClauseContext(node, contextName, parent)) {
+                    if (hanleFromClauseContext(ctx, contextName, parent)) {
                         return;
                     }
                 }
@@ -1047,16 +1028,15 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterMax_value_for_sequence(final PlSqlParser.Max_value_for_sequenceContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         // Without a value child there is nothing to convert. The value text is mapped by
         // ConfigUtil.getMaxValueInSequence.
-        if (node.getChildCount() > 1) {
-            String migratedMaxVal = ConfigUtil.getMaxValueInSequence(node.getChild(1).getText());
-            oWriter.replace(node.getChild(1).getSourceInterval(), migratedMaxVal);
+        if (ctx.getChildCount() > 1) {
+            String migratedMaxVal = ConfigUtil.getMaxValueInSequence(ctx.getChild(1).getText());
+            oWriter.replace(ctx.getChild(1).getSourceInterval(), migratedMaxVal);
         }
     }
 
@@ -1066,13 +1046,12 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterOrder_for_sequence(final PlSqlParser.Order_for_sequenceContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         if (ConfigUtil.getConfigValue("seq_create", true)) {
-            oWriter.commentStatement(node.getSourceInterval().a, node.getSourceInterval().b);
+            oWriter.commentStatement(ctx.getSourceInterval().a, ctx.getSourceInterval().b);
         }
     }
 
@@ -1082,13 +1061,12 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterKeep_for_sequence(final PlSqlParser.Keep_for_sequenceContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         if (ConfigUtil.getConfigValue("seq_create", true)) {
-            oWriter.commentStatement(node.getSourceInterval().a, node.getSourceInterval().b);
+            oWriter.commentStatement(ctx.getSourceInterval().a, ctx.getSourceInterval().b);
         }
     }
 
@@ -1101,10 +1079,9 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (exceptionPresent) {
             return;
         }
-        ParserRuleContext node = ctx;
 
         if (ConfigUtil.getConfigValue("seq_create", true)) {
-            oWriter.commentStatement(node.getSourceInterval().a, node.getSourceInterval().b);
+            oWriter.commentStatement(ctx.getSourceInterval().a, ctx.getSourceInterval().b);
         }
     }
 
@@ -1118,10 +1095,9 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (exceptionPresent) {
             return;
         }
-        ParserRuleContext node = ctx;
 
         if (ConfigUtil.getConfigValue("seq_create", true)) {
-            oWriter.commentStatement(node.getSourceInterval().a, node.getSourceInterval().b);
+            oWriter.commentStatement(ctx.getSourceInterval().a, ctx.getSourceInterval().b);
         }
     }
 
@@ -1131,15 +1107,14 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCache_for_sequence(final PlSqlParser.Cache_for_sequenceContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         // Only the single-token form is commented. A form with a size, such as CACHE 20, has two
         // children and stays.
-        if (node.getChildCount() == 1 && ConfigUtil.getConfigValue("seq_create", true)) {
-            oWriter.commentStatement(node.getSourceInterval().a, node.getSourceInterval().b);
+        if (ctx.getChildCount() == 1 && ConfigUtil.getConfigValue("seq_create", true)) {
+            oWriter.commentStatement(ctx.getSourceInterval().a, ctx.getSourceInterval().b);
         }
     }
 
@@ -1163,20 +1138,19 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterLabel_name(final PlSqlParser.Label_nameContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         // Only a label that directly follows END in a body is removed, so "END my_proc;" becomes
         // "END ;".
-        if (!(node.getParent() instanceof PlSqlParser.BodyContext)) {
+        if (!(ctx.getParent() instanceof PlSqlParser.BodyContext)) {
             return;
         }
-        ParseTree previousSibling = oWriter.getPreviousSibling(node);
+        ParseTree previousSibling = oWriter.getPreviousSibling(ctx);
         if (previousSibling != null && FileUtility.toLower(oWriter.getText(previousSibling.getSourceInterval()))
             .equals("end") && (ConfigUtil.getConfigValue("fn_end_stmt_w_fn_name", true))) {
-            oWriter.replace(node.getSourceInterval(), "");
+            oWriter.replace(ctx.getSourceInterval(), "");
         }
     }
 
@@ -1190,7 +1164,6 @@ class Level1Walker extends PlSqlParserBaseListener {
             return;
         }
 
-        ParserRuleContext node = ctx;
 
         // Any value other than "comment" takes the echo branch.
         String cmdPrompt = ConfigUtil.getPromptMigrationValue();
@@ -1198,11 +1171,11 @@ class Level1Walker extends PlSqlParserBaseListener {
         // The original text is kept after the prefix. "--" turns it into a line comment; otherwise
         // "\echo " goes in front.
         if (cmdPrompt.equals("comment")) {
-            ctxText = oWriter.getText(node.getSourceInterval());
-            oWriter.replace(node.getSourceInterval(), "--" + ctxText);
+            ctxText = oWriter.getText(ctx.getSourceInterval());
+            oWriter.replace(ctx.getSourceInterval(), "--" + ctxText);
         } else {
-            ctxText = oWriter.getText(node.getSourceInterval());
-            oWriter.replace(node.getSourceInterval(), "\\echo " + ctxText);
+            ctxText = oWriter.getText(ctx.getSourceInterval());
+            oWriter.replace(ctx.getSourceInterval(), "\\echo " + ctxText);
         }
     }
 
@@ -1234,8 +1207,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             return;
         }
 
-        ParserRuleContext node = ctx;
-        handleRowid(node);
+        handleRowid(ctx);
 
     }
 
@@ -1455,7 +1427,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterTo_date_function(final PlSqlParser.To_date_functionContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -1466,15 +1437,15 @@ class Level1Walker extends PlSqlParserBaseListener {
 
 
         CannotMigrateException tempException = null;
-        if (node.getChildCount() == childCount) {
+        if (ctx.getChildCount() == childCount) {
             // The child text includes the leading comma. Whitespace, the first quote and a
             // trailing quote are removed, so ", 'NLS_CALENDAR=Gregorian'" becomes
             // ",NLS_CALENDAR=Gregorian" and matches ignoring case.
-            String nlsParam = node.getChild(node.getChildCount() - nlsParamChildNumFromEnd).getText();
+            String nlsParam = ctx.getChild(ctx.getChildCount() - nlsParamChildNumFromEnd).getText();
             nlsParam = nlsParam.replaceAll("\\s", "");
             nlsParam = nlsParam.replaceFirst("'", "");
             nlsParam = nlsParam.replaceAll("'$", "");
-            ParseTree child = node.getChild(node.getChildCount() - nlsParamChildNumFromEnd);
+            ParseTree child = ctx.getChild(ctx.getChildCount() - nlsParamChildNumFromEnd);
             ParserRuleContext childCtx = null;
 
             if (child != null && child instanceof ParserRuleContext) {
@@ -1503,19 +1474,18 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (exceptionPresent) {
             return;
         }
-        ParserRuleContext node = ctx;
         int precision = 0;
         try {
-            precision = Integer.parseInt(node.getText());
+            precision = Integer.parseInt(ctx.getText());
         } catch (NumberFormatException e) {
-            logger.error("NumberFormatException in " + inFile + " for the text  " + node.getText());
+            logger.error("NumberFormatException in " + inFile + " for the text  " + ctx.getText());
         }
 
         int maxTimestampPrecision = 6;
         // Values above 6 are capped, so TIMESTAMP(9) becomes TIMESTAMP(6).
         if (precision > maxTimestampPrecision
                 && ConfigUtil.getConfigValue("typ_timestamp", true)) {
-            oWriter.replace(node.getSourceInterval(), "6");
+            oWriter.replace(ctx.getSourceInterval(), "6");
         }
     }
 
@@ -1525,7 +1495,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterVariable_declaration(final PlSqlParser.Variable_declarationContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -1533,8 +1502,8 @@ class Level1Walker extends PlSqlParserBaseListener {
         ParseTree child;
         // Removes the first NULL that is neither the first child nor right after NOT. "v NUMBER
         // NULL;" loses it, while "v NUMBER NOT NULL;" keeps it.
-        for (int i = 0; i < node.getChildCount(); i++) {
-            child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            child = ctx.getChild(i);
             if (FileUtility.toLower(child.getText()).equals("null")
                 && prevChildText != null
                 && !prevChildText.equals("not")) {
@@ -1551,13 +1520,12 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterSystimestamp(final PlSqlParser.SystimestampContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         if (ConfigUtil.getConfigValue("sysfn_systimestamp", true)) {
-            oWriter.replace(node.getSourceInterval(), "CURRENT_TIMESTAMP");
+            oWriter.replace(ctx.getSourceInterval(), "CURRENT_TIMESTAMP");
         }
     }
 
@@ -1567,24 +1535,23 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterColumn_alias(final PlSqlParser.Column_aliasContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         // An alias already written with AS is left alone.
-        if (oWriter.getPreviousSibling(node) != null && FileUtility.toLower(oWriter.getPreviousSibling(node).getText())
+        if (oWriter.getPreviousSibling(ctx) != null && FileUtility.toLower(oWriter.getPreviousSibling(ctx).getText())
             .equals("as")) {
             return;
         }
 
         // AS is added only for alias texts that ConfigUtil reports as needing it, and only with
         // addAsToKeyword on.
-        Boolean gaussDBKeywordPreset = ConfigUtil.isMigrateKeywordUsingASConfigValue(node.getText());
+        Boolean gaussDBKeywordPreset = ConfigUtil.isMigrateKeywordUsingASConfigValue(ctx.getText());
 
         if (gaussDBKeywordPreset) {
             if (ConfigUtil.getConfigValue("addAsToKeyword", true)) {
-                oWriter.insertBefore(node.getSourceInterval().a, "AS ");
+                oWriter.insertBefore(ctx.getSourceInterval().a, "AS ");
             }
         }
     }
@@ -1597,11 +1564,10 @@ class Level1Walker extends PlSqlParserBaseListener {
     public void enterSysdate(final PlSqlParser.SysdateContext ctx) {
         // Runs even on statements with parse errors. "SYSDATE()" in any case becomes "SYSDATE",
         // and a bare SYSDATE is unchanged.
-        ParserRuleContext node = ctx;
-        String contextText = FileUtility.toLower(node.getText());
+        String contextText = FileUtility.toLower(ctx.getText());
         if ("sysdate()".equalsIgnoreCase(contextText)
             && (ConfigUtil.getConfigValue("sysfn_sysdate", true))) {
-            oWriter.replace(node.getSourceInterval(), "SYSDATE");
+            oWriter.replace(ctx.getSourceInterval(), "SYSDATE");
         }
     }
 
@@ -1611,12 +1577,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterSqlerrm(final PlSqlParser.SqlerrmContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         if (ConfigUtil.getConfigValue("excp_sqlerrm_w_sqlcode", true)) {
-            ParserRuleContext parent = node.getParent();
+            ParserRuleContext parent = ctx.getParent();
             while (parent != null) {
                 // Only the nearest General_element_part is examined. Its second child must read
                 // "(sqlcode)" without spaces, ignoring case, and then SQLERRM(SQLCODE) becomes
@@ -1641,26 +1606,25 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterPragma_declaration(final PlSqlParser.Pragma_declarationContext ctx) {
-        ParserRuleContext node = ctx;
 
         if (exceptionPresent) {
             return;
         }
 
         if (ConfigUtil.getConfigValue("sp_autonomous_trans", true)
-            && FileUtility.toLower(node.getText()).equals("pragmaautonomous_transaction;")) {
+            && FileUtility.toLower(ctx.getText()).equals("pragmaautonomous_transaction;")) {
 
-            ParserRuleContext parent = node.getParent();
+            ParserRuleContext parent = ctx.getParent();
             if (parent instanceof PlSqlParser.Declare_specContext
                     && oWriter.getNextSibling(parent) instanceof PlSqlParser.BodyContext) {
                 ParseTree previousSibling = oWriter.getPreviousSibling(parent);
                 if (previousSibling != null
                     && FileUtility.toLower(previousSibling.getText()).equals("declare")) {
-                    oWriter.commentStatement(previousSibling.getSourceInterval().a, node.getSourceInterval().b);
+                    oWriter.commentStatement(previousSibling.getSourceInterval().a, ctx.getSourceInterval().b);
                     return;
                 }
             }
-            oWriter.commentStatement(node);
+            oWriter.commentStatement(ctx);
         }
     }
 
@@ -1670,15 +1634,14 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterQuery_block(final PlSqlParser.Query_blockContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
-        for (int i = 0; i < node.getChildCount(); i++) {
-            if (FileUtility.toLower(node.getChild(i).getText()).equals("unique")
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            if (FileUtility.toLower(ctx.getChild(i).getText()).equals("unique")
                     && (ConfigUtil.getConfigValue("qry_unique", true))) {
                 // Only the first UNIQUE child becomes DISTINCT.
-                oWriter.replace(node.getChild(i).getSourceInterval(), "DISTINCT");
+                oWriter.replace(ctx.getChild(i).getSourceInterval(), "DISTINCT");
                 break;
             }
         }
@@ -1690,12 +1653,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCreate_view(final PlSqlParser.Create_viewContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             // Only the FORCE token is commented.
             if ((child instanceof TerminalNodeImpl) && FileUtility.toLower(child.getText()).equals("force")
                     && (ConfigUtil.getConfigValue("vw_force", true))) {
@@ -1714,7 +1676,6 @@ class Level1Walker extends PlSqlParserBaseListener {
     public void exitQuery_block(final PlSqlParser.Query_blockContext ctx) {
         // Runs at exit, after this block's FROM clause was walked, so names replaced there are
         // already listed.
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -1723,9 +1684,9 @@ class Level1Walker extends PlSqlParserBaseListener {
         }
 
         ParseTree selectListChild = null;
-        for (int i = 0; i < node.getChildCount(); i++) {
-            if (node.getChild(i) instanceof PlSqlParser.Select_listContext) {
-                selectListChild = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            if (ctx.getChild(i) instanceof PlSqlParser.Select_listContext) {
+                selectListChild = ctx.getChild(i);
                 break;
             }
         }
@@ -1766,14 +1727,13 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterIndex_attributes(final PlSqlParser.Index_attributesContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         if (ConfigUtil.getConfigValue("tbl_storage_attr_clause", true)) {
             // Only attributes inside index properties are commented.
-            if (node.getParent() instanceof PlSqlParser.Index_propertiesContext) {
-                oWriter.commentStatement(node.getSourceInterval().a, node.getSourceInterval().b);
+            if (ctx.getParent() instanceof PlSqlParser.Index_propertiesContext) {
+                oWriter.commentStatement(ctx.getSourceInterval().a, ctx.getSourceInterval().b);
             }
         }
     }
@@ -1784,12 +1744,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterSize_part(final PlSqlParser.Size_partContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             // Drops the CHAR length semantics, so VARCHAR2(10 CHAR) becomes VARCHAR2(10 ).
             if (FileUtility.toLower(child.getText()).equals("char")
                     && (ConfigUtil.getConfigValue("typ_char_w_n_char", true))) {
@@ -1805,17 +1764,16 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCreate_index(final PlSqlParser.Create_indexContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
-        for (int i = 0; i < node.getChildCount(); i++) {
-            if (FileUtility.toLower(node.getChild(i).getText()).equals("bitmap")) {
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            if (FileUtility.toLower(ctx.getChild(i).getText()).equals("bitmap")) {
                 String configValue = ConfigUtil.getBitmapIndexSupportConfigValue();
                 if (configValue.equals("COMMENT")) {
-                    oWriter.commentStatement(node);
+                    oWriter.commentStatement(ctx);
                 } else {
-                    oWriter.replace(node.getChild(i).getSourceInterval(), "/*" + node.getChild(i).getText() + "*/");
+                    oWriter.replace(ctx.getChild(i).getSourceInterval(), "/*" + ctx.getChild(i).getText() + "*/");
                 }
                 break;
             }
@@ -1828,16 +1786,15 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterPhysical_properties(final PlSqlParser.Physical_propertiesContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         // getChild returns null past the last child, so secondChild may be null. The child-count
         // test is evaluated first and guards the getText calls.
-        ParseTree firstChild = node.getChild(0);
-        ParseTree secondChild = node.getChild(1);
-        if (node.getChildCount() > 1 && firstChild.getText().equalsIgnoreCase("organization")
+        ParseTree firstChild = ctx.getChild(0);
+        ParseTree secondChild = ctx.getChild(1);
+        if (ctx.getChildCount() > 1 && firstChild.getText().equalsIgnoreCase("organization")
                 && secondChild.getText().equalsIgnoreCase("index")
                 && ConfigUtil.getConfigValue("tbl_idxOrganized", true)) {
                 // Comments only ORGANIZATION INDEX, from the first token of child 0 to the last
@@ -1852,12 +1809,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterIndex_org_table_clause(final PlSqlParser.Index_org_table_clauseContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         // No config switch is checked, so the clause is always commented.
-        oWriter.commentStatement(node.getSourceInterval().a, node.getSourceInterval().b);
+        oWriter.commentStatement(ctx.getSourceInterval().a, ctx.getSourceInterval().b);
     }
 
     /**
@@ -1866,17 +1822,16 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterNumber_datatypes(final PlSqlParser.Number_datatypesContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         // A FLOAT with a second child, such as a precision, loses that child. A bare FLOAT has one
         // child and stays.
-        if (node.getChildCount() > 0
-                && FileUtility.toLower(node.getChild(0).getText()).equals("float")
-                && node.getChildCount() != 1
+        if (ctx.getChildCount() > 0
+                && FileUtility.toLower(ctx.getChild(0).getText()).equals("float")
+                && ctx.getChildCount() != 1
                 && (ConfigUtil.getConfigValue("typ_float", true))) {
-            oWriter.replace(node.getChild(1).getSourceInterval(), "");
+            oWriter.replace(ctx.getChild(1).getSourceInterval(), "");
         }
     }
 
@@ -1886,12 +1841,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterDeferred_segment_creation(final PlSqlParser.Deferred_segment_creationContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         if (ConfigUtil.getConfigValue("tbl_segmentCreation", true)) {
-            oWriter.commentStatement(node);
+            oWriter.commentStatement(ctx);
         }
     }
 
@@ -1912,13 +1866,12 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterSegment_attributes_clause(final PlSqlParser.Segment_attributes_clauseContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         if (ConfigUtil.getConfigValue("tbl_storage_attr_clause", true)
-                && node.getParent() instanceof PlSqlParser.Physical_propertiesContext) {
-            oWriter.commentStatement(node);
+                && ctx.getParent() instanceof PlSqlParser.Physical_propertiesContext) {
+            oWriter.commentStatement(ctx);
         }
     }
 
@@ -1928,12 +1881,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterLob_storage_clause(final PlSqlParser.Lob_storage_clauseContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         if (ConfigUtil.getConfigValue("tbl_storage_attr_clause", true)) {
-            oWriter.commentStatement(node);
+            oWriter.commentStatement(ctx);
         }
     }
 
@@ -1943,18 +1895,17 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterPrecision_part(final PlSqlParser.Precision_partContext ctx) {
-        ParserRuleContext node = ctx;
 
         if (exceptionPresent) {
             return;
         }
         // A "*" precision becomes 38 for NUMBER only, so NUMBER(*,2) becomes NUMBER(38,2).
-        if (node.getChildCount() > 1 && node.getChild(1).getText().equals("*")) {
-            ParserRuleContext parent = node.getParent();
+        if (ctx.getChildCount() > 1 && ctx.getChild(1).getText().equals("*")) {
+            ParserRuleContext parent = ctx.getParent();
             if (parent != null && parent.getChildCount() > 0
                 && FileUtility.toLower(parent.getChild(0).getText()).equals("number")
                     && (ConfigUtil.getConfigValue("typ_number_asterisk", true))) {
-                oWriter.replace(node.getChild(1).getSourceInterval(), "38");
+                oWriter.replace(ctx.getChild(1).getSourceInterval(), "38");
             }
         }
     }
@@ -1965,18 +1916,17 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterTable_properties(final PlSqlParser.Table_propertiesContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         if (ConfigUtil.getConfigValue("tbl_storage_attr_clause", true)) {
             // Comment only Cache/Nocache/Parallel Clause for now
-            for (int i = 0; i < node.getChildCount(); i++) {
-                if (FileUtility.toLower(node.getChild(i).getText()).equals("cache")
-                        || FileUtility.toLower(node.getChild(i).getText()).equals("nocache")
-                        || node.getChild(i) instanceof PlSqlParser.Parallel_clauseContext) {
-                    oWriter.replace(node.getChild(i).getSourceInterval(),
-                            "/*" + oWriter.getText(node.getChild(i).getSourceInterval()) + "*/");
+            for (int i = 0; i < ctx.getChildCount(); i++) {
+                if (FileUtility.toLower(ctx.getChild(i).getText()).equals("cache")
+                        || FileUtility.toLower(ctx.getChild(i).getText()).equals("nocache")
+                        || ctx.getChild(i) instanceof PlSqlParser.Parallel_clauseContext) {
+                    oWriter.replace(ctx.getChild(i).getSourceInterval(),
+                            "/*" + oWriter.getText(ctx.getChild(i).getSourceInterval()) + "*/");
                 }
             }
         }
@@ -1988,7 +1938,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCreate_package_body(final PlSqlParser.Create_package_bodyContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -2003,15 +1952,15 @@ class Level1Walker extends PlSqlParserBaseListener {
         // types are removed. Afterwards the header up to the body block, and everything after the
         // block, are cut. With package "pkg", "FUNCTION f RETURN NUMBER IS ..." becomes "CREATE OR
         // REPLACE FUNCTION pkg.f RETURN NUMBER IS ...".
-        for (int index = 0; index < node.getChildCount(); index++) {
-            ParseTree child = node.getChild(index);
+        for (int index = 0; index < ctx.getChildCount(); index++) {
+            ParseTree child = ctx.getChild(index);
 
             if (child instanceof PlSqlParser.Package_body_blockContext && child.getChildCount() > 0) {
                 // The neighbours of the body block mark what is cut at the end. getChild returns
                 // null out of range, and the cut is skipped unless both neighbours are found.
-                prevChild = node.getChild(index - 1);
-                if (index + 1 <= node.getChildCount()) {
-                    nextChild = node.getChild(index + 1);
+                prevChild = ctx.getChild(index - 1);
+                if (index + 1 <= ctx.getChildCount()) {
+                    nextChild = ctx.getChild(index + 1);
                 }
                 ParseTree declareChild = child.getChild(0);
                 for (int k = 0; k < declareChild.getChildCount(); k++) {
@@ -2043,14 +1992,14 @@ class Level1Walker extends PlSqlParserBaseListener {
                 // Kept for the rest of the statement, so references inside it can lose the same
                 // schema prefix.
                 currentSchemaName = child.getText();
-                ParseTree childAfter = node.getChild(index + 1);
+                ParseTree childAfter = ctx.getChild(index + 1);
                 // Removes the schema name and the token after it.
                 removeSchemaName(child, childAfter);
             }
         }
         if (prevChild != null && nextChild != null) {
-            oWriter.replace(node.getSourceInterval().a, prevChild.getSourceInterval().b, "");
-            oWriter.replace(nextChild.getSourceInterval().a, node.getSourceInterval().b, "");
+            oWriter.replace(ctx.getSourceInterval().a, prevChild.getSourceInterval().b, "");
+            oWriter.replace(nextChild.getSourceInterval().a, ctx.getSourceInterval().b, "");
         }
     }
 
@@ -2090,11 +2039,10 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCreate_type(final PlSqlParser.Create_typeContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
-        commentEditionable(node);
+        commentEditionable(ctx);
     }
 
     /**
@@ -2103,22 +2051,21 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCreate_package(final PlSqlParser.Create_packageContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
-        commentEditionable(node);
+        commentEditionable(ctx);
 
         String pkgNamingConfValue = ConfigUtil.getConfigValue("pkg_naming", "MERGE_PACKAGE");
 
-        for (int index = 0; index < node.getChildCount(); index++) {
-            ParseTree child = node.getChild(index);
+        for (int index = 0; index < ctx.getChildCount(); index++) {
+            ParseTree child = ctx.getChild(index);
             if (child instanceof PlSqlParser.Schema_object_nameContext
                 && "REMOVE_SCHEMA".equalsIgnoreCase(pkgNamingConfValue)) {
                 currentSchemaName = child.getText();
-                if (index + 1 <= node.getChildCount()) {
-                    ParseTree childAfter = node.getChild(index + 1);
+                if (index + 1 <= ctx.getChildCount()) {
+                    ParseTree childAfter = ctx.getChild(index + 1);
                     removeSchemaName(child, childAfter);
                 }
             }
@@ -2131,12 +2078,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCreate_function_body(final PlSqlParser.Create_function_bodyContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
-        commentEditionable(node);
+        commentEditionable(ctx);
     }
 
     /**
@@ -2145,17 +2091,16 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCreate_procedure_body(final PlSqlParser.Create_procedure_bodyContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
-        commentEditionable(node);
+        commentEditionable(ctx);
 
 
         String procedureName = "";
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.Procedure_nameContext) {
                 procedureName = child.getText();
                 // Tracks the enclosing object until exitCreate_procedure_body resets it. 0 is the
@@ -2166,7 +2111,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             }
         }
 
-        addVariablesForPLObject(procedureName, node);
+        addVariablesForPLObject(procedureName, ctx);
     }
 
     @Override
@@ -2193,13 +2138,12 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCommit_statement(final PlSqlParser.Commit_statementContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         if (ConfigUtil.getConfigValue("trans_commit", true)) {
-            oWriter.replace(node.getSourceInterval(), "/*" + node.getText() + "*/ NULL");
+            oWriter.replace(ctx.getSourceInterval(), "/*" + ctx.getText() + "*/ NULL");
         }
     }
 
@@ -2209,13 +2153,12 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterRollback_statement(final PlSqlParser.Rollback_statementContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         if (ConfigUtil.getConfigValue("trans_rollback", true)) {
-            oWriter.replace(node.getSourceInterval(), "/*" + node.getText() + "*/ NULL");
+            oWriter.replace(ctx.getSourceInterval(), "/*" + ctx.getText() + "*/ NULL");
         }
     }
 
@@ -2225,34 +2168,33 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterSet_command(final PlSqlParser.Set_commandContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         Boolean cmdSetServeroutputSwitch = ConfigUtil.getConfigValue("cmd_set_serveroutput", true);
         Boolean cmdSetDefineSwitch = ConfigUtil.getConfigValue("cmd_set_define", true);
 
-        if (cmdSetServeroutputSwitch && node.getChildCount() > 1) {
-            String regularData = node.getChild(1).getText();
+        if (cmdSetServeroutputSwitch && ctx.getChildCount() > 1) {
+            String regularData = ctx.getChild(1).getText();
             if ((FileUtility.toLower(regularData).equals("serverout")
                 || FileUtility.toLower(regularData).equals("serveroutput"))
-                && node.getParent() != null) {
+                && ctx.getParent() != null) {
 
                 // The grandparent of the SET command is commented whole. SERVEROUT and
                 // SERVEROUTPUT are both accepted, as are DEF and DEFINE.
-                ParserRuleContext singleStatement = node.getParent().getParent();
+                ParserRuleContext singleStatement = ctx.getParent().getParent();
                 if (singleStatement != null) {
                     oWriter.commentStatement(singleStatement.getSourceInterval().a, singleStatement.getSourceInterval().b);
                 }
             }
         }
-        if (cmdSetDefineSwitch && node.getChildCount() > 1) {
-            String regularData = node.getChild(1).getText();
+        if (cmdSetDefineSwitch && ctx.getChildCount() > 1) {
+            String regularData = ctx.getChild(1).getText();
             if ((FileUtility.toLower(regularData).equals("define")
                 || FileUtility.toLower(regularData).equals("def"))
-                && node.getParent() != null) {
+                && ctx.getParent() != null) {
 
-                ParserRuleContext singleStatement = node.getParent().getParent();
+                ParserRuleContext singleStatement = ctx.getParent().getParent();
                 if (singleStatement != null) {
                     oWriter.commentStatement(singleStatement.getSourceInterval().a, singleStatement.getSourceInterval().b);
                 }
@@ -2266,20 +2208,19 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterCollection_method_call(final PlSqlParser.Collection_method_callContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
-        for (int index = 0; index < node.getChildCount(); index++) {
-            ParseTree child = node.getChild(index);
+        for (int index = 0; index < ctx.getChildCount(); index++) {
+            ParseTree child = ctx.getChild(index);
             // Only an empty argument list is changed: "v.EXTEND()" becomes "v.EXTEND(1)". The null
             // check covers EXTEND as the last child.
             if (child instanceof TerminalNodeImpl
                 && FileUtility.toLower(child.getText()).equals("extend")
-                && node.getChild(index + 1) != null) {
-                Interval replaceInterval = new Interval(node.getChild(index + 1).getSourceInterval().a,
-                    node.getSourceInterval().b);
+                && ctx.getChild(index + 1) != null) {
+                Interval replaceInterval = new Interval(ctx.getChild(index + 1).getSourceInterval().a,
+                    ctx.getSourceInterval().b);
                 String extraString = oWriter.getText(replaceInterval);
                 if (extraString.equals("()")) {
                     oWriter.replace(replaceInterval, "(1)");
@@ -2295,20 +2236,19 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterAssoc_array_type_def(final PlSqlParser.Assoc_array_type_defContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             // "TABLE OF NUMBER INDEX BY PLS_INTEGER" loses everything from INDEX onward.
             if (child instanceof TerminalNodeImpl
                     && FileUtility.toLower(child.getText()).equals("index")
-                    && node.getChildCount() >= 1) {
+                    && ctx.getChildCount() >= 1) {
                 // Remove everything from the INDEX keyword to the end
                 Interval replacementInterval = new Interval(child.getSourceInterval().a,
-                    node.getChild(node.getChildCount() - 1).getSourceInterval().b);
+                    ctx.getChild(ctx.getChildCount() - 1).getSourceInterval().b);
                 oWriter.replace(replacementInterval, "");
                 break;
             }
@@ -2321,11 +2261,10 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterGeneral_element_part(final PlSqlParser.General_element_partContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
-        ParseTree childCtx = node.getChild(0);
+        ParseTree childCtx = ctx.getChild(0);
 
         // Rebuilt on every call. Keys are lower-case function names, and values are their config
         // switches.
@@ -2351,7 +2290,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         }
 
         if (!currentSchemaName.isEmpty()) {
-            removeSchemaName(node);
+            removeSchemaName(ctx);
         }
     }
 
@@ -2377,15 +2316,14 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterParallel_enable_clause(final PlSqlParser.Parallel_enable_clauseContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         if (ConfigUtil.getConfigValue("fn_parallel_enable", true)) {
             // Wraps the clause in a block comment rather than removing it.
-            oWriter.insertBefore(node.getSourceInterval().a, "/*");
-            oWriter.insertAfter(node.getSourceInterval().b, "*/");
+            oWriter.insertBefore(ctx.getSourceInterval().a, "/*");
+            oWriter.insertAfter(ctx.getSourceInterval().b, "*/");
         }
     }
 
@@ -2395,12 +2333,11 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterSubstr(final PlSqlParser.SubstrContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
-        ParserRuleContext parent = node.getParent();
+        ParserRuleContext parent = ctx.getParent();
         replaceDBMSLOB(parent);
     }
 
@@ -2473,7 +2410,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterTable_ref_aux(final PlSqlParser.Table_ref_auxContext ctx) {
-        ParserRuleContext node = ctx;
         // remove the parentheses around the table name, if there is an alias outside of them
         // eg: SELECT * FROM (TABLE_NAME) ALIAS; -> SELECT * FROM TABLE_NAME ALIAS
         // this is for table name inside brackets
@@ -2484,8 +2420,8 @@ class Level1Walker extends PlSqlParserBaseListener {
                 true);
 
         if (migrateTableNameWithAliasInsideBrackets) {
-            if (node.getChild(0) instanceof PlSqlParser.Table_ref_aux_internalContext) {
-                ParseTree innerChild = node.getChild(0);
+            if (ctx.getChild(0) instanceof PlSqlParser.Table_ref_aux_internalContext) {
+                ParseTree innerChild = ctx.getChild(0);
                 String innerChildText = oWriter.getText(innerChild.getSourceInterval());
                 // if the innerChildText starts with '(' and ends with ')', replace the parentheses with spaces
                 int sizeChild = 3;
@@ -2509,15 +2445,14 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterOver_clause_keyword(final PlSqlParser.Over_clause_keywordContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         if (ConfigUtil.getConfigValue("sysfn_ratio_to_report", true)
-                && FileUtility.toLower(oWriter.getText(node.getSourceInterval()))
+                && FileUtility.toLower(oWriter.getText(ctx.getSourceInterval()))
                 .equals("ratio_to_report")) {
-            ParseTree parent = node.getParent();
+            ParseTree parent = ctx.getParent();
             if (parent instanceof PlSqlParser.Other_functionContext
                     && parent.getChild(1) instanceof PlSqlParser.Function_argument_analyticContext
                     && parent.getChild(1).getChildCount() > 1
@@ -2542,18 +2477,17 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterRoutine_name(final PlSqlParser.Routine_nameContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
-        String contextText = FileUtility.toLower(node.getText());
+        String contextText = FileUtility.toLower(ctx.getText());
         if (contextText.endsWith("dbms_lob.createtemporary")
                 && ConfigUtil.getConfigValue("sysfn_dbms_lob_createtemporary", true)
-                && node.getParent() != null) {
+                && ctx.getParent() != null) {
             // node.parent is general_element_part
             // node.parent.parent is statement or procedure_call
-            ParseTree parent = node.getParent().getParent();
+            ParseTree parent = ctx.getParent().getParent();
             // The call's statement and its next sibling are commented together.
             if (parent instanceof PlSqlParser.StatementContext) {
                 ParseTree nextSibling = oWriter.getNextSibling(parent);
@@ -2562,11 +2496,11 @@ class Level1Walker extends PlSqlParserBaseListener {
             }
         }
 
-        if (node.getChildCount() > 1 && contextText.endsWith("dbms_lob.freetemporary")
+        if (ctx.getChildCount() > 1 && contextText.endsWith("dbms_lob.freetemporary")
                 && ConfigUtil.getConfigValue("sysfn_dbms_lob_freetemporary", true)
-                && oWriter.getNextSibling(node).getChildCount() > 1) {
-            ParserRuleContext parentCtx = node.getParent();
-            String paramStr = oWriter.getText(oWriter.getNextSibling(node)
+                && oWriter.getNextSibling(ctx).getChildCount() > 1) {
+            ParserRuleContext parentCtx = ctx.getParent();
+            String paramStr = oWriter.getText(oWriter.getNextSibling(ctx)
                     .getChild(1).getSourceInterval());
             if (parentCtx != null) {
                 oWriter.replace(parentCtx.getSourceInterval(), "/*" + oWriter.getText(parentCtx.getSourceInterval())
@@ -2575,7 +2509,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         }
 
         if (!currentSchemaName.isEmpty()) {
-            removeSchemaName(node);
+            removeSchemaName(ctx);
         }
     }
 
@@ -2629,13 +2563,12 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterProcedure_body(final PlSqlParser.Procedure_bodyContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         String procedureName = "";
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.IdentifierContext && child.getChildCount() > 0) {
                 procedureName = child.getChild(0).getText();
                 currentObjectName = procedureName;
@@ -2644,7 +2577,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             }
         }
 
-        addVariablesForPLObject(procedureName, node);
+        addVariablesForPLObject(procedureName, ctx);
     }
 
     /**
@@ -2732,14 +2665,13 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterFunction_body(final PlSqlParser.Function_bodyContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         String procedureName = "";
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.IdentifierContext && child.getChildCount() > 0) {
                 procedureName = child.getChild(0).getText();
                 currentObjectName = procedureName;
@@ -2748,7 +2680,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             }
         }
 
-        addVariablesForPLObject(procedureName, node);
+        addVariablesForPLObject(procedureName, ctx);
 
     }
 
@@ -2770,9 +2702,8 @@ class Level1Walker extends PlSqlParserBaseListener {
     public void enterRegular_id(final PlSqlParser.Regular_idContext ctx) {
         // There is no parse-error check, so every regular identifier is looked up. That includes
         // identifiers outside procedures, where currentObjectName is empty.
-        ParserRuleContext node = ctx;
 
-        String variableName = node.getText();
+        String variableName = ctx.getText();
         checkForParentObjectVariable(currentObjectName, variableName);
     }
 
@@ -2788,9 +2719,8 @@ class Level1Walker extends PlSqlParserBaseListener {
         Boolean mergeSwitch = ConfigUtil.getConfigValue("opr_outerJoin", true);
 
         if (mergeSwitch == true) {
-            ParserRuleContext node = ctx;
             OuterJoinParseClass joinParseClass = new OuterJoinParseClass(oWriter);
-            joinParseClass.handleOuterJoin(node);
+            joinParseClass.handleOuterJoin(ctx);
         }
     }
 
@@ -2808,7 +2738,6 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (exceptionPresent) {
             return;
         }
-        ParserRuleContext node = ctx;
         SelectParseClass selectParser = new SelectParseClass();
         //Table Name
         String tableName = null;
@@ -2818,8 +2747,8 @@ class Level1Walker extends PlSqlParserBaseListener {
         String whereClauseReplacementString = null;
 
 
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.Where_clauseContext) {
                 whereClause = child;
                 //Handle rownum keyword in the where clause
@@ -2870,7 +2799,6 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (exceptionPresent) {
             return;
         }
-        ParserRuleContext node = ctx;
         SelectParseClass selectParser = new SelectParseClass();
         //Table Name
         String tableName = null;
@@ -2880,8 +2808,8 @@ class Level1Walker extends PlSqlParserBaseListener {
         String whereClauseReplacementString = null;
 
 
-        for (int i = 0; i < node.getChildCount(); i++) {
-            ParseTree child = node.getChild(i);
+        for (int i = 0; i < ctx.getChildCount(); i++) {
+            ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.Where_clauseContext) {
                 whereClause = child;
                 //Handle rownum keyword in the where clause
@@ -2940,7 +2868,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterSupplemental_logging_props(final PlSqlParser.Supplemental_logging_propsContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -2948,10 +2875,10 @@ class Level1Walker extends PlSqlParserBaseListener {
         // Only forms whose child 2 starts with DATA inside CREATE TABLE are commented, together
         // with the preceding comma.
         if (ConfigUtil.getConfigValue("tbl_supplementalLogData", true)
-                && node.getChildCount() > 2
-                && node.getChild(2).getText().toLowerCase(Locale.ROOT).startsWith("data")
-                && oWriter.getUnitStatementChild(node) instanceof PlSqlParser.Create_tableContext) {
-            oWriter.commentStatementAndPreviousSibling(node, ",");
+                && ctx.getChildCount() > 2
+                && ctx.getChild(2).getText().toLowerCase(Locale.ROOT).startsWith("data")
+                && oWriter.getUnitStatementChild(ctx) instanceof PlSqlParser.Create_tableContext) {
+            oWriter.commentStatementAndPreviousSibling(ctx, ",");
         }
     }
 
@@ -2961,7 +2888,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterUsing_index_clause(final PlSqlParser.Using_index_clauseContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -2970,7 +2896,7 @@ class Level1Walker extends PlSqlParserBaseListener {
 
         if (usingIndexSwitch) {
             // Only a USING INDEX clause inside CREATE TABLE is changed.
-            ParseTree createTableStatement = oWriter.getUnitStatementChild(node);
+            ParseTree createTableStatement = oWriter.getUnitStatementChild(ctx);
             if (createTableStatement == null) {
                 return;
             } else if (!(createTableStatement instanceof PlSqlParser.Create_tableContext)) {
@@ -2978,16 +2904,16 @@ class Level1Walker extends PlSqlParserBaseListener {
             }
 
             int indexNum = 2;
-            if (node.getChildCount() > indexNum) {
+            if (ctx.getChildCount() > indexNum) {
 
                 // The comment opens at child 2, after USING INDEX. When the parent's second child
                 // is ENABLE, it closes after the whole parent so that ENABLE is hidden too.
-                oWriter.insertBefore(node.getChild(indexNum).getSourceInterval().a, "/*");
-                if (node.getParent() != null && node.getParent().getChildCount() > 1
-                        && FileUtility.toLower(node.getParent().getChild(1).getText()).equals("enable")) {
-                    oWriter.insertAfter(node.getParent().getSourceInterval().b, "*/");
+                oWriter.insertBefore(ctx.getChild(indexNum).getSourceInterval().a, "/*");
+                if (ctx.getParent() != null && ctx.getParent().getChildCount() > 1
+                        && FileUtility.toLower(ctx.getParent().getChild(1).getText()).equals("enable")) {
+                    oWriter.insertAfter(ctx.getParent().getSourceInterval().b, "*/");
                 } else {
-                    oWriter.insertAfter(node.getSourceInterval().b, "*/");
+                    oWriter.insertAfter(ctx.getSourceInterval().b, "*/");
                 }
             }
             // else just return for not having any index.
@@ -3000,15 +2926,14 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterType_spec(final PlSqlParser.Type_specContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
 
         if (ConfigUtil.getConfigValue("typ_pls_integer", true)
-                && node.getText().toLowerCase(Locale.ROOT).equals("pls_integer")) {
+                && ctx.getText().toLowerCase(Locale.ROOT).equals("pls_integer")) {
             // Matches only the whole type text PLS_INTEGER, in any case.
-            oWriter.replace(node.getSourceInterval(), "INTEGER");
+            oWriter.replace(ctx.getSourceInterval(), "INTEGER");
         }
     }
 
@@ -3018,7 +2943,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterUser_env(final PlSqlParser.User_envContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -3027,7 +2951,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         String argument = null;
         Boolean userEnvSwitch = ConfigUtil.getConfigValue("sysfn_userenv", true);
         if (userEnvSwitch) {
-            ParserRuleContext parentTempCtx = node.getParent();
+            ParserRuleContext parentTempCtx = ctx.getParent();
 
             //Traverse to General Element Part Context
             for (int i = 1; i <= argumentCount; i++) {
@@ -3051,7 +2975,7 @@ class Level1Walker extends PlSqlParserBaseListener {
                         && argumentTemp.getText().substring(0, 1).equals("'")
                         && argumentTemp.getText().substring(argumentTemp.getText().length() - 1).equals("'")) {
 
-                    replaceTempCtx(node, argumentTemp);
+                    replaceTempCtx(ctx, argumentTemp);
                 }
             }
         }
@@ -3085,7 +3009,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterUtl_file(final PlSqlParser.Utl_fileContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -3094,10 +3017,10 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (utlFileSwitch) {
             // A bare SYS.UTL_FILE becomes UTL_FILE. Otherwise, four levels up, the leading SYS and
             // dot are removed, so SYS.UTL_FILE.FOPEN(...) becomes UTL_FILE.FOPEN(...).
-            if (FileUtility.toLower(node.getText()).equals("sys.utl_file")) {
-                oWriter.replace(node.getSourceInterval(), "UTL_FILE");
+            if (FileUtility.toLower(ctx.getText()).equals("sys.utl_file")) {
+                oWriter.replace(ctx.getSourceInterval(), "UTL_FILE");
             } else {
-                ParserRuleContext parentStatementCtx = node.getParent();
+                ParserRuleContext parentStatementCtx = ctx.getParent();
                 //Traverse to General Element Part Context
                 for (int i = 1; i <= 3; i++) {
                     if (parentStatementCtx != null) {
@@ -3128,7 +3051,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterFunction_call(final PlSqlParser.Function_callContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -3136,8 +3058,8 @@ class Level1Walker extends PlSqlParserBaseListener {
         Boolean procedureCallSwitch = ConfigUtil.getConfigValue("sp_call_wo_param", true);
         if (procedureCallSwitch) {
             // A one-child call has no argument list, so "()" is appended.
-            if (node.getChildCount() == 1) {
-                oWriter.insertAfter(node.getSourceInterval().b, "()");
+            if (ctx.getChildCount() == 1) {
+                oWriter.insertAfter(ctx.getSourceInterval().b, "()");
             }
         }
     }
@@ -3148,18 +3070,17 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterSql_plus_command(final PlSqlParser.Sql_plus_commandContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
         if (ConfigUtil.getConfigValue("opr_forwardSlash_at_vw_end", true)) {
             // A "/" after a CREATE VIEW statement becomes ";" and a line break.
-            ParseTree singleStatement = oWriter.getPreviousSibling(node.getParent());
-            if ("/".equals(node.getText())
+            ParseTree singleStatement = oWriter.getPreviousSibling(ctx.getParent());
+            if ("/".equals(ctx.getText())
                     && singleStatement != null
                     && singleStatement.getChild(0).getChildCount() >= 1
                     && singleStatement.getChild(0).getChild(0) instanceof PlSqlParser.Create_viewContext) {
-                oWriter.replace(node.getSourceInterval(), ";" + System.lineSeparator());
+                oWriter.replace(ctx.getSourceInterval(), ";" + System.lineSeparator());
             }
         }
     }
@@ -3170,7 +3091,6 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterHaving_clause(final PlSqlParser.Having_clauseContext ctx) {
-        ParserRuleContext node = ctx;
         if (exceptionPresent) {
             return;
         }
@@ -3178,18 +3098,18 @@ class Level1Walker extends PlSqlParserBaseListener {
         Boolean qryOrderForHavingAndGroupbyClauseSwitch =
                 ConfigUtil.getConfigValue("qry_order_for_having_groupBy_clause", true);
         if (qryOrderForHavingAndGroupbyClauseSwitch
-                && node.getParent() != null
-                && node.getParent().getChildCount() > 1) {
+                && ctx.getParent() != null
+                && ctx.getParent().getChildCount() > 1) {
             // When child 1 of the parent is a GROUP BY without HAVING, the two texts are swapped:
             // "HAVING COUNT(*) > 1 GROUP BY a" becomes "GROUP BY a HAVING COUNT(*) > 1". Both
             // texts are read before either replace.
-            ParseTree groupByWithoutHavingCtx = node.getParent().getChild(1);
+            ParseTree groupByWithoutHavingCtx = ctx.getParent().getChild(1);
             String groupByWithoutHavingStatement = oWriter.getText(groupByWithoutHavingCtx.getSourceInterval());
-            String havingStatement = oWriter.getText(node.getSourceInterval());
+            String havingStatement = oWriter.getText(ctx.getSourceInterval());
 
             if (groupByWithoutHavingCtx instanceof PlSqlParser.Group_by_without_havingContext) {
                 oWriter.replace(groupByWithoutHavingCtx.getSourceInterval(), havingStatement);
-                oWriter.replace(node.getSourceInterval(), groupByWithoutHavingStatement);
+                oWriter.replace(ctx.getSourceInterval(), groupByWithoutHavingStatement);
             }
         }
     }
@@ -3203,7 +3123,6 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (exceptionPresent) {
             return;
         }
-        ParserRuleContext node = ctx;
 
         if (ConfigUtil.getConfigValue("exec_alterSessionParallel", true)) {
             int expressionCount = 2;
@@ -3217,13 +3136,13 @@ class Level1Walker extends PlSqlParserBaseListener {
                     .compile("alter\\s*session\\s*(enable|disable|force)\\s*parallel\\s*(dml|ddl|query)\\s*"
                             + "(parallel\\s*[0-9]+)?", Pattern.CASE_INSENSITIVE);
 
-            executeImmediateStatement = node.getText();
+            executeImmediateStatement = ctx.getText();
 
             if (FileUtility.toLower(executeImmediateStatement).startsWith("execute")
-                    && node.getChildCount() > 2) {
+                    && ctx.getChildCount() > 2) {
                 // Child 2 follows EXECUTE and IMMEDIATE. Single quotes are removed first, so a
                 // quoted statement is matched by its content.
-                alterSessionStatement = oWriter.getText(node.getChild(expressionCount).getSourceInterval());
+                alterSessionStatement = oWriter.getText(ctx.getChild(expressionCount).getSourceInterval());
                 //Remove all quotes
                 newAlterSessionStatement = alterSessionStatement.replaceAll("'", "");
                 newAlterSessionStatement = newAlterSessionStatement
@@ -3233,7 +3152,7 @@ class Level1Walker extends PlSqlParserBaseListener {
                 //Check if any alter session match exist
                 while (alterSessionMatch.find()) {
                     //Comment the entire statement
-                    oWriter.commentStatement(node.getSourceInterval().a, node.getSourceInterval().b + 1);
+                    oWriter.commentStatement(ctx.getSourceInterval().a, ctx.getSourceInterval().b + 1);
                 }
             }
         }
@@ -3250,16 +3169,15 @@ class Level1Walker extends PlSqlParserBaseListener {
      */
     @Override
     public void enterIndex_expr(final PlSqlParser.Index_exprContext ctx) {
-        ParserRuleContext node = ctx;
         ParseTree childCtx = null;
         String text = "";
         if (exceptionPresent) {
             return;
         }
 
-        text = node.getText();
-        if (node.getChildCount() > 0) {
-            childCtx = node.getChild(0);
+        text = ctx.getText();
+        if (ctx.getChildCount() > 0) {
+            childCtx = ctx.getChild(0);
         }
 
         // The test looks at text only: any expression that starts with "(" and ends with ")" is
@@ -3274,8 +3192,8 @@ class Level1Walker extends PlSqlParserBaseListener {
 
             if (ConfigUtil.getConfigValue("idx_functionBasedIndexes_caseExp", true)) {
                 if (childCtx instanceof PlSqlParser.Case_statementContext) {
-                    oWriter.insertBefore(node.getSourceInterval().a, "(");
-                    oWriter.insertAfter(node.getSourceInterval().b, ")");
+                    oWriter.insertBefore(ctx.getSourceInterval().a, "(");
+                    oWriter.insertAfter(ctx.getSourceInterval().b, ")");
                     return;
                 }
             }
@@ -3283,8 +3201,8 @@ class Level1Walker extends PlSqlParserBaseListener {
             if (ConfigUtil.getConfigValue("idx_functionBasedIndexes_decode", true)) {
                 if (childCtx instanceof PlSqlParser.String_functionContext) {
                     if (childCtx.getChild(0).getText().equalsIgnoreCase("decode")) {
-                        oWriter.insertBefore(node.getSourceInterval().a, "(");
-                        oWriter.insertAfter(node.getSourceInterval().b, ")");
+                        oWriter.insertBefore(ctx.getSourceInterval().a, "(");
+                        oWriter.insertAfter(ctx.getSourceInterval().b, ")");
                         return;
                     }
                 }
