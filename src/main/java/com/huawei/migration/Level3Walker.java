@@ -74,10 +74,9 @@ class Level3Walker extends PlSqlParserBaseListener {
 	@Override 
 	public void enterSingle_statement(PlSqlParser.Single_statementContext ctx) {
 		
-		ParserRuleContext tempCtx = ctx;
 		// A statement the parser flagged with an exception is left as written, because every
 		// handler that checks this flag returns early.
-		exceptionPresent = tempCtx.exception != null ? true : false;
+		exceptionPresent = ctx.exception != null;
 		plObjectName = null;
 		assignmentPosition = null;
 	}
@@ -92,13 +91,12 @@ class Level3Walker extends PlSqlParserBaseListener {
 	@Override
 	public void enterLogging_clause(PlSqlParser.Logging_clauseContext ctx) { 
 		
-		ParserRuleContext tempCtx = ctx;
 		
 		if(this.exceptionPresent)
 			return; 
 		
-		String text = oWriter.getText(tempCtx.getSourceInterval());
-		ParserRuleContext parent = tempCtx.getParent();
+		String text = oWriter.getText(ctx.getSourceInterval());
+		ParserRuleContext parent = ctx.getParent();
 		
 		// Walks up to the nearest CREATE TABLE or ALTER TABLE. In CREATE TABLE, NOLOGGING is
 		// removed and UNLOGGED is inserted after child 0, while LOGGING is commented out. In ALTER
@@ -111,12 +109,12 @@ class Level3Walker extends PlSqlParserBaseListener {
 					return;
 				}
 				else if (FileUtility.toLower(text).equals("logging")) {
-					oWriter.commentStatement(tempCtx.getStart().getTokenIndex(), tempCtx.getStop().getTokenIndex());
+					oWriter.commentStatement(ctx.getStart().getTokenIndex(), ctx.getStop().getTokenIndex());
 					return;
 				}
 			}
 			else if(parent instanceof PlSqlParser.Alter_tableContext) {
-				oWriter.commentStatement(tempCtx.getStart().getTokenIndex(), tempCtx.getStop().getTokenIndex());
+				oWriter.commentStatement(ctx.getStart().getTokenIndex(), ctx.getStop().getTokenIndex());
 				return;
 			}
 				
@@ -130,11 +128,10 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 	
-		ParserRuleContext tempCtx = ctx;
 		// Child 1 is the token after the first keyword. GLOBAL is replaced by the configured value
 		// only when that value is LOCAL.
 		int tempTableGlobalChildNum = 1;
-		ParseTree child = tempCtx.getChild(tempTableGlobalChildNum);
+		ParseTree child = ctx.getChild(tempTableGlobalChildNum);
 		String configVal = ConfigUtil.getTblGlobalTempConfigValue();
 		
 		if(child instanceof TerminalNode && child.getText().equalsIgnoreCase("GLOBAL") && configVal.equals("LOCAL")) {
@@ -146,15 +143,14 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
 			
 		// INSERT ALL is rewritten only when isrt_all is on. INSERT FIRST has no switch. On exit, so
 		// the text it is rebuilt from has the rules inside it applied.
-		if(FileUtility.toLower(tempCtx.getStart().getText()).equals("all") && ConfigUtil.getConfigValue("isrt_all", true)) {
-			handleInsertAll(tempCtx);
+		if(FileUtility.toLower(ctx.getStart().getText()).equals("all") && ConfigUtil.getConfigValue("isrt_all", true)) {
+			handleInsertAll(ctx);
 		}
-		else if (FileUtility.toLower(tempCtx.getStart().getText()).equals("first")) {
-			handleInsertFirst(tempCtx);
+		else if (FileUtility.toLower(ctx.getStart().getText()).equals("first")) {
+			handleInsertFirst(ctx);
 		}
 	}
 	
@@ -564,9 +560,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
-		ParserRuleContext parent = tempCtx.getParent();
-		String constaintName = tempCtx.getText();
+		ParserRuleContext parent = ctx.getParent();
+		String constaintName = ctx.getText();
 		Boolean caseSensitive = false;
 		
 		// Both unquoted and quoted names are compared lowercased. Quoted names are stripped of
@@ -601,11 +596,11 @@ class Level3Walker extends PlSqlParserBaseListener {
 						// "EMP" becomes "mig_EMP".
 						if(ConfigUtil.getConfigValue("cons_name_sameAs_tbl_name", true)) {
 							if(tableName.equals(constaintName) && !caseSensitive) {
-								oWriter.replace(tempCtx.getSourceInterval(), "mig_"+tempCtx.getText());
+								oWriter.replace(ctx.getSourceInterval(), "mig_"+ctx.getText());
 							}
 							else if (tableName.equals(constaintName) && caseSensitive) {
-								String replacementName = tempCtx.getText().replaceFirst("\"", "\"mig_");
-								oWriter.replace(tempCtx.getSourceInterval(), replacementName);
+								String replacementName = ctx.getText().replaceFirst("\"", "\"mig_");
+								oWriter.replace(ctx.getSourceInterval(), replacementName);
 							}
 						}
 						// Stops at the first table name found, whether or not it renamed anything.
@@ -623,13 +618,12 @@ class Level3Walker extends PlSqlParserBaseListener {
 	public void enterWhere_clause(PlSqlParser.Where_clauseContext ctx) {
 		if(this.exceptionPresent)
 			return;
-		ParserRuleContext tempCtx = ctx;
 		
 		// This is a substring test on the lowercased text, so any identifier containing rownum
 		// also triggers it.
-		if(FileUtility.toLower(tempCtx.getText()).contains("rownum") && ConfigUtil.getConfigValue("rownum", true)) {
+		if(FileUtility.toLower(ctx.getText()).contains("rownum") && ConfigUtil.getConfigValue("rownum", true)) {
 			RownumParseClass rownumParseClass = new RownumParseClass(oWriter);
-			rownumParseClass.migrateRownumInWhereClause(tempCtx);
+			rownumParseClass.migrateRownumInWhereClause(ctx);
 			return;
 		}
 	}
@@ -642,9 +636,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
-		ParseTree tableChild = tempCtx.getChild(0);
-		ParserRuleContext parent = tempCtx.getParent();
+		ParseTree tableChild = ctx.getChild(0);
+		ParserRuleContext parent = ctx.getParent();
 		
 		if(FileUtility.toLower(tableChild.getText()).equals("table") && ConfigUtil.getConfigValue("sysfn_table", true) ) {
 			// A select list of more than two children gets only the UNNEST rename. A single * or
@@ -705,11 +698,10 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
 		ParserRuleContext parent;
 		
-		if(FileUtility.toLower(tempCtx.getText()).equals("enable") && ConfigUtil.getConfigValue("cons_enable", true)) {
-			parent = tempCtx.getParent();
+		if(FileUtility.toLower(ctx.getText()).equals("enable") && ConfigUtil.getConfigValue("cons_enable", true)) {
+			parent = ctx.getParent();
 			// ENABLE inside MODIFY column clauses is left as is.
 			while(parent != null) {
 				if(parent instanceof PlSqlParser.Modify_column_clausesContext) 
@@ -718,7 +710,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 				parent = parent.getParent();
 			}
 			
-			oWriter.replace(tempCtx.getSourceInterval(), "/*"+tempCtx.getText()+"*/");
+			oWriter.replace(ctx.getSourceInterval(), "/*"+ctx.getText()+"*/");
 		}
 	}
 	
@@ -734,15 +726,14 @@ class Level3Walker extends PlSqlParserBaseListener {
 			return;
 		MergeParseClass mergeParseClass = new MergeParseClass(oWriter);
 		StringBuffer insertString;
-		ParserRuleContext tempCtx = ctx;
 		String conversionType = ConfigUtil.getMergeImplementationConfigValue();
 		
 		// The value false, in any case, turns the rewrite off; any other value selects the
 		// implementation. The whole statement is replaced only when a conversion comes back.
 		if(!"false".equals(FileUtility.toLower(conversionType))) {
-			insertString = mergeParseClass.parseMergeInto(tempCtx, conversionType);
-			if(insertString != null && tempCtx.getParent() != null) {
-				oWriter.replace(tempCtx.getParent().getSourceInterval(), insertString.toString());
+			insertString = mergeParseClass.parseMergeInto(ctx, conversionType);
+			if(insertString != null && ctx.getParent() != null) {
+				oWriter.replace(ctx.getParent().getSourceInterval(), insertString.toString());
 			}
 		}
 	}
@@ -752,15 +743,14 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
 		ParseTree child;
 		StringBuilder alterStatement;
 
 		if(ConfigUtil.getConfigValue("cons_modify_col_not_null", true)) {
 			alterStatement = new StringBuilder();
 			boolean notNullFound = false;
-			for (int i = 0 ; i < tempCtx.getChildCount() ; i++) {
-				child = tempCtx.getChild(i);
+			for (int i = 0 ; i < ctx.getChildCount() ; i++) {
+				child = ctx.getChild(i);
 				if(child instanceof PlSqlParser.Modify_col_propertiesContext) {
 					if(child.getChildCount() < 2) {
 						continue;
@@ -793,7 +783,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 			// Once any NOT NULL item is found, the whole clause is replaced by the built text, in
 			// which every other item is a MODIFY of its own.
 			if(notNullFound) {
-				oWriter.replace(tempCtx.getSourceInterval(), alterStatement.toString());
+				oWriter.replace(ctx.getSourceInterval(), alterStatement.toString());
 			}
 		}
 	}
@@ -803,22 +793,21 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
 		
-		for(int i = 0; i < tempCtx.getChildCount(); i++) {
-			ParseTree child = tempCtx.getChild(i);
+		for(int i = 0; i < ctx.getChildCount(); i++) {
+			ParseTree child = ctx.getChild(i);
 			
 			if (child instanceof PlSqlParser.Package_nameContext) {
 				String packageName = child.getText();
 				packageName = FileUtility.caseSensitiveNameResolver(packageName);
-				oWriter.replace(tempCtx.getSourceInterval(), "CREATE SCHEMA "+ packageName +";");
+				oWriter.replace(ctx.getSourceInterval(), "CREATE SCHEMA "+ packageName +";");
 				break;
 			}
 		}
 		
 		// create_package sits two levels below the single statement. A / following that statement
 		// is removed.
-		ParseTree parent = tempCtx.getParent().getParent();
+		ParseTree parent = ctx.getParent().getParent();
 		if(parent instanceof PlSqlParser.Single_statementContext) {
 			ParseTree nextSibling = oWriter.getNextSibling(parent);
 			if(nextSibling.getText().equals("/"))
@@ -831,7 +820,6 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
 		Boolean partOfPackage = false;
 		ParseTree child;
 		// Fresh lists per body. The name child comes before declarations and parameters, so
@@ -839,8 +827,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 		addedTypesInProcedure = new ArrayList<String>();
 		procedureVars = new ArrayList<VariableDefinition>();
 		
-		for(int i = 0; i < tempCtx.getChildCount(); i++) {
-			child = tempCtx.getChild(i);
+		for(int i = 0; i < ctx.getChildCount(); i++) {
+			child = ctx.getChild(i);
 			if(child instanceof PlSqlParser.Procedure_nameContext) {
 				partOfPackage = setCurrentPackageDefinition(child);
 			}
@@ -886,14 +874,13 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 
-			ParserRuleContext tempCtx = ctx;
 			Boolean partOfPackage = false;
 			ParseTree child;
 			addedTypesInProcedure = new ArrayList<String>();
 			procedureVars = new ArrayList<VariableDefinition>();
 			
-			for(int i = 0; i < tempCtx.getChildCount(); i++) {
-				child = tempCtx.getChild(i);
+			for(int i = 0; i < ctx.getChildCount(); i++) {
+				child = ctx.getChild(i);
 	
 				if(child instanceof PlSqlParser.Function_nameContext) {
 					partOfPackage = setCurrentPackageDefinition(child);
@@ -956,8 +943,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
-		String typeName = tempCtx.getText();
+		String typeName = ctx.getText();
 		typeName = FileUtility.caseSensitiveNameResolver(typeName);
 			
 		// Only types of the current package are handled. As a parameter type the replacement type
@@ -972,23 +958,23 @@ class Level3Walker extends PlSqlParserBaseListener {
 				String addBeforeVariable = null;
 				String addToBegining = null;
 				
-				if(tempCtx.getParent() instanceof PlSqlParser.ParameterContext) {
+				if(ctx.getParent() instanceof PlSqlParser.ParameterContext) {
 					replaceParamType = packageType.getReplaceParamType();
 					if(replaceParamType!=null) {
-						oWriter.replace(tempCtx.getSourceInterval(),replaceParamType);
+						oWriter.replace(ctx.getSourceInterval(),replaceParamType);
 					}
 				}
-				else if (tempCtx.getParent() instanceof PlSqlParser.Variable_declarationContext) {
+				else if (ctx.getParent() instanceof PlSqlParser.Variable_declarationContext) {
 					addBeforeVariable = packageType.getAddBeforeVariable();
 					if(addBeforeVariable != null && !addedTypesInProcedure.contains(typeNameToAdd)) {
-						oWriter.insertBeforeLine(tempCtx.getParent(),addBeforeVariable);
+						oWriter.insertBeforeLine(ctx.getParent(),addBeforeVariable);
 						addedTypesInProcedure.add(typeNameToAdd);
 					}
 				}
 				else {
 					replaceReturn = packageType.getReplaceReturnType();
 					if(replaceReturn!=null) {
-						oWriter.replace(tempCtx.getSourceInterval(),replaceReturn);
+						oWriter.replace(ctx.getSourceInterval(),replaceReturn);
 					}
 				}
 				addToBegining = packageType.getAddToStartOfPackageSpec();
@@ -1009,11 +995,10 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent || plObjectName ==null)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
 		// A target that is not a regular identifier leaves the assignment as written.
 		assignmentPosition = null;
 		// Child 2 is the expression after :=, and only a logical expression is handled.
-		ParseTree expressionChild = tempCtx.getChild(2).getChild(0);
+		ParseTree expressionChild = ctx.getChild(2).getChild(0);
 		
 		if(!(expressionChild instanceof PlSqlParser.Logical_expressionContext)) {
 			return;	
@@ -1021,10 +1006,10 @@ class Level3Walker extends PlSqlParserBaseListener {
 		// Rewriting starts only when the target's first part is a regular identifier. The state
 		// then moves from lhs to rhs on :=, and a binary concatenation that is the whole right side
 		// fills replacePackageAssignmentString.
-		if(tempCtx.getChild(0) instanceof PlSqlParser.General_elementContext 
-				&& tempCtx.getChild(0).getChild(0) instanceof PlSqlParser.General_element_partContext
-				&& tempCtx.getChild(0).getChild(0).getChild(0) instanceof PlSqlParser.Id_expressionContext
-				&& tempCtx.getChild(0).getChild(0).getChild(0).getChild(0) instanceof PlSqlParser.Regular_idContext) {
+		if(ctx.getChild(0) instanceof PlSqlParser.General_elementContext 
+				&& ctx.getChild(0).getChild(0) instanceof PlSqlParser.General_element_partContext
+				&& ctx.getChild(0).getChild(0).getChild(0) instanceof PlSqlParser.Id_expressionContext
+				&& ctx.getChild(0).getChild(0).getChild(0).getChild(0) instanceof PlSqlParser.Regular_idContext) {
 			assignmentPosition = "lhs";
 			replacePackageAssignmentString = new StringBuffer();
 		}
@@ -1035,26 +1020,25 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent || plObjectName ==null || assignmentPosition == null)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;	
 		
 		// A right side with no binary concatenation is taken whole, as a package variable read or
 		// as written.
 		if ("rhs".equals(assignmentPosition)) {
-			if (!getVariableReplacementString(tempCtx.getChild(2).getText())) {
-				replacePackageAssignmentString.append(oWriter.getText(tempCtx.getChild(2).getSourceInterval()));
+			if (!getVariableReplacementString(ctx.getChild(2).getText())) {
+				replacePackageAssignmentString.append(oWriter.getText(ctx.getChild(2).getSourceInterval()));
 			}
 			assignmentPosition = "lhs";
 		}
 		// Example, with package pkg holding variable cnt of recorded type T: cnt := cnt + 1 first
 		// collects SYS_CONTEXT('pkg','cnt')::T+1 on the right. It then becomes
 		// DBMS_SESSION.SET_CONTEXT('pkg','cnt',(SYS_CONTEXT('pkg','cnt')::T+1)::T).
-		Boolean needReplace = getVariableReplacementString(tempCtx.getChild(0).getText());
+		Boolean needReplace = getVariableReplacementString(ctx.getChild(0).getText());
 		
 		if(needReplace) {
-			oWriter.replace(tempCtx.getSourceInterval(), replacePackageAssignmentString.toString());
+			oWriter.replace(ctx.getSourceInterval(), replacePackageAssignmentString.toString());
 		}
 		else if(replacePackageAssignmentString.length() != 0) {
-			oWriter.replace(tempCtx.getSourceInterval(), tempCtx.getChild(0).getText().concat(" := ").concat(replacePackageAssignmentString.toString()));
+			oWriter.replace(ctx.getSourceInterval(), ctx.getChild(0).getText().concat(" := ").concat(replacePackageAssignmentString.toString()));
 		}
 	}
 	
@@ -1071,18 +1055,17 @@ class Level3Walker extends PlSqlParserBaseListener {
 		// right side, below single-child nodes only, is handled, and only its left operand is
 		// checked. Setting the state back to lhs stops nested concatenations from appending again.
 		if(assignmentPosition != null && assignmentPosition.equals("rhs")) {
-			ParserRuleContext tempCtx = ctx;
-			ParseTree rhs = tempCtx.getParent();
+			ParseTree rhs = ctx.getParent();
 			while(rhs.getChildCount() == 1)
 				rhs = rhs.getParent();
-			if(tempCtx.getChildCount() != 3 || !(rhs instanceof PlSqlParser.Assignment_statementContext))
+			if(ctx.getChildCount() != 3 || !(rhs instanceof PlSqlParser.Assignment_statementContext))
 				return;
-			Boolean needReplace = getVariableReplacementString(tempCtx.getChild(0).getText());
+			Boolean needReplace = getVariableReplacementString(ctx.getChild(0).getText());
 			if(needReplace) {
-				replacePackageAssignmentString.append(tempCtx.getChild(1).getText()).append(tempCtx.getChild(2).getText());
+				replacePackageAssignmentString.append(ctx.getChild(1).getText()).append(ctx.getChild(2).getText());
 			}
 			else {
-				replacePackageAssignmentString.append(oWriter.getText(tempCtx.getSourceInterval()));
+				replacePackageAssignmentString.append(oWriter.getText(ctx.getSourceInterval()));
 			}
 			assignmentPosition = "lhs";
 		}
@@ -1158,9 +1141,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent || !ConfigUtil.getConfigValue("sysfn_to_clob", true))
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
 		
-		ParserRuleContext parent = tempCtx.getParent();
+		ParserRuleContext parent = ctx.getParent();
 		
 		// Walks up to the identifier naming the call. Its next sibling must have exactly three
 		// children (open paren, one argument, close paren), so TO_CLOB(x) becomes CAST(x as CLOB)
@@ -1191,8 +1173,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 	if(this.exceptionPresent)
 		return;
 	
-	ParserRuleContext tempCtx = ctx;
-	ParseTree nextSibling = oWriter.getNextSibling(tempCtx);
+	ParseTree nextSibling = oWriter.getNextSibling(ctx);
 	
 	if(nextSibling.getText().equals("(")) { 
 		nextSibling = oWriter.getNextSibling(nextSibling);
@@ -1214,8 +1195,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 	public void enterQuoted_string(PlSqlParser.Quoted_stringContext ctx) {
 		ParseTree tmp;
 		
-		ParserRuleContext tempCtx = ctx;
-		String quotedString = oWriter.getText(tempCtx.getSourceInterval());
+		String quotedString = oWriter.getText(ctx.getSourceInterval());
 		String newQuotedString = quotedString;
 		if((newQuotedString.startsWith("Q'") || 
 				newQuotedString.startsWith("q'")) && ConfigUtil.getConfigValue("opr_qLiteral", true)) {
@@ -1259,7 +1239,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 			
 		}
 		
-		tmp = tempCtx.getParent();
+		tmp = ctx.getParent();
 		StringBuffer quotedStringBuffer = new StringBuffer();
 		
 		// The walk climbs only through single-child ancestors to the nearest expression, so only a
@@ -1281,10 +1261,10 @@ class Level3Walker extends PlSqlParserBaseListener {
 		// A CAST wrapper takes precedence. Otherwise the literal is written only when the
 		// dollar-quote conversion changed it.
 		if(quotedStringBuffer != null && quotedStringBuffer.length() > 0) {
-			oWriter.replace(tempCtx.getSourceInterval(), quotedStringBuffer.toString());
+			oWriter.replace(ctx.getSourceInterval(), quotedStringBuffer.toString());
 		}
 		else if(!newQuotedString.equals(quotedString)) {
-			oWriter.replace(tempCtx.getSourceInterval(), newQuotedString);
+			oWriter.replace(ctx.getSourceInterval(), newQuotedString);
 		}
 	}
 	
@@ -1413,7 +1393,6 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
 		String configValue = ConfigUtil.getPlsqlCollectionConfigValue();
 		
 		
@@ -1421,10 +1400,10 @@ class Level3Walker extends PlSqlParserBaseListener {
 		// the fixed child position becomes AS. A TABLE or VARRAY collection type removes the whole
 		// statement.
 		if(configValue.equals("VARRAY")) {
-			migratePlsqlCollect(tempCtx);
+			migratePlsqlCollect(ctx);
 		}
 		if(ConfigUtil.getConfigValue("typ_pls_integer", true)) {
-			changePlsInteger(tempCtx);
+			changePlsInteger(ctx);
 		}
 	}
 	
@@ -1491,8 +1470,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(this.exceptionPresent)
 			return;
 		
-		ParserRuleContext tempCtx = ctx;
-		String contextText = FileUtility.toLower(tempCtx.getText());
+		String contextText = FileUtility.toLower(ctx.getText());
 		String replacementString = "";
 		
 		// seq_nextval gates every form, bare or with parentheses, of nextval and currval.
@@ -1510,10 +1488,10 @@ class Level3Walker extends PlSqlParserBaseListener {
 			// Rebuilds the sequence name from every child but the last, stopping early at nextval
 			// or currval when it is second to last. Example: s.nextval collects s. and becomes
 			// NEXTVAL('s').
-			for(int index = 0; index < tempCtx.getChildCount() - 1; index++) {
-				childText = tempCtx.getChild(index).getText();
+			for(int index = 0; index < ctx.getChildCount() - 1; index++) {
+				childText = ctx.getChild(index).getText();
 				if((FileUtility.toLower(childText).equals("nextval") || FileUtility.toLower(childText).equals("currval")) 
-						&& index + 1 == tempCtx.getChildCount() - 1) {
+						&& index + 1 == ctx.getChildCount() - 1) {
 					break;
 				}
 				tempStringBuffer.append(childText);
@@ -1524,7 +1502,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 			}
 			
 			replacementString = replacementString + "')";
-			oWriter.replace(tempCtx.getSourceInterval(), replacementString);
+			oWriter.replace(ctx.getSourceInterval(), replacementString);
 		}
 	}
 	 
@@ -1535,16 +1513,15 @@ class Level3Walker extends PlSqlParserBaseListener {
 		
 		Boolean sysfnStraggSwitch = ConfigUtil.getConfigValue("sysfn_stragg", true);
 		Boolean sysfnWmConcatSwitch = ConfigUtil.getConfigValue("sysfn_wm_concat", true);
-		ParserRuleContext tempCtx = ctx;
-		String keyword = tempCtx.getText();
+		String keyword = ctx.getText();
 		
 		if(sysfnWmConcatSwitch && 
 				(FileUtility.toLower(keyword).startsWith("wm_concat") || FileUtility.toLower(keyword).startsWith("wmsys.wm_concat"))) {
-			handleOtherFunctionForStringAgg(tempCtx, keyword);
+			handleOtherFunctionForStringAgg(ctx, keyword);
 		}
 		
 		if(sysfnStraggSwitch && (FileUtility.toLower(keyword).startsWith("stragg") || FileUtility.toLower(keyword).startsWith("sys.stragg"))) {
-			handleOtherFunctionForStringAgg(tempCtx, keyword);
+			handleOtherFunctionForStringAgg(ctx, keyword);
 		}
 	}
 	
