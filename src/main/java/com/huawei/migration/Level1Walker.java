@@ -34,8 +34,7 @@ class Level1Walker extends PlSqlParserBaseListener {
     private static final Logger logger = LogManager.getLogger(Level1Walker.class);
 
     /**
-     * These match the objectType values. Handlers assign the literals 0 and 1, and -1 marks code
-     * outside a procedure or function body.
+     * The objectType values. -1 marks code outside a procedure or function body.
      */
     private static final int PROCEDURE = 0;
     private static final int FUNCTION = 1;
@@ -701,13 +700,13 @@ class Level1Walker extends PlSqlParserBaseListener {
         updateConstraintNotConvertList(ctx, constrainNumber, tableName);
     }
 
-    private void replaceRowIdCtx(ParseTree outOfLineConstraintChild) {
+    private void replaceRowIdCtx(ParseTree columnDefinition) {
         // Only a two-child column definition, a name plus ROWID, is rewritten: "rid ROWID" becomes
         // "rid VARCHAR(32)". A column with a default or a constraint has more children and is left
         // alone.
-        if (outOfLineConstraintChild.getChildCount() == 2) {
-            if (outOfLineConstraintChild.getChild(1).getText().toUpperCase(Locale.ROOT).equals("ROWID")) {
-                ParseTree rowIdContext = outOfLineConstraintChild.getChild(1);
+        if (columnDefinition.getChildCount() == 2) {
+            if (columnDefinition.getChild(1).getText().toUpperCase(Locale.ROOT).equals("ROWID")) {
+                ParseTree rowIdContext = columnDefinition.getChild(1);
                 oWriter.replace(rowIdContext.getSourceInterval(), "VARCHAR(32)");
             }
         }
@@ -1311,11 +1310,11 @@ class Level1Walker extends PlSqlParserBaseListener {
     }
 
     private void removeContexts(List<ParseTree> contextsToBeRemoved) {
-        for (ParseTree aContextsToBeRemoved : contextsToBeRemoved) {
-            if (aContextsToBeRemoved == null) {
+        for (ParseTree context : contextsToBeRemoved) {
+            if (context == null) {
                 continue;
             }
-            oWriter.replace(aContextsToBeRemoved.getSourceInterval(), "");
+            oWriter.replace(context.getSourceInterval(), "");
         }
     }
 
@@ -1436,7 +1435,6 @@ class Level1Walker extends PlSqlParserBaseListener {
         int nlsParamChildNumFromEnd = 2;
 
 
-        CannotMigrateException tempException = null;
         if (ctx.getChildCount() == childCount) {
             // The child text includes the leading comma. Whitespace, the first quote and a
             // trailing quote are removed, so ", 'NLS_CALENDAR=Gregorian'" becomes
@@ -1457,9 +1455,8 @@ class Level1Walker extends PlSqlParserBaseListener {
                 } else {
                     // Any other NLS value is recorded as a migration failure and logged when the
                     // script ends. The call text is left unchanged.
-                    tempException = new CannotMigrateException("Cannot migrate non nls_calendar=gregorian",
+                    exception = new CannotMigrateException("Cannot migrate non nls_calendar=gregorian",
                             childCtx);
-                    exception = tempException;
                 }
             }
         }
@@ -1485,7 +1482,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         // Values above 6 are capped, so TIMESTAMP(9) becomes TIMESTAMP(6).
         if (precision > maxTimestampPrecision
                 && ConfigUtil.getConfigValue("typ_timestamp", true)) {
-            oWriter.replace(ctx.getSourceInterval(), "6");
+            oWriter.replace(ctx.getSourceInterval(), Integer.toString(maxTimestampPrecision));
         }
     }
 
@@ -2103,10 +2100,9 @@ class Level1Walker extends PlSqlParserBaseListener {
             ParseTree child = ctx.getChild(i);
             if (child instanceof PlSqlParser.Procedure_nameContext) {
                 procedureName = child.getText();
-                // Tracks the enclosing object until exitCreate_procedure_body resets it. 0 is the
-                // PROCEDURE value.
+                // Tracks the enclosing object until exitCreate_procedure_body resets it.
                 currentObjectName = procedureName;
-                objectType = 0;
+                objectType = PROCEDURE;
                 break;
             }
         }
@@ -2354,15 +2350,15 @@ class Level1Walker extends PlSqlParserBaseListener {
         ParserRuleContext parentCtx = parent;
         while (parentCtx != null) {
             if (parentCtx instanceof PlSqlParser.Id_expressionContext) {
-                ParseTree prevSibiling = oWriter.getPreviousSibling(parentCtx);
-                if (prevSibiling != null && prevSibiling.getText().equals(".")) {
-                    ParseTree prePrevSibling = oWriter.getPreviousSibling(prevSibiling);
+                ParseTree dotSibling = oWriter.getPreviousSibling(parentCtx);
+                if (dotSibling != null && dotSibling.getText().equals(".")) {
+                    ParseTree prePrevSibling = oWriter.getPreviousSibling(dotSibling);
                     if (prePrevSibling.getText().equalsIgnoreCase("dbms_lob")) {
                         ParseTree prevSibling = oWriter.getPreviousSibling(prePrevSibling);
                         if (prevSibling == null) {
                             prevSibling = prePrevSibling;
                             replacementInterval = new Interval(prevSibling.getSourceInterval().a,
-                                prevSibiling.getSourceInterval().b);
+                                dotSibling.getSourceInterval().b);
                             isDdbmslob = true;
                             break;
                         }
@@ -2374,9 +2370,8 @@ class Level1Walker extends PlSqlParserBaseListener {
 
         if (isDdbmslob) {
             parentCtx = parentCtx.getParent();
-            ParserRuleContext node = parentCtx;
-            for (int i = 0; i < node.getChildCount(); i++) {
-                ParseTree child = node.getChild(i);
+            for (int i = 0; i < parentCtx.getChildCount(); i++) {
+                ParseTree child = parentCtx.getChild(i);
                 // Arguments are read at children 1, 3 and 5, so more than five children are
                 // required.
                 if (child instanceof PlSqlParser.Function_argumentContext && child.getChildCount() > 5) {
@@ -2572,7 +2567,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             if (child instanceof PlSqlParser.IdentifierContext && child.getChildCount() > 0) {
                 procedureName = child.getChild(0).getText();
                 currentObjectName = procedureName;
-                objectType = 0;
+                objectType = PROCEDURE;
                 break;
             }
         }
@@ -2618,7 +2613,7 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (null != varInfo) {
             return;
         }
-        ProcedureInformation procInfo1 = procInfo;
+        ProcedureInformation childInfo = procInfo;
         // Keys take the form "<object>:NESTEDPARENT". A child whose getDependentProcedures() is
         // "outer" looks up "outer:NESTEDPARENT".
         ProcedureInformation parentInfo = fileProcInfo.get(procInfo.getDependentProcedures()
@@ -2636,12 +2631,12 @@ class Level1Walker extends PlSqlParserBaseListener {
                 procInfo.addVariableForProcedure(variableName, varInfo.getVariableType(), variableScope, "INOUT");
                 return;
             } else {
-                procInfo1 = fileProcInfo.get(procInfo1.getDependentProcedures().concat(":")
+                childInfo = fileProcInfo.get(childInfo.getDependentProcedures().concat(":")
                         .concat("NESTEDCHILD"));
-                if (null == procInfo1) {
+                if (null == childInfo) {
                     return;
                 }
-                parentInfo = fileProcInfo.get(procInfo1.getDependentProcedures().concat(":")
+                parentInfo = fileProcInfo.get(childInfo.getDependentProcedures().concat(":")
                         .concat("NESTEDPARENT"));
             }
 
@@ -2675,7 +2670,7 @@ class Level1Walker extends PlSqlParserBaseListener {
             if (child instanceof PlSqlParser.IdentifierContext && child.getChildCount() > 0) {
                 procedureName = child.getChild(0).getText();
                 currentObjectName = procedureName;
-                objectType = 1;
+                objectType = FUNCTION;
                 break;
             }
         }
@@ -2716,9 +2711,9 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (exceptionPresent) {
             return;
         }
-        Boolean mergeSwitch = ConfigUtil.getConfigValue("opr_outerJoin", true);
+        Boolean outerJoinSwitch = ConfigUtil.getConfigValue("opr_outerJoin", true);
 
-        if (mergeSwitch == true) {
+        if (outerJoinSwitch) {
             OuterJoinParseClass joinParseClass = new OuterJoinParseClass(oWriter);
             joinParseClass.handleOuterJoin(ctx);
         }
@@ -2769,13 +2764,12 @@ class Level1Walker extends PlSqlParserBaseListener {
                 oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
 
                 //Add ) after the WHERE Context or after the repalcement string
-                ParserRuleContext whereCtx = (ParserRuleContext)whereClause;
                 //add subquery after replacing the where clause
                 oWriter.insertAfter(
-                        whereCtx.getSourceInterval().b,
+                        whereClause.getSourceInterval().b,
                         ")");
                 oWriter.insertBefore(
-                        whereCtx.getSourceInterval().a,
+                        whereClause.getSourceInterval().a,
                         " WHERE (xc_node_id, ctid) IN (SELECT xc_node_id, ctid FROM " + tableName + " ");
             } else if (child instanceof PlSqlParser.General_table_refContext) {
                 // The table reference must come before the WHERE clause to be known when that
@@ -2827,10 +2821,9 @@ class Level1Walker extends PlSqlParserBaseListener {
                 oWriter.replace(child.getSourceInterval(), whereClauseReplacementString);
 
                 //Add ) after the WHERE Context or after the repacement string
-                ParserRuleContext whereCtx = (ParserRuleContext)whereClause;
-                oWriter.insertAfter(whereCtx.getSourceInterval().b, ")");
+                oWriter.insertAfter(whereClause.getSourceInterval().b, ")");
                 oWriter.insertBefore(
-                        whereCtx.getSourceInterval().a,
+                        whereClause.getSourceInterval().a,
                         " WHERE (xc_node_id, ctid) IN (SELECT xc_node_id, ctid FROM " + tableName + " ");
             } else if (child instanceof PlSqlParser.Delete_from_clauseContext
                     && child.getChild(child.getChildCount() - 1) instanceof PlSqlParser.General_table_refContext) {
@@ -2948,7 +2941,6 @@ class Level1Walker extends PlSqlParserBaseListener {
         }
 
         int argumentCount = 3;
-        String argument = null;
         Boolean userEnvSwitch = ConfigUtil.getConfigValue("sysfn_userenv", true);
         if (userEnvSwitch) {
             ParserRuleContext parentTempCtx = ctx.getParent();
@@ -2975,7 +2967,7 @@ class Level1Walker extends PlSqlParserBaseListener {
                         && argumentTemp.getText().substring(0, 1).equals("'")
                         && argumentTemp.getText().substring(argumentTemp.getText().length() - 1).equals("'")) {
 
-                    replaceTempCtx(ctx, argumentTemp);
+                    prefixSupportedUserEnv(ctx, argumentTemp);
                 }
             }
         }
@@ -2985,7 +2977,7 @@ class Level1Walker extends PlSqlParserBaseListener {
      * Only the listed arguments are redirected, so USERENV('SID') becomes
      * MIG_ORA_EXT.USERENV('SID').
      */
-    private void replaceTempCtx(ParserRuleContext node, ParseTree argumentTemp) {
+    private void prefixSupportedUserEnv(ParserRuleContext node, ParseTree argumentTemp) {
         //Ignore Quotes
         String argument = argumentTemp.getText().substring(1, argumentTemp.getText().length() - 1);
 
