@@ -165,7 +165,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 		ParseTree tableElementChild;
 		ParseTree selectChild = null;
 		Boolean conditionalInsert;
-		InsertParseClass tableElementChild2[] = null;
+		InsertParseClass insertElements[] = null;
 		int totalChildren = ctx.getChildCount() - 1;
 		conditionalInsert = false;
 		
@@ -182,14 +182,14 @@ class Level3Walker extends PlSqlParserBaseListener {
 			int jIndex = 0;
 			// Sized two less than the children, for the leading keyword and the trailing select,
 			// so each slot holds one target element.
-			tableElementChild2 = new InsertParseClass[totalChildren - 1];
+			insertElements = new InsertParseClass[totalChildren - 1];
 			
 			for(int i = 0; i < ctx.getChildCount(); i++) {
 				if(ctx.getChild(i) instanceof PlSqlParser.Multi_table_elementContext) {
 					
 					tableElementChild = ctx.getChild(i);
-					tableElementChild2[jIndex] = new InsertParseClass(true);
-					tableElementChild2[jIndex].parseInsert(oWriter, tableElementChild);
+					insertElements[jIndex] = new InsertParseClass(true);
+					insertElements[jIndex].parseInsert(oWriter, tableElementChild);
 					jIndex++;
 				}
 			}
@@ -197,17 +197,17 @@ class Level3Walker extends PlSqlParserBaseListener {
 		else {
 			int jIndex = 0;
 			conditionalInsert = true; 
-			ParseTree tempCtx = ctx.getChild(0);
+			ParseTree conditionalInsertClause = ctx.getChild(0);
 			// Sized one less than the clause's children, for its single leading keyword, so each
 			// slot holds one WHEN or ELSE part.
-			tableElementChild2 =  new InsertParseClass[tempCtx.getChildCount() - 1];
+			insertElements =  new InsertParseClass[conditionalInsertClause.getChildCount() - 1];
 			
-			for(int i = 0; i < tempCtx.getChildCount(); i++) {
-				if(tempCtx.getChild(i) instanceof PlSqlParser.Conditional_insert_when_partContext
-						|| tempCtx.getChild(i) instanceof PlSqlParser.Conditional_insert_else_partContext ) {
-					tableElementChild = tempCtx.getChild(i);
-					tableElementChild2[jIndex] = new InsertParseClass(true);
-					tableElementChild2[jIndex].parseConditionalInsert(oWriter, tableElementChild);
+			for(int i = 0; i < conditionalInsertClause.getChildCount(); i++) {
+				if(conditionalInsertClause.getChild(i) instanceof PlSqlParser.Conditional_insert_when_partContext
+						|| conditionalInsertClause.getChild(i) instanceof PlSqlParser.Conditional_insert_else_partContext ) {
+					tableElementChild = conditionalInsertClause.getChild(i);
+					insertElements[jIndex] = new InsertParseClass(true);
+					insertElements[jIndex].parseConditionalInsert(oWriter, tableElementChild);
 					jIndex++;
 				}
 			}
@@ -215,7 +215,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 		
 		if(selectChild != null) {
 			try {
-			StringBuffer replacementString = migrateInsertAll(tableElementChild2, selectChild, conditionalInsert);
+			StringBuffer replacementString = migrateInsertAll(insertElements, selectChild, conditionalInsert);
 			
 			if(commentsInStatement.size() != 0) {
 				  for (Map.Entry<Integer, String> entry : commentsInStatement.entrySet()) {
@@ -379,15 +379,15 @@ class Level3Walker extends PlSqlParserBaseListener {
         Map<Integer, String> commentsInStatement = oWriter.getCommentsFromStatement(interval);
         
 		int jIndex = 0;
-		ParseTree tempCtx = ctx.getChild(0);
-		InsertParseClass tableElementChild2[] =  new InsertParseClass[tempCtx.getChildCount() - 1];
+		ParseTree conditionalInsertClause = ctx.getChild(0);
+		InsertParseClass insertElements[] =  new InsertParseClass[conditionalInsertClause.getChildCount() - 1];
 		
-		for(int i = 0; i < tempCtx.getChildCount(); i++) {
-			if(tempCtx.getChild(i) instanceof PlSqlParser.Conditional_insert_when_partContext 
-					|| tempCtx.getChild(i) instanceof PlSqlParser.Conditional_insert_else_partContext ) {
-				ParseTree tableElemnt = tempCtx.getChild(i);
-				tableElementChild2[jIndex] = new InsertParseClass(false);
-				tableElementChild2[jIndex].parseConditionalInsert(oWriter, tableElemnt);
+		for(int i = 0; i < conditionalInsertClause.getChildCount(); i++) {
+			if(conditionalInsertClause.getChild(i) instanceof PlSqlParser.Conditional_insert_when_partContext 
+					|| conditionalInsertClause.getChild(i) instanceof PlSqlParser.Conditional_insert_else_partContext ) {
+				ParseTree tableElemnt = conditionalInsertClause.getChild(i);
+				insertElements[jIndex] = new InsertParseClass(false);
+				insertElements[jIndex].parseConditionalInsert(oWriter, tableElemnt);
 				jIndex++;
 			}
 		}
@@ -395,7 +395,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 		if(selectChild != null) {
 			
 			try {
-			StringBuffer replacementString = migrateInsertFirst(tableElementChild2, selectChild);
+			StringBuffer replacementString = migrateInsertFirst(insertElements, selectChild);
 			
 			  if(commentsInStatement.size() != 0) {
 				  for (Map.Entry<Integer, String> entry : commentsInStatement.entrySet()) {
@@ -1193,7 +1193,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 	 */
 	@Override
 	public void enterQuoted_string(PlSqlParser.Quoted_stringContext ctx) {
-		ParseTree tmp;
+		ParseTree ancestor;
 		
 		String quotedString = oWriter.getText(ctx.getSourceInterval());
 		String newQuotedString = quotedString;
@@ -1230,8 +1230,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 					// delimiter capture groups are never converted on their own.
 					for(int j = 0; j < matcher.groupCount(); j++) {
 						if(matcher.group(j).trim().startsWith("Q'") || matcher.group(j).trim().startsWith("q'")) {
-							String tmp2 = getConvertQuotedString(matcher.group(j));
-							newQuotedString = newQuotedString.replace(matcher.group(j), tmp2);
+							newQuotedString = newQuotedString.replace(matcher.group(j), getConvertQuotedString(matcher.group(j)));
 						}
 					}
 				}
@@ -1239,22 +1238,22 @@ class Level3Walker extends PlSqlParserBaseListener {
 			
 		}
 		
-		tmp = ctx.getParent();
+		ancestor = ctx.getParent();
 		StringBuffer quotedStringBuffer = new StringBuffer();
 		
 		// The walk climbs only through single-child ancestors to the nearest expression, so only a
 		// literal that forms a whole expression alone can be wrapped.
 		if(ConfigUtil.getConfigValue("other_implicit_conversion", true)) {
-			while(tmp != null) {
+			while(ancestor != null) {
 				// Leaving here still writes the dollar-quoted text computed above.
-				if(tmp.getChildCount() > 1) {
+				if(ancestor.getChildCount() > 1) {
 					break;
 				}
-				if(tmp.getChildCount() == 1 && tmp instanceof PlSqlParser.ExpressionContext) {
-					quotedStringBuffer = returnQuotedString(tmp, newQuotedString, quotedString);
+				if(ancestor.getChildCount() == 1 && ancestor instanceof PlSqlParser.ExpressionContext) {
+					quotedStringBuffer = returnQuotedString(ancestor, newQuotedString, quotedString);
 					break;
 				}
-				tmp = tmp.getParent();
+				ancestor = ancestor.getParent();
 			}
 		}
 		
@@ -1273,32 +1272,31 @@ class Level3Walker extends PlSqlParserBaseListener {
 	 * outside a DML statement, it has an alias, and a GROUP BY of the query block lists that
 	 * alias. An empty buffer means no rewrite.
 	 */
-	private StringBuffer returnQuotedString(ParseTree tmp, String newQuotedString, String quotedString) {
+	private StringBuffer returnQuotedString(ParseTree currentExpression, String newQuotedString, String quotedString) {
 		
 		StringBuffer quotedStringBuffer;
-		String alias2;
+		String asAlias;
 		quotedStringBuffer = new StringBuffer();
 				
-		if(tmp.getParent() instanceof PlSqlParser.Select_listContext) {
-			ParseTree currentExpressiom = tmp;
-			ParseTree currentQueryBlock = tmp.getParent().getParent();
+		if(currentExpression.getParent() instanceof PlSqlParser.Select_listContext) {
+			ParseTree currentQueryBlock = currentExpression.getParent().getParent();
 			
 			if(!(currentQueryBlock.getParent().getParent().getParent() instanceof PlSqlParser.Data_manipulation_language_statementsContext)) {
 				
-				if(oWriter.getNextSibling(currentExpressiom) == null) {
+				if(oWriter.getNextSibling(currentExpression) == null) {
 					return quotedStringBuffer;
 				}
 				
 				// The next sibling is either a comma (no alias) or the alias, possibly after AS.
 				// An alias written without AS is rewritten as AS alias.
-				if(!",".equals(oWriter.getText(oWriter.getNextSibling(currentExpressiom).getSourceInterval()))) {
-					String alias = oWriter.getText(oWriter.getNextSibling(currentExpressiom).getSourceInterval());
-					alias2 = "";
+				if(!",".equals(oWriter.getText(oWriter.getNextSibling(currentExpression).getSourceInterval()))) {
+					String alias = oWriter.getText(oWriter.getNextSibling(currentExpression).getSourceInterval());
+					asAlias = "";
 					if("AS".equals(FileUtility.toUpper(alias))) {
-						alias = oWriter.getText(oWriter.getNextSibling(oWriter.getNextSibling(currentExpressiom)).getSourceInterval());
+						alias = oWriter.getText(oWriter.getNextSibling(oWriter.getNextSibling(currentExpression)).getSourceInterval());
 					}
 					else {
-						alias2 = "AS "+alias;
+						asAlias = "AS "+alias;
 					}
 					ParseTree groupTmp = getParentQuery(currentQueryBlock);
 					
@@ -1306,8 +1304,8 @@ class Level3Walker extends PlSqlParserBaseListener {
 						groupTmp = groupTmp.getChild(0);
 						quotedStringBuffer = converByGroup(groupTmp, quotedStringBuffer,newQuotedString,quotedString,alias);
 						
-						if(!alias2.isEmpty()) {
-							oWriter.replace(oWriter.getNextSibling(currentExpressiom).getSourceInterval(), alias2);
+						if(!asAlias.isEmpty()) {
+							oWriter.replace(oWriter.getNextSibling(currentExpression).getSourceInterval(), asAlias);
 						}
 					}
 				}
@@ -1407,9 +1405,9 @@ class Level3Walker extends PlSqlParserBaseListener {
 		}
 	}
 	
-	private void migratePlsqlCollect(ParserRuleContext tempCtx) {
-		for(int i = 0; i < tempCtx.getChildCount(); i++) {
-			ParseTree child = tempCtx.getChild(i);
+	private void migratePlsqlCollect(ParserRuleContext ctx) {
+		for(int i = 0; i < ctx.getChildCount(); i++) {
+			ParseTree child = ctx.getChild(i);
 			
 			if(child.getText().equalsIgnoreCase("OR") || child.getText().equalsIgnoreCase("REPLACE")){
 				oWriter.replace(child.getSourceInterval(), "");
@@ -1432,7 +1430,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 							varTable = child.getChild(1).getChild(0).getChild(1).getChild(0).getText();
 						}
 						if(varTable.equalsIgnoreCase("TABLE") || varTable.equalsIgnoreCase("VARRAY")) {
-							oWriter.replace(tempCtx.getSourceInterval(), "");
+							oWriter.replace(ctx.getSourceInterval(), "");
 							return;
 						}
 
@@ -1442,13 +1440,13 @@ class Level3Walker extends PlSqlParserBaseListener {
 		}
 	}
 	
-	private void changePlsInteger(ParserRuleContext tempCtx) {
+	private void changePlsInteger(ParserRuleContext ctx) {
 		ParseTree child;
 		ParseTree childTypeDef;
 		ParseTree childObjMem;
 
-		for(int i = 0; i < tempCtx.getChildCount(); i++) {
-			child = tempCtx.getChild(i);
+		for(int i = 0; i < ctx.getChildCount(); i++) {
+			child = ctx.getChild(i);
 			
 			for(int j = 0; j < child.getChildCount(); j++) {
 				childTypeDef = child.getChild(j);
@@ -1529,13 +1527,13 @@ class Level3Walker extends PlSqlParserBaseListener {
 	 * Converts WM_CONCAT and STRAGG to STRING_AGG with the matching delimiter argument
 	 */
 	
-	private void handleOtherFunctionForStringAgg(ParserRuleContext tempCtx, String keyword) {
+	private void handleOtherFunctionForStringAgg(ParserRuleContext ctx, String keyword) {
 		// Child 1 of the argument list is the first argument, and the delimiter goes right after
 		// it. WM_CONCAT(x) becomes STRING_AGG(x , ',' ), and STRAGG(x) becomes STRING_AGG(x , ''
 		// ), since \' in the Java literal is just a quote.
-		if(tempCtx.getChild(1) instanceof PlSqlParser.Function_argument_analyticContext) {
-			ParseTree functionArgumentAnalyticChild = tempCtx.getChild(1);
-			oWriter.replace(tempCtx.getChild(0).getSourceInterval(), "STRING_AGG");
+		if(ctx.getChild(1) instanceof PlSqlParser.Function_argument_analyticContext) {
+			ParseTree functionArgumentAnalyticChild = ctx.getChild(1);
+			oWriter.replace(ctx.getChild(0).getSourceInterval(), "STRING_AGG");
 			if(FileUtility.toLower(keyword).startsWith("stragg") || FileUtility.toLower(keyword).startsWith("sys.stragg")) {
 				oWriter.insertAfter(functionArgumentAnalyticChild.getChild(1).getSourceInterval().b," , '\' ");
 			}
