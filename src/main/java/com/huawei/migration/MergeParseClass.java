@@ -170,7 +170,6 @@ class MergeParseClass {
     // Descends along first children until the top logical expression that joins the ON conditions
     // is reached.
     child = conditionCtx.getChild(0);
-    outer: 
     while (child != null) {
       if (child instanceof PlSqlParser.Logical_expressionContext) {
         for (int i = 0; i < child.getChildCount(); i++) {
@@ -211,7 +210,7 @@ class MergeParseClass {
         }
         // Only the first logical expression is processed. A single comparison with no logical
         // expression gives an empty string.
-        break outer;
+        break;
       } else {
         child = child.getChild(0);
       }
@@ -491,10 +490,8 @@ private String removeAliasesFromInsertColumns(ParseTree parenColumnListContext) 
       }
       
     }
-    // This condition always holds, so the last child, normally ")", is always appended.
-    if (parenColumnListContext.getChildCount() > parenColumnListContext.getChildCount() - 1) {
-       returnString.append(parenColumnListContext.getChild(parenColumnListContext.getChildCount() - 1).getText());
-    }
+    // The last child, normally ")", closes the list.
+    returnString.append(parenColumnListContext.getChild(parenColumnListContext.getChildCount() - 1).getText());
     return returnString.toString();
   }
 

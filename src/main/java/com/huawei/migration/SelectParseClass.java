@@ -17,10 +17,10 @@ class SelectParseClass {
     private final List<String> aliasList = new ArrayList<>();
     private String withClause = null;
     /**
-     * Offset to the other operand of a relational node whose children are left, operator, right:
-     * index - i gives child 2 when i is 0, and child 0 when i is 2.
+     * Index of the right operand of a relational node whose children are left, operator, right:
+     * rightOperandIndex - i gives child 2 when i is 0, and child 0 when i is 2.
      */
-    private final Integer index = 2;
+    private final int rightOperandIndex = 2;
     private int rownumIndex = 0;
     private int rownumAfterWhere = 0;
     private ParseTree whereClauseWithRownum = null;
@@ -82,11 +82,11 @@ class SelectParseClass {
                         //to check if table name or alias is present before the column
                         if (tempChildStr.contains(".") && aliasList.size() != 0) {
                             Boolean added = false;
-                            for (String anAliasList : aliasList) {
+                            for (String alias : aliasList) {
                                 // Prefix match on alias plus dot, with the first alias in FROM
                                 // order winning. With alias "t." the column "t.col" becomes "col".
-                                if (tempChildStr.startsWith(anAliasList)) {
-                                    String tempStringWithoutAlias = tempChildStr.substring(anAliasList.length());
+                                if (tempChildStr.startsWith(alias)) {
+                                    String tempStringWithoutAlias = tempChildStr.substring(alias.length());
                                     selectList.append(tempStringWithoutAlias);
                                     added = true;
                                     break;
@@ -247,8 +247,8 @@ class SelectParseClass {
                             // Skips one character after the condition and removes the first
                             // occurrence of the following operator; replaceFirst treats that text
                             // as a regex. Say "WHERE ROWNUM < 5 AND x = 1" gives "WHERE ROWNUM < 5
-                            // x = 1". After line 233 and the limit it becomes "WHERE  x = 1 LIMIT
-                            // (5 - 1)".
+                            // x = 1". Once the condition is removed and the limit added, it
+                            // becomes "WHERE  x = 1 LIMIT (5 - 1)".
                             replacement = whereClause.substring(lastIndex + 1).replaceFirst(oWriter.getText(logicalOpAfterRownum.getSourceInterval()), "");
                             whereClause = whereClause.substring(0, lastIndex) + replacement;
                         } else {
@@ -299,19 +299,19 @@ class SelectParseClass {
         } else {
             // Otherwise this falls back to the first child of the enclosing where clause, the
             // WHERE keyword.
-            logicalOpBeforeRownum = getLogicalOpBeforeRownum(logicalExpChild, logicalOpBeforeRownum);
+            logicalOpBeforeRownum = getWhereKeyword(logicalExpChild, logicalOpBeforeRownum);
         }
         return logicalOpBeforeRownum;
     }
 
     /**
-     * This method is used to get logical operator
-     * before rownum
+     * This method is used to get the WHERE keyword
+     * of the where clause around rownum
      *
      * @param logicalOpBeforeRownumInput, logicalExpChild
-     * @return logicalOpBeforeRownum
+     * @return the WHERE keyword, or logicalOpBeforeRownumInput outside a where clause
      */
-    private ParseTree getLogicalOpBeforeRownum(ParseTree logicalExpChild, ParseTree logicalOpBeforeRownumInput) {
+    private ParseTree getWhereKeyword(ParseTree logicalExpChild, ParseTree logicalOpBeforeRownumInput) {
         ParseTree logicalExpresnChild = logicalExpChild;
         ParseTree logicalOpBeforeRownum = logicalOpBeforeRownumInput;
         while (logicalExpresnChild != null) {
@@ -475,12 +475,12 @@ class SelectParseClass {
                                             // comes from getText, so it has no surrounding spaces.
                                             return oWriter.getText(tmpParse.getChild(0).getSourceInterval()) +
                                                     relational.getChild(1).getText() +
-                                                    oWriter.getText(relational.getChild(index - i).getSourceInterval());
+                                                    oWriter.getText(relational.getChild(rightOperandIndex - i).getSourceInterval());
                                         }
                                         else
                                         {
                                             // For outer join on right side.
-                                            return oWriter.getText(relational.getChild(index - i).getSourceInterval()) +
+                                            return oWriter.getText(relational.getChild(rightOperandIndex - i).getSourceInterval()) +
                                                     relational.getChild(1).getText() +
                                                     oWriter.getText(tmpParse.getChild(0).getSourceInterval());
                                         }
@@ -500,7 +500,7 @@ class SelectParseClass {
     private String updateOutput(OutputWriter oWriter, ParseTree relational, ParseTree tmpParse) {
         // More than three children in the atom: its first child plus the full text of the
         // relational node's first operand. Otherwise only the atom's first child.
-        if(tmpParse.getChildCount() > index + 1 )
+        if(tmpParse.getChildCount() > rightOperandIndex + 1 )
         {
             // No from has join with some another table.
             // verify by the condition having data
@@ -545,11 +545,11 @@ class SelectParseClass {
                                     // More than three children under the signed operand: its first
                                     // three children are joined. Otherwise only its first child is
                                     // used.
-                                    if(tmpParse.getChild(0).getChildCount() > index + 1 )
+                                    if(tmpParse.getChild(0).getChildCount() > rightOperandIndex + 1 )
                                     {
                                         return oWriter.getText(tmpParse.getChild(0).getChild(0).getSourceInterval()) +
                                                 oWriter.getText(tmpParse.getChild(0).getChild(1).getSourceInterval()) +
-                                                oWriter.getText(tmpParse.getChild(0).getChild(index).getSourceInterval());
+                                                oWriter.getText(tmpParse.getChild(0).getChild(rightOperandIndex).getSourceInterval());
                                     }
                                     else
                                     {
