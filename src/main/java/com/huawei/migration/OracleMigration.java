@@ -408,10 +408,7 @@ public class OracleMigration {
 		logger.info("Number of files failed : {}", FAILED_FILES.intValue());
 		FileUtility.printConsoleMessage(
 				"Number of files converted successfully : " + (totalValidFileNum - FAILED_FILES.intValue()));
-		// The subtraction is done in int and then widened to long, so the widening does not change
-		// the result.
-		long diff = totalValidFileNum - FAILED_FILES.intValue();
-		logger.info("Number of files converted successfully : {}", diff);
+		logger.info("Number of files converted successfully : {}", totalValidFileNum - FAILED_FILES.intValue());
 		FileUtility.printConsoleMessage("**************************************************************************");
 		FileUtility.printConsoleMessage("Log file : dsc.log is placed in path : " + logPath);
 		logger.info("Log file : dsc.log is placed in path : {}", logPath);

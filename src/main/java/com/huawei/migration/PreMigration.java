@@ -72,7 +72,6 @@ public class PreMigration implements Runnable {
 			ConfigUtil.serializeFilesInfo(Paths.get(configPath.toString(),"plobject-info.properties"), preMigrationParseInfo.getFilesInfo());	
 			ConfigUtil.serializeToTempFiles(Paths.get(configPath.toString(),"unique-constraint.properties"), preMigrationParseInfo.getUniqueConstraint());
 			ConfigUtil.serializeToTempFiles(Paths.get(configPath.toString(),"number-constraint.properties"), preMigrationParseInfo.getConstraintNumber());
-			Paths.get(configPath.toString(),"package-variables.properties");
 		} catch (IOException e) {
 			// Parse errors do not reach this catch, since preMigrateFiles logs them itself.
 			logger.error("Error during pre-convertion");

@@ -21,8 +21,8 @@ private static final long serialVersionUID = 1L;
     }
 
     /**
-     * The constructor upper-cases the classification, but setClassification at line 560 stores its
-     * argument unchanged, so set values keep their case.
+     * The constructor upper-cases the classification, but setClassification stores its argument
+     * unchanged, so set values keep their case.
      */
     private void initialize(final String name, final String addInStart, final String replaceParam, final String addBeforeVar, final String replaceReturn) {
         this.classification = FileUtility.toUpper(name);

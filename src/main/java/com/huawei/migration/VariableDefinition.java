@@ -23,7 +23,7 @@ private static final long serialVersionUID = 1L;
 		variableName = name;
 		// Only this constructor applies the PLS_INTEGER mapping; the parse-tree constructor never
 		// does.
-		getConfig(type);
+		setVariableTypeFromConfig(type);
 		variableScope = scope;
 	}
 
@@ -53,7 +53,7 @@ private static final long serialVersionUID = 1L;
 	 * to INTEGER
 	 * @param type
 	 */
-	private void getConfig(String type)
+	private void setVariableTypeFromConfig(String type)
 	{
 		// The option defaults to false. equalsIgnoreCase is reached only when the option is true,
 		// so a null type fails only then.
