@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The ConfigUtil rules the jobs rest on. ConfigUtil is global state, so only keys no other test
+ * The ConfigUtil rules the conversion rests on. ConfigUtil is global state, so only keys no other test
  * relies on are loaded here (NoOfThreads is set again by every run of the program).
  */
 public class ConfigUtilTest {

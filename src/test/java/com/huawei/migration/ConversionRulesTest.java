@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The conversion rules of jobs 5-18 and 20, and the object types of job 19, one test a job, each
+ * The conversion rules and the object types, one test a group of related rules, each
  * through the conversion of a small script as the program converts a pre-migrated file
  * (FileMigration on its ".Level0" copy), with the shipped rule switches.
  */
@@ -65,7 +65,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 5: PURGE, global temporary tables, NOLOGGING / LOGGING and the storage clauses.
+	 * PURGE, global temporary tables, NOLOGGING / LOGGING and the storage clauses.
 	 */
 	@Test
 	public void tableClausesAreConverted() throws IOException {
@@ -86,7 +86,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 6: hash, list, composite hash, interval and reference partitioning and ADD hash / list
+	 * Hash, list, composite hash, interval and reference partitioning and ADD hash / list
 	 * PARTITION commented; a range partition keeps its bounds and loses its physical attributes.
 	 */
 	@Test
@@ -112,7 +112,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 7: foreign keys, USING INDEX, ENABLE and ALTER TABLE ADD PRIMARY KEY / UNIQUE commented;
+	 * Foreign keys, USING INDEX, ENABLE and ALTER TABLE ADD PRIMARY KEY / UNIQUE commented;
 	 * a constraint named like its table gets mig_; MODIFY (c NOT NULL) becomes ALTER c SET NOT NULL,
 	 * and another item of that MODIFY a MODIFY of its own.
 	 */
@@ -137,7 +137,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 8: schema dropped from the index name, index attributes commented, BITMAP and ALTER INDEX
+	 * Schema dropped from the index name, index attributes commented, BITMAP and ALTER INDEX
 	 * ... NOLOGGING commented whole, CASE / DECODE index expressions wrapped in ( ).
 	 */
 	@Test
@@ -151,7 +151,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 9: MAXVALUE limited, ORDER / KEEP / SESSION / GLOBAL / SCALE / NOCACHE commented, ALTER
+	 * MAXVALUE limited, ORDER / KEEP / SESSION / GLOBAL / SCALE / NOCACHE commented, ALTER
 	 * SEQUENCE commented, NEXTVAL / CURRVAL rewritten.
 	 */
 	@Test
@@ -167,7 +167,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 10: LONG, LONG RAW, FLOAT(p), NUMBER(*,s), VARCHAR2(n CHAR), TIMESTAMP(9), a ROWID column
+	 * LONG, LONG RAW, FLOAT(p), NUMBER(*,s), VARCHAR2(n CHAR), TIMESTAMP(9), a ROWID column
 	 * and PLS_INTEGER; with typ_long=false LONG stays while LONG RAW still follows typ_longRaw.
 	 */
 	@Test
@@ -180,7 +180,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 11: system functions and packages in SQL and in PL/SQL.
+	 * System functions and packages in SQL and in PL/SQL.
 	 */
 	@Test
 	public void systemFunctionsAreRewritten() throws IOException {
@@ -198,7 +198,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 12: UNIQUE, AS before a keyword alias, FROM (T) A, HAVING before GROUP BY, q-quoted
+	 * UNIQUE, AS before a keyword alias, FROM (T) A, HAVING before GROUP BY, q-quoted
 	 * literals and a grouped literal of a subquery.
 	 */
 	@Test
@@ -212,7 +212,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 13: a (+) join becomes LEFT OUTER JOIN ... ON, and the WHERE goes.
+	 * A (+) join becomes LEFT OUTER JOIN ... ON, and the WHERE goes.
 	 */
 	@Test
 	public void outerJoinBecomesAnsiJoin() throws IOException {
@@ -221,7 +221,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 14: ROWNUM in a SELECT's WHERE becomes LIMIT, in an UPDATE or DELETE (FROM or not, alias
+	 * ROWNUM in a SELECT's WHERE becomes LIMIT, in an UPDATE or DELETE (FROM or not, alias
 	 * kept) a ctid subquery with LIMIT, unless ROWNUM is not the statement's own condition; a
 	 * ROWID that heads the select list of a query on an inline view moves into that view.
 	 */
@@ -242,7 +242,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 15: INSERT ALL with two targets and INSERT FIRST with WHEN / ELSE become WITH ... INSERT chains;
+	 * INSERT ALL with two targets and INSERT FIRST with WHEN / ELSE become WITH ... INSERT chains;
 	 * a target without VALUES takes the select list.
 	 */
 	@Test
@@ -262,7 +262,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 16: one MERGE with the WITH setting, then with the SPLIT setting; a MERGE from a plain table
+	 * One MERGE with the WITH setting, then with the SPLIT setting; a MERGE from a plain table
 	 * with the WITH setting.
 	 */
 	@Test
@@ -283,7 +283,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 17: FORCE commented, the view's schema given to its FROM tables, "/" after the view made ";".
+	 * FORCE commented, the view's schema given to its FROM tables, "/" after the view made ";".
 	 */
 	@Test
 	public void viewRulesAreApplied() throws IOException {
@@ -292,7 +292,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 18: EDITIONABLE, RESULT_CACHE and RELIES_ON go, PARALLEL_ENABLE and the autonomous
+	 * EDITIONABLE, RESULT_CACHE and RELIES_ON go, PARALLEL_ENABLE and the autonomous
 	 * transaction pragma are commented, END name loses its name (nested too), a call without
 	 * parameters gets (), ALTER SESSION ... PARALLEL in EXECUTE IMMEDIATE is commented and COMMIT /
 	 * ROLLBACK become commented NULL statements, while a script's own COMMIT stays; DECLARE is
@@ -314,7 +314,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 19: an object type, IS OBJECT or AS OBJECT, becomes a composite type AS (...).
+	 * An object type, IS OBJECT or AS OBJECT, becomes a composite type AS (...).
 	 */
 	@Test
 	public void objectTypesBecomeCompositeTypes() throws IOException {
@@ -323,7 +323,7 @@ public class ConversionRulesTest {
 	}
 
 	/**
-	 * Job 20: PROMPT becomes \echo (the prompt setting's default), SET SERVEROUTPUT, SET DEFINE and
+	 * PROMPT becomes \echo (the prompt setting's default), SET SERVEROUTPUT, SET DEFINE and
 	 * ALTER SESSION ... PARALLEL are commented.
 	 */
 	@Test

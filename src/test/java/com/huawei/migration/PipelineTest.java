@@ -74,7 +74,7 @@ public class PipelineTest {
 	}
 
 	/**
-	 * Jobs 1 and 2: -V prints the version line; -H, too few arguments and a version other than V1R7
+	 * -V prints the version line; -H, too few arguments and a version other than V1R7
 	 * or V1R8_330 print the help.
 	 */
 	@Test
@@ -87,7 +87,7 @@ public class PipelineTest {
 	}
 
 	/**
-	 * Job 3: every SQL script of the folder and its subfolders is converted into the same tree and the
+	 * Every SQL script of the folder and its subfolders is converted into the same tree and the
 	 * summary is printed; a folder with no SQL script stops the run.
 	 */
 	@Test
@@ -110,7 +110,7 @@ public class PipelineTest {
 	}
 
 	/**
-	 * Job 4: a synonym created in a.sql is replaced where b.sql uses it (with an alias, only the name
+	 * A synonym created in a.sql is replaced where b.sql uses it (with an alias, only the name
 	 * is swapped; in a select item, only its qualifier), and the PRIMARY KEY added by
 	 * ALTER TABLE in a.sql counts for the CREATE TABLE in b.sql: with b.sql's own UNIQUE that makes
 	 * two, so b.sql's table is reported and its ALTER TABLE is left as written, not commented.
@@ -142,7 +142,7 @@ public class PipelineTest {
 	}
 
 	/**
-	 * Job 19: a package spec becomes CREATE SCHEMA; its body, in another file, becomes a standalone
+	 * A package spec becomes CREATE SCHEMA; its body, in another file, becomes a standalone
 	 * procedure pkg.p, the spec's collection type becomes an array parameter and a local TYPE above the
 	 * variable, and the spec's variable is written and read through SET_CONTEXT / SYS_CONTEXT; an
 	 * assignment to a quoted local stays as written.
@@ -167,7 +167,7 @@ public class PipelineTest {
 	}
 
 	/**
-	 * Job 3's checked mistakes of the file pipeline: a file larger than MaxFileSize is skipped and
+	 * The checked mistakes of the file pipeline: a file larger than MaxFileSize is skipped and
 	 * reported; a statement that does not parse is left as written while the others of its script
 	 * are converted, each such statement is counted as a failed query and the script once as failed;
 	 * a script whose pre-migration copy cannot be written ends its pre-migration quietly.
