@@ -2480,8 +2480,8 @@ class Level1Walker extends PlSqlParserBaseListener {
         if (contextText.endsWith("dbms_lob.createtemporary")
                 && ConfigUtil.getConfigValue("sysfn_dbms_lob_createtemporary", true)
                 && ctx.getParent() != null) {
-            // node.parent is general_element_part
-            // node.parent.parent is statement or procedure_call
+            // ctx.parent is general_element_part
+            // ctx.parent.parent is statement or procedure_call
             ParseTree parent = ctx.getParent().getParent();
             // The call's statement and its next sibling are commented together.
             if (parent instanceof PlSqlParser.StatementContext) {

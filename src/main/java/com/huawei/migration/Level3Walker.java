@@ -197,15 +197,15 @@ class Level3Walker extends PlSqlParserBaseListener {
 		else {
 			int jIndex = 0;
 			conditionalInsert = true; 
-			ParseTree conditionalInsertClause = ctx.getChild(0);
+			ParseTree tempCtx = ctx.getChild(0);
 			// Sized one less than the clause's children, for its single leading keyword, so each
 			// slot holds one WHEN or ELSE part.
-			insertElements =  new InsertParseClass[conditionalInsertClause.getChildCount() - 1];
+			insertElements =  new InsertParseClass[tempCtx.getChildCount() - 1];
 			
-			for(int i = 0; i < conditionalInsertClause.getChildCount(); i++) {
-				if(conditionalInsertClause.getChild(i) instanceof PlSqlParser.Conditional_insert_when_partContext
-						|| conditionalInsertClause.getChild(i) instanceof PlSqlParser.Conditional_insert_else_partContext ) {
-					tableElementChild = conditionalInsertClause.getChild(i);
+			for(int i = 0; i < tempCtx.getChildCount(); i++) {
+				if(tempCtx.getChild(i) instanceof PlSqlParser.Conditional_insert_when_partContext
+						|| tempCtx.getChild(i) instanceof PlSqlParser.Conditional_insert_else_partContext ) {
+					tableElementChild = tempCtx.getChild(i);
 					insertElements[jIndex] = new InsertParseClass(true);
 					insertElements[jIndex].parseConditionalInsert(oWriter, tableElementChild);
 					jIndex++;
@@ -379,13 +379,13 @@ class Level3Walker extends PlSqlParserBaseListener {
         Map<Integer, String> commentsInStatement = oWriter.getCommentsFromStatement(interval);
         
 		int jIndex = 0;
-		ParseTree conditionalInsertClause = ctx.getChild(0);
-		InsertParseClass insertElements[] =  new InsertParseClass[conditionalInsertClause.getChildCount() - 1];
+		ParseTree tempCtx = ctx.getChild(0);
+		InsertParseClass insertElements[] =  new InsertParseClass[tempCtx.getChildCount() - 1];
 		
-		for(int i = 0; i < conditionalInsertClause.getChildCount(); i++) {
-			if(conditionalInsertClause.getChild(i) instanceof PlSqlParser.Conditional_insert_when_partContext 
-					|| conditionalInsertClause.getChild(i) instanceof PlSqlParser.Conditional_insert_else_partContext ) {
-				ParseTree tableElemnt = conditionalInsertClause.getChild(i);
+		for(int i = 0; i < tempCtx.getChildCount(); i++) {
+			if(tempCtx.getChild(i) instanceof PlSqlParser.Conditional_insert_when_partContext 
+					|| tempCtx.getChild(i) instanceof PlSqlParser.Conditional_insert_else_partContext ) {
+				ParseTree tableElemnt = tempCtx.getChild(i);
 				insertElements[jIndex] = new InsertParseClass(false);
 				insertElements[jIndex].parseConditionalInsert(oWriter, tableElemnt);
 				jIndex++;
@@ -1405,9 +1405,9 @@ class Level3Walker extends PlSqlParserBaseListener {
 		}
 	}
 	
-	private void migratePlsqlCollect(ParserRuleContext ctx) {
-		for(int i = 0; i < ctx.getChildCount(); i++) {
-			ParseTree child = ctx.getChild(i);
+	private void migratePlsqlCollect(ParserRuleContext tempCtx) {
+		for(int i = 0; i < tempCtx.getChildCount(); i++) {
+			ParseTree child = tempCtx.getChild(i);
 			
 			if(child.getText().equalsIgnoreCase("OR") || child.getText().equalsIgnoreCase("REPLACE")){
 				oWriter.replace(child.getSourceInterval(), "");
@@ -1430,7 +1430,7 @@ class Level3Walker extends PlSqlParserBaseListener {
 							varTable = child.getChild(1).getChild(0).getChild(1).getChild(0).getText();
 						}
 						if(varTable.equalsIgnoreCase("TABLE") || varTable.equalsIgnoreCase("VARRAY")) {
-							oWriter.replace(ctx.getSourceInterval(), "");
+							oWriter.replace(tempCtx.getSourceInterval(), "");
 							return;
 						}
 
@@ -1440,13 +1440,13 @@ class Level3Walker extends PlSqlParserBaseListener {
 		}
 	}
 	
-	private void changePlsInteger(ParserRuleContext ctx) {
+	private void changePlsInteger(ParserRuleContext tempCtx) {
 		ParseTree child;
 		ParseTree childTypeDef;
 		ParseTree childObjMem;
 
-		for(int i = 0; i < ctx.getChildCount(); i++) {
-			child = ctx.getChild(i);
+		for(int i = 0; i < tempCtx.getChildCount(); i++) {
+			child = tempCtx.getChild(i);
 			
 			for(int j = 0; j < child.getChildCount(); j++) {
 				childTypeDef = child.getChild(j);
@@ -1527,13 +1527,13 @@ class Level3Walker extends PlSqlParserBaseListener {
 	 * Converts WM_CONCAT and STRAGG to STRING_AGG with the matching delimiter argument
 	 */
 	
-	private void handleOtherFunctionForStringAgg(ParserRuleContext ctx, String keyword) {
+	private void handleOtherFunctionForStringAgg(ParserRuleContext tempCtx, String keyword) {
 		// Child 1 of the argument list is the first argument, and the delimiter goes right after
 		// it. WM_CONCAT(x) becomes STRING_AGG(x , ',' ), and STRAGG(x) becomes STRING_AGG(x , ''
 		// ), since \' in the Java literal is just a quote.
-		if(ctx.getChild(1) instanceof PlSqlParser.Function_argument_analyticContext) {
-			ParseTree functionArgumentAnalyticChild = ctx.getChild(1);
-			oWriter.replace(ctx.getChild(0).getSourceInterval(), "STRING_AGG");
+		if(tempCtx.getChild(1) instanceof PlSqlParser.Function_argument_analyticContext) {
+			ParseTree functionArgumentAnalyticChild = tempCtx.getChild(1);
+			oWriter.replace(tempCtx.getChild(0).getSourceInterval(), "STRING_AGG");
 			if(FileUtility.toLower(keyword).startsWith("stragg") || FileUtility.toLower(keyword).startsWith("sys.stragg")) {
 				oWriter.insertAfter(functionArgumentAnalyticChild.getChild(1).getSourceInterval().b," , '\' ");
 			}
